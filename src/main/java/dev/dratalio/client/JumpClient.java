@@ -58,6 +58,8 @@ public final class JumpClient {
         public static void renderers(EntityRenderersEvent.RegisterRenderers event) {
             event.registerBlockEntityRenderer(DratalioBlocks.JUMP_TERMINAL_ENTITY.get(),
                     JumpTerminalRenderer::new);
+            event.registerBlockEntityRenderer(DratalioBlocks.MATTER_PRINTER_ENTITY.get(),
+                    MatterPrinterRenderer::new);
         }
     }
 

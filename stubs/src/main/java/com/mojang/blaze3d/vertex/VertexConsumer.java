@@ -1,0 +1,56 @@
+// Stand-in for com.mojang.blaze3d.vertex.VertexConsumer (Minecraft 1.21.1): receives vertices; here they go nowhere
+// except where an implementation (BufferBuilder) counts them.
+package com.mojang.blaze3d.vertex;
+
+import net.minecraft.client.renderer.block.model.BakedQuad;
+
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+public interface VertexConsumer {
+    VertexConsumer addVertex(float x, float y, float z);
+
+    VertexConsumer setColor(int r, int g, int b, int a);
+
+    VertexConsumer setUv(float u, float v);
+
+    VertexConsumer setUv1(int u, int v);
+
+    VertexConsumer setUv2(int u, int v);
+
+    VertexConsumer setNormal(float x, float y, float z);
+
+    default VertexConsumer addVertex(Matrix4f pose, float x, float y, float z) {
+        Vector3f p = pose.transformPosition(x, y, z, new Vector3f());
+        return addVertex(p.x(), p.y(), p.z());
+    }
+
+    default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
+        return addVertex(pose.pose(), x, y, z);
+    }
+
+    default VertexConsumer setColor(float r, float g, float b, float a) {
+        return setColor((int) (r * 255f), (int) (g * 255f), (int) (b * 255f), (int) (a * 255f));
+    }
+
+    default VertexConsumer setColor(int argb) {
+        return setColor(argb >> 16 & 0xFF, argb >> 8 & 0xFF, argb & 0xFF, argb >>> 24);
+    }
+
+    default VertexConsumer setOverlay(int packed) {
+        return setUv1(packed & 0xFFFF, packed >> 16 & 0xFFFF);
+    }
+
+    default VertexConsumer setLight(int packed) {
+        return setUv2(packed & 0xFFFF, packed >> 16 & 0xFFFF);
+    }
+
+    /** Adds a baked quad's vertices; the stand-in's quads carry no vertex data, so nothing is added. */
+    default void putBulkData(PoseStack.Pose pose, BakedQuad quad, float red, float green, float blue, float alpha,
+                             int packedLight, int packedOverlay) {}
+
+    default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
+        Vector3f n = pose.normal().transform(new Vector3f(x, y, z));
+        return setNormal(n.x(), n.y(), n.z());
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for com.mojang.brigadier.Message (Brigadier): a message text.
+package com.mojang.brigadier;
+
+public interface Message {
+    String getString();
+}

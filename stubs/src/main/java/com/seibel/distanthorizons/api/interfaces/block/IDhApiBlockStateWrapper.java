@@ -1,0 +1,12 @@
+// Stand-in for com.seibel.distanthorizons.api.interfaces.block.IDhApiBlockStateWrapper (Distant Horizons API): a block state as DH sees it.
+package com.seibel.distanthorizons.api.interfaces.block;
+
+public interface IDhApiBlockStateWrapper {
+    /** The game's BlockState. */
+    Object getWrappedMcObject();
+
+    boolean isAir();
+
+    /** The block id. */
+    String getSerialString();
+}

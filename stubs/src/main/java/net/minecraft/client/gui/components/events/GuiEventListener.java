@@ -1,0 +1,19 @@
+// Stand-in for net.minecraft.client.gui.components.events.GuiEventListener (Minecraft 1.21.1): something that takes
+// mouse and key input; every handler declines by default.
+package net.minecraft.client.gui.components.events;
+
+public interface GuiEventListener {
+    default boolean mouseClicked(double mouseX, double mouseY, int button) { return false; }
+
+    default boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) { return false; }
+
+    default boolean keyPressed(int keyCode, int scanCode, int modifiers) { return false; }
+
+    default boolean charTyped(char codePoint, int modifiers) { return false; }
+
+    default boolean isMouseOver(double mouseX, double mouseY) { return false; }
+
+    void setFocused(boolean focused);
+
+    boolean isFocused();
+}

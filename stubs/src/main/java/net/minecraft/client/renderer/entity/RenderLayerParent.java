@@ -1,0 +1,13 @@
+// Stand-in for net.minecraft.client.renderer.entity.RenderLayerParent (Minecraft 1.21.1): a renderer that carries
+// layers: gives its model and texture.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.model.EntityModel;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public interface RenderLayerParent<T extends Entity, M extends EntityModel<T>> {
+    M getModel();
+
+    ResourceLocation getTextureLocation(T entity);
+}

@@ -1,0 +1,23 @@
+// Stand-in for net.minecraft.nbt.DoubleTag (Minecraft 1.21.1): a double value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class DoubleTag extends NumericTag {
+    private final double data;
+
+    private DoubleTag(double data) {
+        this.data = data;
+    }
+
+    public static DoubleTag valueOf(double data) {
+        return new DoubleTag(data);
+    }
+
+    public byte getId() { return TAG_DOUBLE; }
+
+    public Number getAsNumber() { return data; }
+
+    public void write(DataOutput out) throws IOException { out.writeDouble(data); }
+}

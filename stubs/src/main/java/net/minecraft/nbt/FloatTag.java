@@ -1,0 +1,23 @@
+// Stand-in for net.minecraft.nbt.FloatTag (Minecraft 1.21.1): a float value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class FloatTag extends NumericTag {
+    private final float data;
+
+    private FloatTag(float data) {
+        this.data = data;
+    }
+
+    public static FloatTag valueOf(float data) {
+        return new FloatTag(data);
+    }
+
+    public byte getId() { return TAG_FLOAT; }
+
+    public Number getAsNumber() { return data; }
+
+    public void write(DataOutput out) throws IOException { out.writeFloat(data); }
+}

@@ -1,0 +1,23 @@
+// Stand-in for net.minecraft.nbt.LongTag (Minecraft 1.21.1): a long value.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class LongTag extends NumericTag {
+    private final long data;
+
+    private LongTag(long data) {
+        this.data = data;
+    }
+
+    public static LongTag valueOf(long data) {
+        return new LongTag(data);
+    }
+
+    public byte getId() { return TAG_LONG; }
+
+    public Number getAsNumber() { return data; }
+
+    public void write(DataOutput out) throws IOException { out.writeLong(data); }
+}

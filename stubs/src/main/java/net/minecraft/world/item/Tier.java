@@ -1,0 +1,21 @@
+// Stand-in for net.minecraft.world.item.Tier (Minecraft 1.21.1): a tool material: uses, mining speed,
+// damage bonus, blocks it can't harvest, enchantability, repair ingredient.
+package net.minecraft.world.item;
+
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.level.block.Block;
+
+public interface Tier {
+    int getUses();
+
+    float getSpeed();
+
+    float getAttackDamageBonus();
+
+    TagKey<Block> getIncorrectBlocksForDrops();
+
+    int getEnchantmentValue();
+
+    Ingredient getRepairIngredient();
+}

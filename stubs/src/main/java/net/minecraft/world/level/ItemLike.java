@@ -1,0 +1,9 @@
+// Stand-in for net.minecraft.world.level.ItemLike (Minecraft 1.21.1): anything that stands for an item
+// (an item, a block).
+package net.minecraft.world.level;
+
+import net.minecraft.world.item.Item;
+
+public interface ItemLike {
+    Item asItem();
+}

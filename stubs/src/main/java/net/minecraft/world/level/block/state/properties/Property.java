@@ -1,0 +1,45 @@
+// Stand-in for net.minecraft.world.level.block.state.properties.Property (Minecraft 1.21.1): a named
+// block-state property with a fixed set of values.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Optional;
+
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+    private final Class<T> clazz;
+    private final List<T> values;
+
+    protected Property(String name, Class<T> clazz, List<T> values) {
+        this.name = name;
+        this.clazz = clazz;
+        this.values = List.copyOf(values);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Class<T> getValueClass() {
+        return clazz;
+    }
+
+    public Collection<T> getPossibleValues() {
+        return values;
+    }
+
+    /** The value's name in block-state strings and NBT. */
+    public abstract String getName(T value);
+
+    /** The value of that name, if the property has one. */
+    public Optional<T> getValue(String valueName) {
+        for (T v : values) if (getName(v).equals(valueName)) return Optional.of(v);
+        return Optional.empty();
+    }
+
+    @Override
+    public String toString() {
+        return name + values;
+    }
+}

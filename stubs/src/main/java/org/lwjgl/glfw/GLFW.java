@@ -1,0 +1,10 @@
+// Stand-in for org.lwjgl.glfw.GLFW (LWJGL 3): the key codes the mod names.
+package org.lwjgl.glfw;
+
+public class GLFW {
+    public static final int GLFW_KEY_H = 72;
+    public static final int GLFW_KEY_N = 78;
+    public static final int GLFW_KEY_BACKSPACE = 259;
+
+    protected GLFW() {}
+}
