@@ -34,6 +34,7 @@ import net.minecraft.world.level.dimension.DimensionType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class MinecraftServer {
     /** minecraft:overworld: y -64 to 320, sky light, day cycle. */
@@ -52,6 +53,7 @@ public class MinecraftServer {
     private int tickCount;
 
     public MinecraftServer() {
+        ServerLifecycleHooks.handleServerAboutToStart(this);
         registries = RegistryAccess.load();
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, OVERWORLD_TYPE, OVERWORLD_SEA_LEVEL,
                 ResourceKey.create(Registries.BIOME, PLAINS)));

@@ -1,7 +1,7 @@
 // Stand-in for net.minecraft.world.entity.Entity (Minecraft 1.21.1): a thing in a level. It keeps its
 // level, id and UUID, position, old position, rotation, motion, size, removal, persistent data,
-// tags, fire, air, freezing, riding, synced data and NeoForge data attachments. No collision
-// engine: motion is applied by the subclasses that move (LivingEntity.travel).
+// tags, fire, air, freezing, riding, synced data and NeoForge data attachments. Motion is applied by
+// the subclasses that move (moveBy: per axis, stopped by a block with a collision shape at the feet).
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;

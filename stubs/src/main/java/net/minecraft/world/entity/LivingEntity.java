@@ -50,11 +50,6 @@ public abstract class LivingEntity extends Entity {
     public int invulnerableTime;
     protected float lastHurt;
     public int deathTime;
-    public float xxa;
-    public float yya;
-    public float zza;
-    protected boolean jumping;
-    private LivingEntity lastHurtByMob;
     protected ItemStack useItem = ItemStack.EMPTY;
     protected int useItemRemaining;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
@@ -83,14 +78,10 @@ public abstract class LivingEntity extends Entity {
 
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
-        if (tag.contains("Health")) {
-            health = tag.getFloat("Health");
-        }
     }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
-        tag.putFloat("Health", health);
     }
 
     // ---- attributes ----
@@ -119,12 +110,6 @@ public abstract class LivingEntity extends Entity {
 
     public final float getMaxHealth() {
         return (float) getAttributeValue(Attributes.MAX_HEALTH);
-    }
-
-    public void heal(float amount) {
-        if (health > 0) {
-            setHealth(health + amount);
-        }
     }
 
     public boolean isBaby() {
@@ -166,9 +151,6 @@ public abstract class LivingEntity extends Entity {
             hurtTime = 10;
         }
         lastHurt = amount;
-        if (source.getEntity() instanceof LivingEntity attacker) {
-            lastHurtByMob = attacker;
-        }
         setHealth(health - taken);
         if (isDeadOrDying()) {
             die(source);
@@ -191,10 +173,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void kill() {
         hurt(damageSources().genericKill(), Float.MAX_VALUE);
-    }
-
-    public LivingEntity getLastHurtByMob() {
-        return lastHurtByMob;
     }
 
     public void knockback(double strength, double x, double z) {
@@ -460,7 +438,7 @@ public abstract class LivingEntity extends Entity {
     public void aiStep() {
         if (isEffectiveAi()) {
             serverAiStep();
-            travel(new Vec3(xxa, yya, zza));
+            travel(Vec3.ZERO);
             pushEntities();
         }
     }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.world.phys.Vec2 (Minecraft 1.21.1): a pair of floats (a rotation). Shell
-// made by PLATFORM for CommandSourceStack; WORLD owns it.
+// Stand-in for net.minecraft.world.phys.Vec2 (Minecraft 1.21.1): a pair of floats (a command source's
+// rotation).
 package net.minecraft.world.phys;
 
 public class Vec2 {
