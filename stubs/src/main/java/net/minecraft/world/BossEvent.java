@@ -28,10 +28,6 @@ public abstract class BossEvent {
         return name;
     }
 
-    public void setName(Component name) {
-        this.name = name;
-    }
-
     public float getProgress() {
         return progress;
     }
@@ -42,10 +38,6 @@ public abstract class BossEvent {
 
     public BossBarColor getColor() {
         return color;
-    }
-
-    public BossBarOverlay getOverlay() {
-        return overlay;
     }
 
     public enum BossBarColor {

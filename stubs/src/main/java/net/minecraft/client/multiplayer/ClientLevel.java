@@ -1,11 +1,16 @@
 // Stand-in for net.minecraft.client.multiplayer.ClientLevel (Minecraft 1.21.1): the client's view of a
-// server level. It reads the same blocks, time and entities (the server's, less the server players, plus
-// the client's own players) and keeps its own copies of the block entities, made from the server's update
-// tag (onLoad on the client) and refreshed when the server sends the block.
+// server level. It reads the same blocks and time; it keeps its own copies of the server's entities (less
+// the server players; the client's own players are added to it), refreshed from them when looked up, and of
+// the block entities, made from the server's update tag (onLoad on the client) and refreshed when the
+// server sends the block.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
@@ -30,6 +35,8 @@ import net.minecraft.world.phys.Vec3;
 public class ClientLevel extends Level {
     private final ServerLevel server;
     private final List<AbstractClientPlayer> players = new ArrayList<>();
+    private final Map<Integer, Entity> copies = new LinkedHashMap<>();
+    private long copiedAt = Long.MIN_VALUE;
 
     /** The client level of that server level; it becomes the level's mirror and copies its block entities. */
     public ClientLevel(ServerLevel server) {
@@ -91,12 +98,53 @@ public class ClientLevel extends Level {
         return players;
     }
 
+    /** The client's copies of the server level's entities (its own players), refreshed before every look-up. */
     @Override
     protected List<Entity> entities() {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : server.getAllEntities()) if (!(e instanceof ServerPlayer)) out.add(e);
+        syncCopies();
+        List<Entity> out = new ArrayList<>(copies.values());
         out.addAll(players);
         return out;
+    }
+
+    /**
+     * Brings the copies in line with the server level's other entities, as the game's entity packets would:
+     * a new entity gets a copy of its type in this level (same id and UUID), a gone one's copy is removed, and
+     * each copy takes its entity's position (the previous one kept once per game tick), rotation, motion,
+     * ground state, age and synced data.
+     */
+    private void syncCopies() {
+        boolean newTick = server.getGameTime() != copiedAt;
+        copiedAt = server.getGameTime();
+        Set<Integer> live = new HashSet<>();
+        for (Entity e : server.getAllEntities()) {
+            if (e instanceof ServerPlayer || e.isRemoved()) continue;
+            Entity c = copies.get(e.getId());
+            if (c == null || c.getType() != e.getType()) {
+                c = e.getType().create(this);
+                if (c == null) continue;
+                c.setId(e.getId());
+                c.setUUID(e.getUUID());
+                c.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+                copies.put(e.getId(), c);
+            } else if (newTick) {
+                c.setOldPosAndRot();
+            }
+            live.add(e.getId());
+            c.setPos(e.getX(), e.getY(), e.getZ());
+            c.setYRot(e.getYRot());
+            c.setXRot(e.getXRot());
+            c.setYHeadRot(e.getYHeadRot());
+            c.setDeltaMovement(e.getDeltaMovement());
+            c.setOnGround(e.onGround());
+            c.tickCount = e.tickCount;
+            c.getEntityData().assignValues(e.getEntityData());
+        }
+        copies.values().removeIf(c -> {
+            if (live.contains(c.getId())) return false;
+            c.setRemoved(Entity.RemovalReason.DISCARDED);
+            return true;
+        });
     }
 
     /** The entities to draw (CLIENT's Minecraft.renderFrame; added by CLIENT, see CONTRACTS). */

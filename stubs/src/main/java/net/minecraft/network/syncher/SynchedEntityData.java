@@ -1,6 +1,7 @@
 // Stand-in for net.minecraft.network.syncher.SynchedEntityData (Minecraft 1.21.1): an entity's
 // synced values. The client sees the same entity objects here, so the values are simply kept and
-// a change tells the owner (onSyncedDataUpdated), as the client would hear it.
+// a change tells the owner (onSyncedDataUpdated), as the client would hear it; a client copy of an
+// entity takes the server entity's values with assignValues.
 package net.minecraft.network.syncher;
 
 import java.util.HashMap;
@@ -11,10 +12,12 @@ public class SynchedEntityData {
 
     private final SyncedDataHolder owner;
     private final Map<Integer, Object> values;
+    private final Map<Integer, EntityDataAccessor<?>> keys;
 
-    private SynchedEntityData(SyncedDataHolder owner, Map<Integer, Object> values) {
+    private SynchedEntityData(SyncedDataHolder owner, Map<Integer, Object> values, Map<Integer, EntityDataAccessor<?>> keys) {
         this.owner = owner;
         this.values = values;
+        this.keys = keys;
     }
 
     /** Ids continue the ones of the superclasses, so keys never clash within an entity. */
@@ -48,9 +51,20 @@ public class SynchedEntityData {
         }
     }
 
+    /** Takes every value of another entity's data that differs from ours, telling our owner of each. */
+    public void assignValues(SynchedEntityData from) {
+        from.values.forEach((id, value) -> {
+            if (values.containsKey(id) && !java.util.Objects.equals(values.get(id), value)) {
+                values.put(id, value);
+                owner.onSyncedDataUpdated(keys.get(id));
+            }
+        });
+    }
+
     public static class Builder {
         private final SyncedDataHolder owner;
         private final Map<Integer, Object> values = new HashMap<>();
+        private final Map<Integer, EntityDataAccessor<?>> keys = new HashMap<>();
 
         public Builder(SyncedDataHolder owner) {
             this.owner = owner;
@@ -61,11 +75,12 @@ public class SynchedEntityData {
                 throw new IllegalArgumentException("Duplicate synched data id " + key.id());
             }
             values.put(key.id(), value);
+            keys.put(key.id(), key);
             return this;
         }
 
         public SynchedEntityData build() {
-            return new SynchedEntityData(owner, values);
+            return new SynchedEntityData(owner, values, keys);
         }
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for net.minecraft.server.level.ServerPlayer (Minecraft 1.21.1): the server's player. It
 // keeps every chat and action-bar message it is sent, in order (messages()), and hands them to the
 // client when the client mirrors this player; it has a game mode, a permission level, teleports
-// across levels (posting PlayerChangedDimensionEvent) and builds its command source.
+// across levels (posting PlayerChangedDimensionEvent), takes its client's moves (moveFromClient)
+// and builds its command source.
 package net.minecraft.server.level;
 
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
@@ -67,10 +69,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         this.permissionLevel = level;
     }
 
-    public boolean hasPermissions(int level) {
-        return permissionLevel >= level;
-    }
-
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(this, position(), new Vec2(getXRot(), getYRot()), serverLevel(),
                 permissionLevel, getName().getString(), getDisplayName(), server, this);
@@ -90,10 +88,15 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
 
     public void sendSystemMessage(Component message, boolean overlay) {
         messages.add(message);
-        Minecraft mc = Minecraft.getInstance();
-        if (mc != null && mc.player != null && mc.player.mirrored() == this) {
-            mc.handleSystemMessage(message, overlay);
+        if (mirroredByClient()) {
+            Minecraft.getInstance().handleSystemMessage(message, overlay);
         }
+    }
+
+    /** Whether the client's LocalPlayer is this player's mirror. */
+    private boolean mirroredByClient() {
+        Minecraft mc = Minecraft.getInstance();
+        return mc != null && mc.player != null && mc.player.mirrored() == this;
     }
 
     @Override
@@ -117,6 +120,34 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
     }
 
     // ---- moving ----
+
+    /** Without a client moving it, the player stands on the ground when a block is right under its feet. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (!mirroredByClient()) {
+            setOnGround(standsOnBlock());
+        }
+    }
+
+    /**
+     * The move its client made (the game's move packet): position, rotation, motion and ground; the
+     * fall is counted here, so landing hurts on this side.
+     */
+    public void moveFromClient(double x, double y, double z, float yRot, float xRot, Vec3 motion, boolean onGround) {
+        double dy = y - getY();
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+        yHeadRot = yRot;
+        setDeltaMovement(motion);
+        setOnGround(onGround);
+        if (abilities.flying) {
+            fallDistance = 0;
+        } else {
+            updateFall(dy);
+        }
+    }
 
     /** Moves the player, into another level when it differs, posting PlayerChangedDimensionEvent then. */
     public void teleportTo(ServerLevel level, double x, double y, double z, float yaw, float pitch) {

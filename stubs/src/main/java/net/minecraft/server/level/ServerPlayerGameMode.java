@@ -104,17 +104,14 @@ public class ServerPlayerGameMode {
         int count = stack.getCount();
         InteractionResultHolder<ItemStack> holder = stack.use(level, player, hand);
         ItemStack result = holder.getObject();
-        if (result == stack && result.getCount() == count && !player.isUsingItem()) {
+        if (result == stack && result.getCount() == count && result.getUseDuration(player) <= 0) {
             return holder.getResult();
         }
-        if (holder.getResult() == InteractionResult.FAIL && !player.isUsingItem()) {
+        if (holder.getResult() == InteractionResult.FAIL && result.getUseDuration(player) > 0 && !player.isUsingItem()) {
             return holder.getResult();
         }
         if (stack != result) {
             player.setItemInHand(hand, result);
-        }
-        if (isCreative() && result != ItemStack.EMPTY) {
-            result.setCount(count);
         }
         if (result.isEmpty()) {
             player.setItemInHand(hand, ItemStack.EMPTY);
@@ -122,7 +119,7 @@ public class ServerPlayerGameMode {
         return holder.getResult();
     }
 
-    /** Posts BreakEvent; unless cancelled, the block is destroyed (dropping its loot outside creative). */
+    /** Posts BreakEvent; unless cancelled, the block hears playerWillDestroy and the level destroys it. */
     public boolean destroyBlock(BlockPos pos) {
         ServerLevel level = player.serverLevel();
         BlockState state = level.getBlockState(pos);

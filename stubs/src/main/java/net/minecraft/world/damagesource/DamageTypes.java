@@ -15,8 +15,6 @@ public interface DamageTypes {
     ResourceKey<DamageType> DROWN = key("drown");
     ResourceKey<DamageType> FREEZE = key("freeze");
     ResourceKey<DamageType> FELL_OUT_OF_WORLD = key("out_of_world");
-    ResourceKey<DamageType> GENERIC = key("generic");
-    ResourceKey<DamageType> GENERIC_KILL = key("generic_kill");
     ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
     ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
 
@@ -32,8 +30,6 @@ public interface DamageTypes {
         register.accept(DROWN, new DamageType("drown", 0.0F));
         register.accept(FREEZE, new DamageType("freeze", 0.0F));
         register.accept(FELL_OUT_OF_WORLD, new DamageType("outOfWorld", 0.0F));
-        register.accept(GENERIC, new DamageType("generic", 0.0F));
-        register.accept(GENERIC_KILL, new DamageType("genericKill", 0.0F));
         register.accept(MOB_ATTACK, new DamageType("mob", 0.1F));
         register.accept(PLAYER_ATTACK, new DamageType("player", 0.1F));
     }

@@ -1,15 +1,13 @@
 // Stand-in for net.minecraft.world.entity.Entity (Minecraft 1.21.1): a thing in a level. It keeps its
 // level, id and UUID, position, old position, rotation, motion, size, removal, persistent data,
-// tags, fire, air, freezing, riding, synced data and NeoForge data attachments. Motion is applied by
+// fire, air, freezing, riding, synced data and NeoForge data attachments. Motion is applied by
 // the subclasses that move (moveBy: per axis, stopped by a block with a collision shape at the feet).
 package net.minecraft.world.entity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
@@ -65,7 +63,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     private RemovalReason removalReason;
     private CompoundTag persistentData;
-    private final Set<String> tags = new HashSet<>();
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
     private int remainingFireTicks;
     private int airSupply = 300;
@@ -98,12 +95,20 @@ public abstract class Entity implements SyncedDataHolder {
 
     // ---- identity ----
 
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
     public EntityType<?> getType() {
         return type;
     }
 
     public int getId() {
         return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
     }
 
     public UUID getUUID() {
@@ -361,7 +366,12 @@ public abstract class Entity implements SyncedDataHolder {
             deltaMovement = new Vec3(deltaMovement.x, 0, deltaMovement.z);
         }
         setPos(nx, ny, nz);
-        onGround = blockedDown || (motion.y == 0 && !free(nx, ny - 0.01, nz));
+        onGround = blockedDown || (motion.y == 0 && standsOnBlock());
+    }
+
+    /** Whether a block with a collision shape is just under the feet. */
+    protected boolean standsOnBlock() {
+        return !free(getX(), getY() - 0.01, getZ());
     }
 
     private boolean free(double x, double y, double z) {
@@ -408,10 +418,6 @@ public abstract class Entity implements SyncedDataHolder {
         return removalReason != null;
     }
 
-    public RemovalReason getRemovalReason() {
-        return removalReason;
-    }
-
     public void remove(RemovalReason reason) {
         setRemoved(reason);
     }
@@ -428,10 +434,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void discard() {
         remove(RemovalReason.DISCARDED);
-    }
-
-    public void kill() {
-        remove(RemovalReason.KILLED);
     }
 
     public boolean isAlive() {
@@ -493,22 +495,6 @@ public abstract class Entity implements SyncedDataHolder {
         return persistentData;
     }
 
-    public Set<String> getTags() {
-        return tags;
-    }
-
-    public boolean addTag(String tag) {
-        return tags.add(tag);
-    }
-
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
-    }
-
-    public boolean isSilent() {
-        return silent;
-    }
-
     public void setSilent(boolean silent) {
         this.silent = silent;
     }
@@ -537,10 +523,6 @@ public abstract class Entity implements SyncedDataHolder {
         if (remainingFireTicks < ticks) {
             remainingFireTicks = ticks;
         }
-    }
-
-    public boolean isOnFire() {
-        return remainingFireTicks > 0 && !fireImmune();
     }
 
     public void clearFire() {
@@ -619,10 +601,6 @@ public abstract class Entity implements SyncedDataHolder {
         return vehicle != null;
     }
 
-    public Entity getVehicle() {
-        return vehicle;
-    }
-
     /** Puts a passenger at this entity's position raised by the attachment point. */
     protected void positionRider(Entity passenger) {
         Vec3 at = getPassengerAttachmentPoint(passenger, dimensions, 1.0F);
@@ -678,26 +656,21 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public enum RemovalReason {
-        KILLED(true, false),
-        DISCARDED(true, false),
-        UNLOADED_TO_CHUNK(false, true),
-        UNLOADED_WITH_PLAYER(false, false),
-        CHANGED_DIMENSION(false, false);
+        KILLED(true),
+        DISCARDED(true),
+        UNLOADED_TO_CHUNK(false),
+        UNLOADED_WITH_PLAYER(false),
+        CHANGED_DIMENSION(false);
 
         private final boolean destroy;
-        private final boolean save;
 
-        RemovalReason(boolean destroy, boolean save) {
+        RemovalReason(boolean destroy) {
             this.destroy = destroy;
-            this.save = save;
         }
 
         public boolean shouldDestroy() {
             return destroy;
         }
 
-        public boolean shouldSave() {
-            return save;
-        }
     }
 }

@@ -5,10 +5,8 @@
 // apply their motion each tick with gravity and drag.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -22,6 +20,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
@@ -85,10 +84,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     // ---- attributes ----
-
-    public AttributeMap getAttributes() {
-        return attributes;
-    }
 
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
         return attributes.getInstance(attribute);
@@ -170,11 +165,6 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    @Override
-    public void kill() {
-        hurt(damageSources().genericKill(), Float.MAX_VALUE);
-    }
-
     public void knockback(double strength, double x, double z) {
         strength *= 1.0 - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
         if (strength > 0) {
@@ -229,10 +219,6 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.remove(effect) != null;
     }
 
-    public Collection<MobEffectInstance> getActiveEffects() {
-        return activeEffects.values();
-    }
-
     public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
         return activeEffects;
     }
@@ -249,11 +235,6 @@ public abstract class LivingEntity extends Entity {
 
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
         equipment.put(slot, stack);
-    }
-
-    public Iterable<ItemStack> getArmorSlots() {
-        return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS),
-                getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
     }
 
     public ItemStack getItemInHand(InteractionHand hand) {
@@ -319,13 +300,6 @@ public abstract class LivingEntity extends Entity {
         }
         stack.consume(1, this);
         return stack;
-    }
-
-    public boolean isHolding(net.minecraft.world.item.Item item) {
-        return getMainHandItem().is(item) || getOffhandItem().is(item);
-    }
-
-    public void swing(InteractionHand hand) {
     }
 
     // ---- looks ----
@@ -451,8 +425,19 @@ public abstract class LivingEntity extends Entity {
         Vec3 motion = getDeltaMovement();
         double startY = getY();
         moveBy(motion);
-        if (!onGround() && getY() < startY) {
-            fallDistance += (float) (startY - getY());
+        updateFall(getY() - startY);
+        motion = getDeltaMovement();
+        double gravity = isNoGravity() ? 0.0 : getGravity();
+        double friction = onGround() ? 0.546 : 0.91;
+        setDeltaMovement(motion.x * friction, (motion.y - gravity) * 0.98, motion.z * friction);
+    }
+
+    /** Counts a fall by the height dropped; landing hurts by the fall (slow falling cancels it). */
+    protected void updateFall(double dy) {
+        if (hasEffect(MobEffects.SLOW_FALLING)) {
+            fallDistance = 0;
+        } else if (!onGround() && dy < 0) {
+            fallDistance -= (float) dy;
         } else if (onGround()) {
             if (fallDistance > 0) {
                 causeFallDamage(fallDistance, (float) getAttributeValue(Attributes.FALL_DAMAGE_MULTIPLIER),
@@ -460,14 +445,12 @@ public abstract class LivingEntity extends Entity {
             }
             fallDistance = 0;
         }
-        motion = getDeltaMovement();
-        double gravity = isNoGravity() ? 0.0 : getGravity();
-        double friction = onGround() ? 0.546 : 0.91;
-        setDeltaMovement(motion.x * friction, (motion.y - gravity) * 0.98, motion.z * friction);
     }
 
+    /** The gravity attribute; slow falling caps it at 0.01 while falling. */
     protected double getGravity() {
-        return getAttributeValue(Attributes.GRAVITY);
+        double g = getAttributeValue(Attributes.GRAVITY);
+        return getDeltaMovement().y <= 0.0 && hasEffect(MobEffects.SLOW_FALLING) ? Math.min(g, 0.01) : g;
     }
 
     public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {

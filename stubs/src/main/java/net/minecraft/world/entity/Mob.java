@@ -21,7 +21,6 @@ public abstract class Mob extends LivingEntity {
     protected final LookControl lookControl;
     private LivingEntity target;
     private boolean noAi;
-    private boolean persistenceRequired;
     private int ambientSoundTime;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
@@ -55,20 +54,8 @@ public abstract class Mob extends LivingEntity {
         return lookControl;
     }
 
-    public boolean isNoAi() {
-        return noAi;
-    }
-
     public void setNoAi(boolean noAi) {
         this.noAi = noAi;
-    }
-
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
-    public void setPersistenceRequired() {
-        this.persistenceRequired = true;
     }
 
     public boolean removeWhenFarAway(double distanceSqr) {
@@ -120,9 +107,6 @@ public abstract class Mob extends LivingEntity {
     public void checkDespawn() {
         if (level().getDifficulty() == Difficulty.PEACEFUL && shouldDespawnInPeaceful()) {
             discard();
-            return;
-        }
-        if (persistenceRequired) {
             return;
         }
         Player nearest = level().getNearestPlayer(this, -1.0);

@@ -1,6 +1,7 @@
 // Stand-in for net.minecraft.world.item.Item (Minecraft 1.21.1): a kind of item: stack size,
-// durability, fire resistance, food, attribute modifiers, crafting remainder. Using a food item
-// starts eating (LivingEntity counts the use down, then finishUsingItem eats it).
+// durability, food, attribute modifiers (fire resistance and the crafting remainder are accepted,
+// nothing here uses them). Using a food item starts eating (LivingEntity counts the use down, then
+// finishUsingItem eats it).
 package net.minecraft.world.item;
 
 import java.util.List;
@@ -139,15 +140,10 @@ public class Item implements ItemLike {
     public static class Properties {
         int maxStackSize = 64;
         int maxDamage;
-        boolean fireResistant;
         FoodProperties food;
         ItemAttributeModifiers attributeModifiers = ItemAttributeModifiers.EMPTY;
-        Item craftingRemainingItem;
 
         public Properties stacksTo(int size) {
-            if (maxDamage > 0) {
-                throw new RuntimeException("Unable to have damage AND stack.");
-            }
             maxStackSize = size;
             return this;
         }
@@ -159,7 +155,6 @@ public class Item implements ItemLike {
         }
 
         public Properties fireResistant() {
-            fireResistant = true;
             return this;
         }
 
@@ -174,7 +169,6 @@ public class Item implements ItemLike {
         }
 
         public Properties craftRemainder(Item item) {
-            this.craftingRemainingItem = item;
             return this;
         }
     }

@@ -1,7 +1,8 @@
 // Stand-in for net.minecraft.world.level.Level (Minecraft 1.21.1): one dimension. The blocks are kept by
 // column in a map (air where nothing was set), block entities by position, and entities in a list; heights
 // and sky access are found by scanning the column, block light from the light-emitting blocks nearby.
-// Chunks are always loaded. ServerLevel owns the blocks and entities; ClientLevel reads its server level's.
+// Chunks are always loaded. ServerLevel owns the blocks and entities; ClientLevel reads its server level's
+// blocks and keeps copies of its entities.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;

@@ -4,7 +4,6 @@
 package net.minecraft.world.entity.item;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -55,14 +54,6 @@ public class ItemEntity extends Entity {
 
     public void setPickUpDelay(int ticks) {
         pickupDelay = ticks;
-    }
-
-    public void setDefaultPickUpDelay() {
-        pickupDelay = 10;
-    }
-
-    public void setNoPickUpDelay() {
-        pickupDelay = 0;
     }
 
     @Override

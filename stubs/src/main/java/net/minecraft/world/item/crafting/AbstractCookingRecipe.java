@@ -37,10 +37,6 @@ public abstract class AbstractCookingRecipe implements Recipe<RecipeInput> {
         return type;
     }
 
-    public float getExperience() {
-        return experience;
-    }
-
     public int getCookingTime() {
         return cookingTime;
     }

@@ -8,7 +8,6 @@ import java.util.Map;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.player.Player;
 
 public final class DefaultAttributes {
@@ -28,10 +27,6 @@ public final class DefaultAttributes {
             throw new IllegalStateException("No default attributes for " + EntityType.getKey(type));
         }
         return s;
-    }
-
-    public static boolean hasSupplier(EntityType<?> type) {
-        return SUPPLIERS.containsKey(type);
     }
 
     /** Called by EntityAttributeCreationEvent.put. */
