@@ -48,11 +48,12 @@ public final class Example {
     public final Minecraft client;
     public final ServerPlayer player;
 
-    public Example(boolean operator) {
+    /** A fresh server and client with one player logged in; distinct names keep per-player state of the mod apart. */
+    public Example(String name, boolean operator) {
         load();
         server = new MinecraftServer();
         client = new Minecraft(server);
-        player = new ServerPlayer(server, server.overworld(), "Dev");
+        player = new ServerPlayer(server, server.overworld(), name);
         if (operator) {
             server.getPlayerList().op(player);
         }
@@ -114,7 +115,7 @@ public final class Example {
     }
 
     public static void main(String[] args) {
-        Example game = new Example(true);
+        Example game = new Example("Dev", true);
         for (String line : args) {
             game.server.getCommands().performPrefixedCommand(game.player.createCommandSourceStack(), line);
         }

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 class StartTest {
     @Test
     void loadsTheModWithItsRegistriesGalaxyAndLevels() {
-        Example game = new Example(true);
+        Example game = new Example("Start", true);
 
         for (Registry<?> registry : new Registry<?>[] {BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM,
                 BuiltInRegistries.ENTITY_TYPE, BuiltInRegistries.FLUID, BuiltInRegistries.FEATURE,
