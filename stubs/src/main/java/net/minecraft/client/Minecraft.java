@@ -113,6 +113,8 @@ public class Minecraft {
 
     /** The client of this integrated server; builds the model set and the registered renderers. */
     public Minecraft(MinecraftServer server) {
+        // There is one game client: the one before leaves its world first (its logout handlers run).
+        if (instance != null) instance.disconnect();
         instance = this;
         this.server = server;
         this.entityModels = new EntityModelSet();

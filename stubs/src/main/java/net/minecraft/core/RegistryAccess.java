@@ -17,6 +17,8 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 public interface RegistryAccess extends HolderLookup.Provider {
     <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key);
@@ -32,7 +34,8 @@ public interface RegistryAccess extends HolderLookup.Provider {
 
     /**
      * The server's registries: damage types (the vanilla ones of DamageTypes, then every
-     * data/<ns>/damage_type/*.json) and biomes (one per data/<ns>/worldgen/biome/*.json), over the
+     * data/<ns>/damage_type/*.json), biomes (one per data/<ns>/worldgen/biome/*.json), configured and
+     * placed features (data/<ns>/worldgen/configured_feature|placed_feature/*.json), over the
      * built-in ones; the tags of all of them are (re)loaded from data/<ns>/tags on the classpath.
      */
     static Frozen load() {
@@ -46,10 +49,14 @@ public interface RegistryAccess extends HolderLookup.Provider {
             String path = file.getPath().substring(biomeDir.length() + 1, file.getPath().length() - ".json".length());
             biomes.register(ResourceKey.create(Registries.BIOME, ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path)), new Biome());
         }
+        MappedRegistry<ConfiguredFeature<?, ?>> configured = new MappedRegistry<>(Registries.CONFIGURED_FEATURE)
+                .loadData(data, ConfiguredFeature.DIRECT_CODEC);
+        MappedRegistry<PlacedFeature> placed = new MappedRegistry<>(Registries.PLACED_FEATURE)
+                .loadData(data, PlacedFeature.codec(configured));
         for (Registry<?> r : BuiltInRegistries.REGISTRY) ((MappedRegistry<?>) r).loadTags(data);
         damageTypes.loadTags(data);
         biomes.loadTags(data);
-        return new ImmutableRegistryAccess(List.of(damageTypes, biomes));
+        return new ImmutableRegistryAccess(List.of(damageTypes, biomes, configured, placed));
     }
 
     /** A RegistryAccess whose registries no longer change (the server's). */

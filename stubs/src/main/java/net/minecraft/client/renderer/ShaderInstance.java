@@ -18,14 +18,20 @@ import net.minecraft.server.packs.resources.ResourceProvider;
 
 public class ShaderInstance implements AutoCloseable {
     private final Map<String, Uniform> uniforms = new HashMap<>();
+    private final String name;
 
     public ShaderInstance(ResourceProvider provider, ResourceLocation name, VertexFormat format) throws IOException {
+        this.name = name.toString();
         ResourceLocation file = name.withPath("shaders/core/" + name.getPath() + ".json");
         try (Reader reader = provider.openAsReader(file)) {
             JsonParser.parseReader(reader).getAsJsonObject();
         } catch (JsonParseException | IllegalStateException e) {
             throw new IOException("Invalid shader definition " + file, e);
         }
+    }
+
+    public String getName() {
+        return name;
     }
 
     public Uniform safeGetUniform(String uniformName) {

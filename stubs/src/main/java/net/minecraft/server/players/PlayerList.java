@@ -1,5 +1,5 @@
 // Stand-in for net.minecraft.server.players.PlayerList (Minecraft 1.21.1): the server's players: login
-// (joins its level, PlayerLoggedInEvent, and the client follows it when it has no player yet),
+// (joins its level, the client follows it when it has no player yet, then PlayerLoggedInEvent),
 // operators, lookup, respawn (a new ServerPlayer, PlayerEvent.Clone, PlayerRespawnEvent) and logout
 // (PlayerLoggedOutEvent).
 package net.minecraft.server.players;
@@ -32,11 +32,12 @@ public class PlayerList {
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
         player.serverLevel().addNewPlayer(player);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        // The client joins first, so what the login event sends reaches it.
         Minecraft mc = Minecraft.getInstance();
         if (mc != null && mc.player == null) {
             mc.connect(player);
         }
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
     /** Gives the player operator rights (permission level 4). */

@@ -210,14 +210,20 @@ public abstract class Level implements LevelAccessor {
         return best;
     }
 
-    // --- sounds and particles (nothing is heard or drawn here) ---
+    // --- sounds and particles (nothing is heard or drawn here; a server level posts PlayLevelSoundEvent) ---
 
     @Override
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
     }
 
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source,
                           float volume, float pitch) {
+        if (!isClientSide) {
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.PlayLevelSoundEvent.AtPosition(
+                    this, new net.minecraft.world.phys.Vec3(x, y, z),
+                    net.minecraft.core.registries.BuiltInRegistries.SOUND_EVENT.wrapAsHolder(sound), source));
+        }
     }
 
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume,

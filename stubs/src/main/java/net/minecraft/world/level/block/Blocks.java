@@ -30,6 +30,8 @@ public final class Blocks {
             .mapColor(MapColor.DIRT).strength(2.0F, 6.0F)));
     public static final Block REDSTONE_BLOCK = register("redstone_block", new Block(BlockBehaviour.Properties.of()
             .mapColor(MapColor.FIRE).requiresCorrectToolForDrops().strength(5.0F, 6.0F).sound(SoundType.METAL)));
+    public static final Block SAND = register("sand", new Block(BlockBehaviour.Properties.of()
+            .mapColor(MapColor.SAND).strength(0.5F)));
     public static final Block BEACON = register("beacon", new Block(BlockBehaviour.Properties.of()
             .mapColor(MapColor.METAL).strength(3.0F).lightLevel(s -> 15).noOcclusion()));
 

@@ -3,6 +3,7 @@
 package net.minecraft.world.level.levelgen.feature;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
@@ -12,9 +13,16 @@ import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfigur
 
 public abstract class Feature<FC extends FeatureConfiguration> {
     private final Codec<FC> configurationCodec;
+    private final MapCodec<ConfiguredFeature<FC, Feature<FC>>> configuredCodec;
 
     public Feature(Codec<FC> configurationCodec) {
         this.configurationCodec = configurationCodec;
+        this.configuredCodec = configurationCodec.fieldOf("config").xmap(c -> new ConfiguredFeature<>(this, c), ConfiguredFeature::config);
+    }
+
+    /** The "config" field of a configured feature of this type. */
+    public MapCodec<ConfiguredFeature<FC, Feature<FC>>> configuredCodec() {
+        return configuredCodec;
     }
 
     public abstract boolean place(FeaturePlaceContext<FC> context);

@@ -1,0 +1,61 @@
+package dev.dratalio.gameplay;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.dratalio.client.WakeEffect;
+import dev.dratalio.example.Example;
+
+import java.util.List;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
+
+import org.junit.jupiter.api.Test;
+
+/** J15: the wake-up caption on first join and after each death, never the same one twice in a row. */
+class WakeUpTest {
+
+    private static ServerPlayer dieAndRespawn(Example game, ServerPlayer p) {
+        p.hurt(p.damageSources().fellOutOfWorld(), 1000);
+        game.tick(1);
+        return game.server.getPlayerList().respawn(p, false);
+    }
+
+    @Test
+    void theFirstJoinWakesWithACaption() throws InterruptedException {
+        Example game = new Example("Dreamer", false);
+        int caption = game.player.getData(WakeUp.DATA).last;
+        assertTrue(caption >= 0 && caption < WakeUp.MESSAGES);
+        assertTrue(WakeEffect.active());
+
+        List<String> drawn = List.of();
+        for (int frame = 0; frame < 30 && !drawn.contains("wake.dratalio.message." + caption); frame++) {
+            Thread.sleep(100);
+            drawn = game.client.renderFrame().drawnText();
+        }
+        assertTrue(drawn.contains("wake.dratalio.message." + caption), drawn::toString);
+    }
+
+    @Test
+    void deathsWakeWithAnotherCaptionOtherRespawnsDoNot() {
+        Example game = new Example("Sleepwalker", false);
+        ServerPlayer p = game.player;
+        for (int death = 0; death < 20; death++) {
+            int before = p.getData(WakeUp.DATA).last;
+            p = dieAndRespawn(game, p);
+            assertNotEquals(before, p.getData(WakeUp.DATA).last);
+        }
+        game.tick(1);
+        assertTrue(WakeEffect.active());
+
+        int last = p.getData(WakeUp.DATA).last;
+        p = game.server.getPlayerList().respawn(p, true);
+        assertEquals(last, p.getData(WakeUp.DATA).last, "no death, no wake");
+
+        p.setGameMode(GameType.SPECTATOR);
+        p = dieAndRespawn(game, p);
+        assertEquals(last, p.getData(WakeUp.DATA).last, "spectators don't wake");
+    }
+}

@@ -1,0 +1,97 @@
+package dev.dratalio.item;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.dratalio.example.Example;
+import dev.dratalio.gameplay.Hazard;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.level.ItemLike;
+import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** J27: ore detectors, hazard modules and the thruster go into the worn suit pieces; their tooltips. */
+class SuitTest {
+    private Example game;
+
+    @BeforeEach
+    void start() {
+        game = new Example("Suited", true);
+    }
+
+    /** Uses one of that item from the main hand; returns what the player was told and what is left in hand. */
+    private Component use(ItemLike item) {
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+        int mark = game.player.messages().size();
+        game.player.gameMode.useItem(game.player, game.player.serverLevel(), game.player.getMainHandItem(),
+                InteractionHand.MAIN_HAND);
+        return game.player.messages().size() > mark ? game.player.messages().get(mark) : null;
+    }
+
+    private List<String> tooltip(ItemStack stack) {
+        List<Component> lines = new ArrayList<>();
+        stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, lines, TooltipFlag.NORMAL);
+        return lines.stream().map(Component::getString).toList();
+    }
+
+    @Test
+    void modulesGoIntoTheWornPiecesAndShowInTheirTooltips() {
+        ItemStack helmet = new ItemStack(DratalioItems.SPACE_SUIT_HELMET.get());
+        ItemStack chest = new ItemStack(DratalioItems.SPACE_SUIT_CHESTPLATE.get());
+        ItemStack boots = new ItemStack(DratalioItems.SPACE_SUIT_BOOTS.get());
+        game.player.setItemSlot(EquipmentSlot.HEAD, helmet);
+        game.player.setItemSlot(EquipmentSlot.CHEST, chest);
+        game.player.setItemSlot(EquipmentSlot.FEET, boots);
+
+        assertEquals(Component.translatable("message.dratalio.detector.installed", 20), use(DratalioItems.ORE_DETECTOR_2));
+        assertTrue(game.player.getMainHandItem().isEmpty());
+        assertEquals(Component.translatable("message.dratalio.detector.already"), use(DratalioItems.ORE_DETECTOR_1));
+        assertEquals(1, game.player.getMainHandItem().getCount());
+        use(DratalioItems.ORE_DETECTOR_3);
+        assertEquals(List.of("ore_detector_3"), SpaceSuitItem.modules(helmet));
+        assertEquals(3, OreDetectorItem.installed(game.player));
+
+        assertEquals(Component.translatable("message.dratalio.module.installed", Hazard.COLD.label()),
+            use(DratalioItems.MODULE_ISOTHERM));
+        use(DratalioItems.MODULE_FILTER);
+        assertEquals(Component.translatable("message.dratalio.module.already"), use(DratalioItems.MODULE_ISOTHERM));
+        assertEquals(List.of("isotherm", "filter"), SpaceSuitItem.modules(chest));
+
+        assertFalse(ThrusterModuleItem.equipped(game.player));
+        assertEquals(Component.translatable("message.dratalio.module.thruster_installed"), use(DratalioItems.MODULE_THRUSTER));
+        assertTrue(ThrusterModuleItem.equipped(game.player));
+        assertEquals(Component.translatable("message.dratalio.module.already"), use(DratalioItems.MODULE_THRUSTER));
+
+        assertEquals(List.of(" + item.dratalio.ore_detector_3"), tooltip(helmet));
+        assertEquals(List.of(" + item.dratalio.module_isotherm", " + item.dratalio.module_filter"), tooltip(chest));
+        assertEquals(List.of(" + item.dratalio.module_thruster"), tooltip(boots));
+
+        IClientItemExtensions client = IClientItemExtensions.of(helmet);
+        assertNotNull(client.getHumanoidArmorModel(game.client.player, helmet, EquipmentSlot.HEAD, null));
+        assertNull(client.getHumanoidArmorModel(game.client.player, helmet, EquipmentSlot.MAINHAND, null));
+    }
+
+    @Test
+    void cardsAreRefusedWithoutTheRightPieceWorn() {
+        game.player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(DratalioItems.SPACE_SUIT_BOOTS.get()));
+        assertEquals(Component.translatable("message.dratalio.detector.no_helmet"), use(DratalioItems.ORE_DETECTOR_1));
+        assertEquals(Component.translatable("message.dratalio.module.no_suit"), use(DratalioItems.MODULE_THERMAL));
+        assertEquals(Component.translatable("message.dratalio.module.no_boots"), use(DratalioItems.MODULE_THRUSTER));
+        assertEquals(1, game.player.getMainHandItem().getCount());
+        assertEquals(List.of(), SpaceSuitItem.modules(game.player.getItemBySlot(EquipmentSlot.HEAD)));
+    }
+}
