@@ -88,27 +88,4 @@ public class CommandDispatcher<S> {
         return command.run(parse.getContext());
     }
 
-    /** Completions for the last word of the parsed input, from the node the words before it reach. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.getReader().getString();
-        int start = input.lastIndexOf(' ') + 1;
-        ParseResults<S> before = parse(input.substring(0, start), parse.getContext().getSource());
-        List<Suggestion> all = new ArrayList<>();
-        if (!before.getReader().canRead()) {
-            for (CommandNode<S> child : before.getNode().getChildren()) {
-                if (!child.canUse(before.getContext().getSource())) continue;
-                SuggestionsBuilder builder = new SuggestionsBuilder(input, start);
-                if (child instanceof LiteralCommandNode<S> literal) {
-                    if (literal.getLiteral().startsWith(builder.getRemaining())) all.addAll(builder.suggest(literal.getLiteral()).build().getList());
-                } else if (child instanceof ArgumentCommandNode<S, ?> argument && argument.getCustomSuggestions() != null) {
-                    try {
-                        all.addAll(argument.getCustomSuggestions().getSuggestions(before.getContext(), builder).join().getList());
-                    } catch (CommandSyntaxException e) {
-                        // no completions from this argument
-                    }
-                }
-            }
-        }
-        return CompletableFuture.completedFuture(new Suggestions(all));
-    }
 }

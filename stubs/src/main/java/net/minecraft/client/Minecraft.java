@@ -386,11 +386,7 @@ public class Minecraft {
 
     // ------------------------------------------------------------------ accessors
 
-    public MinecraftServer getSingleplayerServer() { return server; }
-
     public boolean hasSingleplayerServer() { return server != null; }
-
-    public Entity getCameraEntity() { return cameraEntity; }
 
     public Window getWindow() { return window; }
 
@@ -412,13 +408,10 @@ public class Minecraft {
 
     public BlockColors getBlockColors() { return blockColors; }
 
-    public ItemColors getItemColors() { return net.neoforged.neoforge.client.event.RegisterColorHandlersEvent.Item.itemColors(); }
-
     public ItemRenderer getItemRenderer() { return itemRenderer; }
 
     public EntityModelSet getEntityModels() { return entityModels; }
 
     public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
 
-    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
 }

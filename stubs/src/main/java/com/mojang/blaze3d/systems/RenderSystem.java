@@ -47,8 +47,6 @@ public final class RenderSystem {
 
     public static void setShaderFogEnd(float end) { fogEnd = end; }
 
-    public static float getShaderFogEnd() { return fogEnd; }
-
     public static void setShaderFogColor(float r, float g, float b, float a) {
         FOG_COLOR[0] = r;
         FOG_COLOR[1] = g;

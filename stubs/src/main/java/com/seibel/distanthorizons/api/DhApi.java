@@ -145,6 +145,5 @@ public final class DhApi {
 
         public synchronized List<DhApiTerrainDataPoint> getColumn(int x, int z) { return columns.get(x * width + z); }
 
-        public synchronized EDhApiWorldGenerationStep getStep(int x, int z) { return steps[x * width + z]; }
     }
 }

@@ -125,13 +125,6 @@ public class GuiGraphics {
         drawCenteredString(font, plain(text), x, y, color);
     }
 
-    public void drawWordWrap(Font font, FormattedText text, int x, int y, int lineWidth, int color) {
-        for (FormattedCharSequence line : font.split(text, lineWidth)) {
-            drawString(font, line, x, y, color, false);
-            y += font.lineHeight;
-        }
-    }
-
     public void renderTooltip(Font font, Component text, int x, int y) {
         drawString(font, text, x, y, -1);
     }

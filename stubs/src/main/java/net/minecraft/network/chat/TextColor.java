@@ -10,10 +10,6 @@ public final class TextColor {
         this.value = value & 0xFFFFFF;
     }
 
-    public static TextColor fromRgb(int rgb) {
-        return new TextColor(rgb);
-    }
-
     /** The colour of a colour formatting, null for a style formatting. */
     public static TextColor fromLegacyFormat(ChatFormatting formatting) {
         return formatting.isColor() ? new TextColor(formatting.getColor()) : null;

@@ -122,11 +122,6 @@ public abstract class Mob extends LivingEntity {
         return null;
     }
 
-    /** A player uses this mob: the mob's own reaction. */
-    public final InteractionResult interact(Player player, InteractionHand hand) {
-        return isAlive() ? mobInteract(player, hand) : InteractionResult.PASS;
-    }
-
     protected InteractionResult mobInteract(Player player, InteractionHand hand) {
         return InteractionResult.PASS;
     }

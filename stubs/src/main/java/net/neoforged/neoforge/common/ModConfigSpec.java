@@ -85,13 +85,6 @@ public class ModConfigSpec implements IConfigSpec {
             this.max = max;
         }
 
-        public V getMin() {
-            return min;
-        }
-
-        public V getMax() {
-            return max;
-        }
     }
 
     public static class ConfigValue<T> implements Supplier<T> {
@@ -128,9 +121,6 @@ public class ModConfigSpec implements IConfigSpec {
             return path;
         }
 
-        public Range<?> getRange() {
-            return range;
-        }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {

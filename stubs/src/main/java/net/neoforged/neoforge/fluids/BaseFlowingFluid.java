@@ -28,10 +28,6 @@ public abstract class BaseFlowingFluid extends FlowingFluid {
         this.bucket = properties.bucket;
     }
 
-    public FluidType getFluidType() {
-        return fluidType.get();
-    }
-
     @Override
     public Fluid getFlowing() {
         return flowing.get();
@@ -40,10 +36,6 @@ public abstract class BaseFlowingFluid extends FlowingFluid {
     @Override
     public Fluid getSource() {
         return source.get();
-    }
-
-    public Item getBucket() {
-        return bucket != null ? bucket.get() : Items.AIR;
     }
 
     @Override

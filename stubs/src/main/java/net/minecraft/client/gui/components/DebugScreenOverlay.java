@@ -8,7 +8,4 @@ public class DebugScreenOverlay {
         return renderDebug;
     }
 
-    public void toggleOverlay() {
-        renderDebug = !renderDebug;
-    }
 }

@@ -17,10 +17,6 @@ public abstract class SavedData {
         dirty = true;
     }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
     /** How to make the data new, and how to read it back from a saved tag. */
     public record Factory<T extends SavedData>(Supplier<T> constructor,
                                                BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer) {

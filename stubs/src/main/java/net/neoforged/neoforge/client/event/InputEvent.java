@@ -20,8 +20,6 @@ public abstract class InputEvent extends Event {
 
         public InteractionHand getHand() { return hand; }
 
-        public boolean shouldSwingHand() { return swingHand; }
-
         public void setSwingHand(boolean swingHand) { this.swingHand = swingHand; }
     }
 }

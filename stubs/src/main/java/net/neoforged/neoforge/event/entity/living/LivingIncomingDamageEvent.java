@@ -24,7 +24,4 @@ public class LivingIncomingDamageEvent extends LivingEvent implements ICancellab
         return amount;
     }
 
-    public void setAmount(float amount) {
-        this.amount = amount;
-    }
 }
