@@ -84,14 +84,14 @@ public class GrappleHookEntity extends Entity {
     }
 
     /**
-     * Where the owner's feet are pulled to: on a top face, the hook itself, so the owner ends up
-     * standing on the block; under a ceiling, a body's height below it; on a wall, just out from
+     * Where the owner's feet are pulled to: on a top face, just under the hook, so the pull sets
+     * the owner down standing on the block; under a ceiling, a body's height below it; on a wall, just out from
      * the wall with the hook at head height, so a jump can climb over the edge.
      */
     public Vec3 hangTarget() {
         Vec3 at = position();
         Direction f = face();
-        if (f == Direction.UP) return at;
+        if (f == Direction.UP) return at.add(0, -0.1, 0);
         if (f == Direction.DOWN) return at.add(0, -1.9, 0);
         return at.add(f.getStepX() * 0.45, -1.4, f.getStepZ() * 0.45);
     }

@@ -123,6 +123,7 @@ public class TransmuterItem extends Item {
                 MatterPrinting.take(player.getInventory(), cost, step.count());
             }
             ItemStack out = new ItemStack(step.item(step.to()));
+            Component made = out.getHoverName();
             // A core that was the last in its stack is replaced in place by the output; otherwise
             // the output goes to the inventory, or is dropped when the inventory is full.
             core.shrink(1);
@@ -136,7 +137,7 @@ public class TransmuterItem extends Item {
                     SoundSource.PLAYERS, 0.8f, 0.9f + 0.2f * step.tier());
             player.getCooldowns().addCooldown(this, COOLDOWN);
             player.displayClientMessage(Component.translatable(
-                    "message.dratalio.transmuter.done", out.getHoverName()), true);
+                    "message.dratalio.transmuter.done", made), true);
         }
         return InteractionResultHolder.sidedSuccess(tool, client);
     }

@@ -124,4 +124,19 @@ class RocketAndGrappleTest {
         game.tick(1);
         assertTrue(hooks().isEmpty(), "its block gone, the hook lets go");
     }
+
+    @Test
+    void hookOnATopFaceSetsTheOwnerDownOnItAndLetsGo() {
+        ServerLevel level = game.server.overworld();
+        stand(level);
+        level.setBlock(new BlockPos(0, 69, 0), Blocks.STONE.defaultBlockState(), 3);
+        game.player.teleportTo(level, 0.5, 70, 0.5, -90, 45);
+        use(new ItemStack(DratalioItems.GRAPPLING_HOOK.get()));
+        game.tick(4);
+        assertEquals(Direction.UP, hooks().get(0).face());
+        game.tick(40);
+        assertTrue(hooks().isEmpty(), "arrived on top, the hook lets go");
+        assertTrue(game.player.onGround() && game.player.getY() < 65.1 && game.player.getX() > 4,
+            "standing on the floor: " + game.player.position());
+    }
 }

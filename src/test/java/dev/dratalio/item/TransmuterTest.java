@@ -59,10 +59,14 @@ class TransmuterTest {
         assertEquals(Component.translatable("message.dratalio.transmuter.cost", 1,
                 new ItemStack(item("orichalcum_plate_2")).getHoverName()), transmute("transmuter_2", proton));
         assertTrue(game.player.getOffhandItem().is(proton.getItem()));
+    }
 
+    @Test
+    void aCoreTakenFromAStackGoesToTheInventoryAndTheMessageNamesIt() {
         game.player.setGameMode(GameType.CREATIVE);
         ItemStack limit = new ItemStack(item("limit_mass_core"), 2);
-        transmute("transmuter_3", limit);
+        assertEquals(Component.translatable("message.dratalio.transmuter.done", new ItemStack(Items.NETHER_STAR).getHoverName()),
+            transmute("transmuter_3", limit));
         assertEquals(1, game.player.getOffhandItem().getCount());
         assertTrue(game.player.getInventory().contains(new ItemStack(Items.NETHER_STAR)));
     }
