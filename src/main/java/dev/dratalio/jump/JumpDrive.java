@@ -100,6 +100,8 @@ public final class JumpDrive {
 
     /** Running jumps, keyed by dimension and position like the quantum windups. */
     private static final Map<String, Jump> JUMPS = new HashMap<>();
+    /** The server the running jumps belong to: another server drops them, as ShipMover.hold does. */
+    private static MinecraftServer owner;
 
     private JumpDrive() {
     }
@@ -278,6 +280,10 @@ public final class JumpDrive {
             PacketDistributor.sendToPlayer(p, fx);
             shown.add(p.getUUID());
         }
+        if (owner != level.getServer()) {
+            JUMPS.clear();
+            owner = level.getServer();
+        }
         JUMPS.put(key(level.dimension(), pos), new Jump(level.dimension(), pos.immutable(), player.getUUID(),
                 target.id(), cruise, cells, heat, shown));
         t.setPhase(JumpTerminalBlockEntity.Phase.CHARGING);
@@ -300,6 +306,10 @@ public final class JumpDrive {
             return;
         }
         MinecraftServer server = event.getServer();
+        if (server != owner) {
+            JUMPS.clear();
+            return;
+        }
         for (Jump j : List.copyOf(JUMPS.values())) {
             ServerLevel level = server.getLevel(j.dim);
             if (level == null || !(level.getBlockEntity(j.pos) instanceof JumpTerminalBlockEntity t)) {

@@ -144,4 +144,17 @@ class JumpDriveTest {
         engage();
         assertEquals(Phase.IDLE, landed.phase());
     }
+
+    @Test
+    void aJumpEndsWithItsServer() {
+        ship(level("space_helios"), DratalioBlocks.JUMP_TERMINAL.get().defaultBlockState());
+        engage();
+        Example next = new Example("Stowaway", true);
+        ServerLevel helios = next.server.getLevel(level("space_helios").dimension());
+        helios.setBlock(pos, DratalioBlocks.JUMP_TERMINAL.get().defaultBlockState(), 3);
+        next.player.teleportTo(helios, pos.getX() + 1.5, pos.getY(), pos.getZ() + 0.5, 0f, 0f);
+        next.tick(JumpDrive.CHARGE_TICKS + JumpDrive.TRAVEL_TICKS);
+        assertEquals(helios, next.player.serverLevel(), "not carried by the old world's jump");
+        assertFalse(JumpDrive.isActive(helios, pos));
+    }
 }
