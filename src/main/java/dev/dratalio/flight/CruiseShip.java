@@ -489,6 +489,7 @@ public final class CruiseShip {
         t.putString("mode", mode.name());
         t.putString("entry", entryPlanet);
         t.putInt("timer", timer);
+        t.putInt("horizon", horizon);
         putPos(t, "bmin", boundsMin);
         putPos(t, "bmax", boundsMax);
         t.putString("land_dim", landDim);
@@ -521,6 +522,7 @@ public final class CruiseShip {
         }
         s.entryPlanet = t.getString("entry");
         s.timer = t.getInt("timer");
+        s.horizon = t.getInt("horizon");
         s.shuttle = t.getBoolean("shuttle");
         s.boundsMin = getPos(t, "bmin");
         s.boundsMax = getPos(t, "bmax");

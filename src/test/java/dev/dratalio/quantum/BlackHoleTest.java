@@ -11,6 +11,7 @@ import dev.dratalio.client.BlackHoleClient;
 import dev.dratalio.codex.CodexTracker;
 import dev.dratalio.example.Example;
 import dev.dratalio.flight.CruiseData;
+import dev.dratalio.flight.CruiseShip;
 import dev.dratalio.jump.TerminalActionPayload;
 
 import java.util.List;
@@ -86,8 +87,8 @@ class BlackHoleTest {
         assertFalse(keys().contains("message.dratalio.blackhole.after"));
     }
 
-    @Test
-    void pullsACruisingShipAndSendsItsCrewThroughTheAbyss() {
+    /** A small ship cruising from z=900 toward the hole, the player aboard; returns it. */
+    private CruiseShip cruise() {
         BlockPos terminal = new BlockPos(0, 0, 900);
         for (int x = -1; x <= 1; x++) {
             for (int z = -1; z <= 1; z++) {
@@ -102,7 +103,12 @@ class BlackHoleTest {
         PacketDistributor.sendToServer(new TerminalActionPayload(terminal, "flight", ""));
         game.tick(10);
         assertEquals(1, CruiseData.get(game.server).ships.size(), "cruising");
+        return CruiseData.get(game.server).ships.get(0);
+    }
 
+    @Test
+    void pullsACruisingShipAndSendsItsCrewThroughTheAbyss() {
+        cruise();
         game.tick(300);
         assertTrue(keys().contains("message.dratalio.blackhole.no_return"));
         assertTrue(CruiseData.get(game.server).ships.isEmpty(), "parked beyond");
@@ -112,5 +118,14 @@ class BlackHoleTest {
         assertTrue(helios.getBlockState(BlockPos.containing(back.getDouble("x"), back.getDouble("y") - 1, back.getDouble("z")))
             .is(Blocks.STONE), "the crew's place on the parked deck");
         assertTrue(CodexTracker.data(game.player).facts().contains(BlackHole.FACT_HORIZON));
+    }
+
+    @Test
+    void aShipSavedMidFallKeepsItsCrossing() {
+        CruiseShip s = cruise();
+        for (int t = 0; t < 300 && s.horizon == 0; t++) game.tick(1);
+        game.tick(5);
+        assertTrue(s.horizon > 0, "crossing");
+        assertEquals(s.horizon, CruiseShip.load(s.save()).horizon);
     }
 }
