@@ -19,10 +19,18 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -72,5 +80,27 @@ class RegistrationTest {
         saved.putString("blueprint", "recycle_aurorite_pickaxe");
         printer.loadWithComponents(saved, game.server.registryAccess());
         assertEquals("recycle_arceniel_pickaxe", printer.blueprint().id());
+    }
+
+    @Test
+    void plantsStandOnlyOnSturdyGroundAndBreakWithIt() {
+        Example game = new Example("Gardener", true);
+        ServerLevel level = game.server.overworld();
+        BlockPos ground = new BlockPos(0, 70, 0), plant = ground.above();
+        level.setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
+        place(game, DratalioBlocks.GLOWSHROOM.get(), ground, Direction.UP);
+        assertTrue(level.getBlockState(plant).is(DratalioBlocks.GLOWSHROOM.get()));
+        assertTrue(level.getBlockState(plant).getShape(level, plant).bounds().maxY < 1, "a plant's outline");
+        level.setBlock(ground, Blocks.AIR.defaultBlockState(), 3);
+        assertTrue(level.getBlockState(plant).isAir(), "its ground gone, it breaks");
+
+        level.setBlock(ground, Blocks.STONE.defaultBlockState(), 3);
+        place(game, DratalioBlocks.SPORECAP.get(), ground, Direction.EAST);
+        assertTrue(level.getBlockState(ground.relative(Direction.EAST)).isAir(), "no plant in mid-air");
+    }
+
+    private static void place(Example game, Block plant, BlockPos against, Direction face) {
+        game.player.gameMode.useItemOn(game.player, game.server.overworld(), new ItemStack(plant), InteractionHand.MAIN_HAND,
+            new BlockHitResult(Vec3.atCenterOf(against), face, against, false));
     }
 }

@@ -37,6 +37,8 @@ public final class DratalioFeatures {
 		FEATURES.register("root_arch", () -> new RootArchFeature(RootArchFeature.Config.CODEC));
 	public static final DeferredHolder<Feature<?>, AbyssSpikeFeature> ABYSS_SPIKE =
 		FEATURES.register("abyss_spike", () -> new AbyssSpikeFeature(AbyssSpikeFeature.Config.CODEC));
+	public static final DeferredHolder<Feature<?>, AlienTreeFeature> ALIEN_TREE =
+		FEATURES.register("alien_tree", () -> new AlienTreeFeature(AlienTreeFeature.Config.CODEC));
 	/**
 	 * The obelisk takes no configuration and is placed through its own placement modifier below.
 	 */

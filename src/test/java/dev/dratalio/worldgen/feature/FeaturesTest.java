@@ -113,6 +113,12 @@ class FeaturesTest {
         assertNotNull(find(DratalioBlocks.VIOLET_CAP.get(), 30, 70, -15, 60, 85, 15), "its cap");
         assertFalse(place("giant_fungus", new BlockPos(45, 65, 200)), "nothing sturdy to grow on");
 
+        assertTrue(place("alien_tree", new BlockPos(0, 65, -20)));
+        assertTrue(is(new BlockPos(0, 65, -20), DratalioBlocks.VELUNE_STALK.get()), "a stalk on the ground");
+        assertNotNull(find(DratalioBlocks.VELUNE_CAP.get(), -8, 70, -28, 8, 80, -12), "its cap");
+        assertNotNull(find(DratalioBlocks.GLOW_BULB.get(), -8, 65, -28, 8, 80, -12), "bulbs hanging from its rim");
+        assertFalse(place("alien_tree", new BlockPos(0, 65, 200)), "nothing sturdy to grow on");
+
         assertTrue(place("root_arch", new BlockPos(-40, 65, 20)));
         assertNotNull(find(DratalioBlocks.VELUNE_STALK.get(), -47, 65, 13, -33, 70, 27), "an arch over the ground");
         assertFalse(place("root_arch", new BlockPos(-40, 65, 200)), "no ground at its start");

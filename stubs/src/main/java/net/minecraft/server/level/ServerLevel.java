@@ -131,7 +131,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /**
      * Sets the block: the old state's onRemove, the block entity made (setLevel, onLoad) or dropped
      * (setRemoved), the new state's onPlace; with UPDATE_CLIENTS the client's copy is refreshed, with
-     * UPDATE_NEIGHBORS the neighbour event is posted and the neighbours are told.
+     * UPDATE_NEIGHBORS the neighbour event is posted and the neighbours are told; without
+     * UPDATE_KNOWN_SHAPE the neighbours' shapes are updated.
      */
     @Override
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
@@ -161,7 +162,19 @@ public class ServerLevel extends Level implements WorldGenLevel {
         state.onPlace(this, pos, old, moved);
         if ((flags & Block.UPDATE_CLIENTS) != 0) sendBlockUpdated(pos, old, state, flags);
         if ((flags & Block.UPDATE_NEIGHBORS) != 0) updateNeighborsAt(pos, state.getBlock());
+        if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0) updateNeighbourShapes(pos, state);
         return true;
+    }
+
+    /** Each neighbour's shape is updated against the new state; one that becomes air is broken. */
+    private void updateNeighbourShapes(BlockPos pos, BlockState state) {
+        for (Direction d : Direction.values()) {
+            BlockPos n = pos.relative(d);
+            BlockState was = getBlockState(n), now = was.updateShape(d.getOpposite(), state, this, n, pos);
+            if (now == was) continue;
+            if (now.isAir()) destroyBlock(n, true, null);
+            else setBlock(n, now, Block.UPDATE_ALL);
+        }
     }
 
     /** Posts the neighbour event for pos and, unless it is cancelled, tells the six neighbours. */

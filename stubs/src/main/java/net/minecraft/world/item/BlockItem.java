@@ -1,6 +1,6 @@
 // Stand-in for net.minecraft.world.item.BlockItem (Minecraft 1.21.1): the item of a block. Using it on
-// a block places the block (the clicked spot when replaceable, else next to the clicked face),
-// posts BlockEvent.EntityPlaceEvent (cancelling puts the old block back), then setPlacedBy and
+// a block places the block where it can survive (the clicked spot when replaceable, else next to the
+// clicked face), posts BlockEvent.EntityPlaceEvent (cancelling puts the old block back), then setPlacedBy and
 // takes one from the stack.
 package net.minecraft.world.item;
 
@@ -42,7 +42,7 @@ public class BlockItem extends Item {
             return InteractionResult.FAIL;
         }
         BlockState state = block.getStateForPlacement(context);
-        if (state == null) {
+        if (state == null || !state.canSurvive(context.getLevel(), context.getClickedPos())) {
             return InteractionResult.FAIL;
         }
         Level level = context.getLevel();

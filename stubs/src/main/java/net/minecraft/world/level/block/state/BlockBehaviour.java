@@ -1,5 +1,6 @@
 // Stand-in for net.minecraft.world.level.block.state.BlockBehaviour (Minecraft 1.21.1): a block's
-// settings (Properties, kept and read back) and the hooks the level and the player's game mode call.
+// settings (Properties, kept and read back) and the hooks the level, a block item and the player's game
+// mode call.
 package net.minecraft.world.level.block.state;
 
 import java.util.function.Function;
@@ -19,6 +20,8 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.SoundType;
@@ -71,6 +74,17 @@ public abstract class BlockBehaviour {
 
     protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos,
                                    boolean movedByPiston) {
+    }
+
+    /** Whether the block can stand here; checked on placement. */
+    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
+        return true;
+    }
+
+    /** The block's state once its neighbour on that side became neighborState; air breaks it. */
+    protected BlockState updateShape(BlockState state, Direction direction, BlockState neighborState, LevelAccessor level,
+                                     BlockPos pos, BlockPos neighborPos) {
+        return state;
     }
 
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
