@@ -62,7 +62,7 @@ public class Font {
 
     public int drawInBatch(String text, float x, float y, int color, boolean shadow, Matrix4f pose,
                            MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
-        if (buffers instanceof GuiGraphics.Buffers b) b.keep(text);
+        if (buffers instanceof GuiGraphics.Buffers b) b.keep(text, color);
         return (int) x + width(text);
     }
 

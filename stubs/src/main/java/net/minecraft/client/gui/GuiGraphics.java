@@ -1,5 +1,6 @@
 // Stand-in for net.minecraft.client.gui.GuiGraphics (Minecraft 1.21.1): the 2D drawing context of a frame. Nothing is
-// drawn; the text it is asked to draw (strings, tooltips, item names) is kept in order and read by drawnText().
+// drawn; the text it is asked to draw (strings, tooltips, item names) is kept in order and read by drawnText(), the
+// colour of each in drawnColors().
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ public class GuiGraphics {
     private final PoseStack pose = new PoseStack();
     private final Buffers bufferSource = new Buffers();
     private final List<String> drawnText = new ArrayList<>();
+    private final List<Integer> drawnColors = new ArrayList<>();
 
     public GuiGraphics(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -28,6 +30,11 @@ public class GuiGraphics {
     /** Every string drawn through this context, in order. */
     public List<String> drawnText() {
         return drawnText;
+    }
+
+    /** The colour each string of drawnText() was drawn in, index for index. */
+    public List<Integer> drawnColors() {
+        return drawnColors;
     }
 
     static String plain(FormattedCharSequence text) {
@@ -90,6 +97,7 @@ public class GuiGraphics {
     public int drawString(Font font, String text, float x, float y, int color, boolean dropShadow) {
         if (text == null) return 0;
         drawnText.add(text);
+        drawnColors.add(color);
         return (int) x + font.width(text);
     }
 
@@ -151,8 +159,9 @@ public class GuiGraphics {
 
     /** The frame's buffers; text queued into them with Font.drawInBatch is kept like drawn text. */
     final class Buffers extends MultiBufferSource.BufferSource {
-        void keep(String text) {
+        void keep(String text, int color) {
             drawnText.add(text);
+            drawnColors.add(color);
         }
     }
 }
