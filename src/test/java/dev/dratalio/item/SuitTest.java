@@ -6,19 +6,26 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.dratalio.ClientConfig;
+import dev.dratalio.block.DratalioBlocks;
 import dev.dratalio.example.Example;
 import dev.dratalio.gameplay.Hazard;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -93,5 +100,42 @@ class SuitTest {
         assertEquals(Component.translatable("message.dratalio.module.no_boots"), use(DratalioItems.MODULE_THRUSTER));
         assertEquals(1, game.player.getMainHandItem().getCount());
         assertEquals(List.of(), SpaceSuitItem.modules(game.player.getItemBySlot(EquipmentSlot.HEAD)));
+    }
+
+    /** The HUD's distance labels, each with its colour. */
+    private List<String> oreMarkers() {
+        GuiGraphics hud = game.client.renderFrame();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < hud.drawnText().size(); i++) {
+            String text = hud.drawnText().get(i);
+            if (text.endsWith(" m")) out.add(text + " " + Integer.toHexString(hud.drawnColors().get(i)));
+        }
+        return out;
+    }
+
+    @Test
+    void aWornDetectorMarksTheOresOfItsGradeInRange() {
+        ClientConfig.WAKE_UP.set(false); // the join's wake-up scene would hide the HUD
+        try {
+            ServerLevel level = game.server.overworld();
+            level.setBlock(new BlockPos(0, 99, 0), Blocks.STONE.defaultBlockState(), 3);
+            Block[] ores = { DratalioBlocks.FERAMIUM_ORE.get(), DratalioBlocks.FRIMASE_ORE.get(),
+                DratalioBlocks.ORICHALCUM_ORE.get(), DratalioBlocks.BRASILLE_ORE.get() };
+            int[] z = { 4, 7, 5, 12 }; // in front of the eyes; grade 1 reaches 10 blocks
+            for (int i = 0; i < ores.length; i++) {
+                level.setBlock(new BlockPos(0, 101, z[i]), ores[i].defaultBlockState(), 3);
+            }
+            game.player.teleportTo(level, 0.5, 100, 0.5, 0, 0);
+            game.player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(DratalioItems.SPACE_SUIT_HELMET.get()));
+            use(DratalioItems.ORE_DETECTOR_1);
+            game.tick(1);
+            assertEquals(List.of("4 m ffc5cad3", "7 m ff8dc0e2"), oreMarkers());
+
+            game.player.setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
+            game.tick(1);
+            assertEquals(List.of(), oreMarkers());
+        } finally {
+            ClientConfig.WAKE_UP.set(true);
+        }
     }
 }
