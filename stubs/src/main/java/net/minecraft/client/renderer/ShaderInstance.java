@@ -1,13 +1,16 @@
 // Stand-in for net.minecraft.client.renderer.ShaderInstance (Minecraft 1.21.1): a core shader program. The constructor
-// reads <ns>:shaders/core/<name>.json from the resource provider (IOException when it is missing or not JSON);
-// uniforms keep the last values set. Nothing is compiled (no device).
+// reads <ns>:shaders/core/<name>.json from the resource provider, then opens the vertex and fragment programs it names
+// (<ns>:shaders/core/<program>.vsh and .fsh); IOException when any is missing or the definition is not JSON.
+// Uniforms keep the last values set. Nothing is compiled (no device).
 package net.minecraft.client.renderer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.mojang.blaze3d.shaders.Uniform;
@@ -24,9 +27,20 @@ public class ShaderInstance implements AutoCloseable {
         this.name = name.toString();
         ResourceLocation file = name.withPath("shaders/core/" + name.getPath() + ".json");
         try (Reader reader = provider.openAsReader(file)) {
-            JsonParser.parseReader(reader).getAsJsonObject();
+            JsonObject definition = JsonParser.parseReader(reader).getAsJsonObject();
+            openProgram(provider, definition, "vertex", ".vsh");
+            openProgram(provider, definition, "fragment", ".fsh");
         } catch (JsonParseException | IllegalStateException e) {
             throw new IOException("Invalid shader definition " + file, e);
+        }
+    }
+
+    /** Opens the program the definition names under {@code key}; IOException when it is missing. */
+    private static void openProgram(ResourceProvider provider, JsonObject definition, String key, String extension)
+            throws IOException {
+        ResourceLocation program = ResourceLocation.parse(definition.get(key).getAsString());
+        try (InputStream in = provider.open(program.withPath("shaders/core/" + program.getPath() + extension))) {
+            in.readAllBytes();
         }
     }
 
