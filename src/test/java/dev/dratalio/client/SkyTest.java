@@ -89,6 +89,15 @@ class SkyTest {
     }
 
     @Test
+    void fromSpaceThePlanetIsDrawnUnderASkyOfRealDirections() {
+        run("/dratalio space terra");
+        game.client.renderFrame();
+        assertArrayEquals(new float[] {0f, 0f, 1f, 0f}, uniform("planet", "Look"));
+        for (String dir : List.of("NebulaDir", "GalaxyDir"))
+            for (float v : uniform("sky", dir)) assertTrue(Float.isFinite(v), dir);
+    }
+
+    @Test
     void forcedMeteorsCrossThePlanetSky() {
         run("/dratalio land terra");
         ServerLevel terra = level("terra");
