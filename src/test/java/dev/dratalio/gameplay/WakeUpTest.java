@@ -23,6 +23,16 @@ class WakeUpTest {
         return game.server.getPlayerList().respawn(p, false);
     }
 
+    /** The text of the frames drawn until the caption shows (the scene opens once the world has settled), at most 3 s. */
+    private static List<String> drawnUntil(Example game, int caption) throws InterruptedException {
+        List<String> drawn = List.of();
+        for (int frame = 0; frame < 30 && !drawn.contains("wake.dratalio.message." + caption); frame++) {
+            Thread.sleep(100);
+            drawn = game.client.renderFrame().drawnText();
+        }
+        return drawn;
+    }
+
     @Test
     void theFirstJoinWakesWithACaption() throws InterruptedException {
         Example game = new Example("Dreamer", false);
@@ -30,19 +40,22 @@ class WakeUpTest {
         assertTrue(caption >= 0 && caption < WakeUp.MESSAGES);
         assertTrue(WakeEffect.active());
 
-        List<String> drawn = List.of();
-        for (int frame = 0; frame < 30 && !drawn.contains("wake.dratalio.message." + caption); frame++) {
-            Thread.sleep(100);
-            drawn = game.client.renderFrame().drawnText();
-        }
+        List<String> drawn = drawnUntil(game, caption);
         assertTrue(drawn.contains("wake.dratalio.message." + caption), drawn::toString);
     }
 
     @Test
-    void deathsWakeWithAnotherCaptionOtherRespawnsDoNot() {
+    void deathsWakeWithAnotherCaptionOtherRespawnsDoNot() throws InterruptedException {
         Example game = new Example("Sleepwalker", false);
         ServerPlayer p = game.player;
-        for (int death = 0; death < 20; death++) {
+        int joined = p.getData(WakeUp.DATA).last;
+        p = dieAndRespawn(game, p);
+        int woke = p.getData(WakeUp.DATA).last;
+        assertNotEquals(joined, woke);
+        List<String> drawn = drawnUntil(game, woke);
+        assertTrue(drawn.contains("wake.dratalio.message." + woke), () -> "the death's caption, not the join's: " + drawn);
+
+        for (int death = 1; death < 20; death++) {
             int before = p.getData(WakeUp.DATA).last;
             p = dieAndRespawn(game, p);
             assertNotEquals(before, p.getData(WakeUp.DATA).last);

@@ -139,9 +139,9 @@ public class Minecraft {
         gameMode = new MultiPlayerGameMode(this);
     }
 
-    /** Whether the client's player mirrors this server player. */
+    /** Whether the client plays as this server player: the same UUID, so also the new ServerPlayer of a respawn. */
     public boolean mirrors(ServerPlayer serverPlayer) {
-        return player != null && player.mirrored() == serverPlayer;
+        return player != null && player.mirrored().getUUID().equals(serverPlayer.getUUID());
     }
 
     /** Leaves the world: the logout event, then no player, level or screen. */

@@ -1,7 +1,8 @@
 // Stand-in for net.neoforged.neoforge.network.PacketDistributor (NeoForge 21.1): sends payloads. Each
 // payload goes through its registered StreamCodec into a real buffer and is decoded back; a payload
-// to a player reaches the client handler when the client (Minecraft.getInstance()) mirrors that
-// player (the client is synced first: Minecraft.sync), else it is dropped; a payload to the server reaches the
+// to a player reaches the client handler when the client (Minecraft.getInstance()) plays as that
+// player (the same UUID: a player who just respawned is still the client's; the client is synced
+// first: Minecraft.sync), else it is dropped; a payload to the server reaches the
 // server handler with the server player the client mirrors. Handlers run at once.
 package net.neoforged.neoforge.network;
 
