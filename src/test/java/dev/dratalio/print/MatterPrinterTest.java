@@ -135,6 +135,17 @@ class MatterPrinterTest {
     }
 
     @Test
+    void aCancelledJobsLeftoverTickDoesNotFinishTheNextJobTwice() {
+        give("feramium_plate_1", 9);
+        act("print", "feramium_plate_2");
+        act("cancel", "");
+        game.tick(1);
+        act("print", "feramium_plate_2");
+        game.tick(PrintRecipes.byId("feramium_plate_2").ticks() + 1);
+        assertEquals(1, HEARD.stream().filter(DratalioSounds.PRINTER_DONE.get()::equals).count());
+    }
+
+    @Test
     void repairsCancelsAndDropsWhatItHoldsWhenBroken() {
         ItemStack pickaxe = new ItemStack(item("arceniel_pickaxe"));
         int damage = 2 * (pickaxe.getMaxDamage() / 4);

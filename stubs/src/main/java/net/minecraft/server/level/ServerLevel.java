@@ -193,8 +193,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (client != null) client.serverBlockUpdated(pos);
     }
 
+    /** Schedules a tick of the block at pos; ignored while one for that block there is pending (one per block and type). */
     @Override
     public void scheduleTick(BlockPos pos, Block block, int delay) {
+        if (scheduled.stream().anyMatch(t -> t.pos.equals(pos) && t.block == block)) return;
         scheduled.add(new ScheduledTick(pos.immutable(), block, gameTime + delay));
     }
 
