@@ -50,8 +50,13 @@ public final class Example {
 
     /** A fresh server and client with one player logged in; distinct names keep per-player state of the mod apart. */
     public Example(String name, boolean operator) {
+        this(name, operator, null);
+    }
+
+    /** The same on a world folder: the server reads its saved data from it, and writes it back when stopped. */
+    public Example(String name, boolean operator, Path world) {
         load();
-        server = new MinecraftServer();
+        server = new MinecraftServer(world);
         client = new Minecraft(server);
         player = new ServerPlayer(server, server.overworld(), name);
         if (operator) {

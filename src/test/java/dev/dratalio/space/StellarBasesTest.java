@@ -12,6 +12,7 @@ import dev.dratalio.client.StellarBasesClient;
 import dev.dratalio.example.Example;
 import dev.dratalio.item.DratalioItems;
 
+import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -33,16 +34,19 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** J08: a beacon in space named with the Stellar Base module becomes a base; saved, synced, removed. */
 class StellarBasesTest {
+    @TempDir
+    Path world;
     private Example game;
     private ServerLevel space;
     private final BlockPos beacon = new BlockPos(3002, 65, 3000);
 
     @BeforeEach
     void standNextToABeaconInSpace() {
-        game = new Example("Baser", false);
+        game = new Example("Baser", false, world);
         space = game.server.getLevel(ResourceKey.create(Registries.DIMENSION, Dratalio.id("space_helios")));
         space.setBlock(new BlockPos(3000, 64, 3000), Blocks.STONE.defaultBlockState(), 3);
         space.setBlock(beacon, Blocks.BEACON.defaultBlockState(), 3);
@@ -83,6 +87,14 @@ class StellarBasesTest {
         assertTrue(StellarBasesClient.inSystem(Planets.systemById("helios").orElseThrow()).isEmpty());
         assertEquals(1, space.getEntitiesOfClass(ItemEntity.class, new AABB(beacon).inflate(2),
             e -> e.getItem().is(DratalioItems.STELLAR_BASE_MODULE.get())).size());
+    }
+
+    @Test
+    void aNamedBaseSurvivesARestartOfTheServer() {
+        PacketDistributor.sendToServer(new StellarBases.NamePayload(beacon, "Delta"));
+        game.server.stopServer();
+        Example again = new Example("Baser", false, world);
+        assertEquals(List.of(new StellarBases.Base("dratalio:space_helios", beacon, "Delta")), StellarBases.all(again.server));
     }
 
     @Test

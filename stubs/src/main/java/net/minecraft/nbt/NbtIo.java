@@ -1,10 +1,19 @@
 // Stand-in for net.minecraft.nbt.NbtIo (Minecraft 1.21.1): writes and reads one unnamed NBT value in
-// the binary NBT format (type id, then payload).
+// the binary NBT format (type id, then payload), and a compound as a gzipped file (type id, empty
+// name, payload), as saved data is kept.
 package net.minecraft.nbt;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInput;
+import java.io.DataInputStream;
 import java.io.DataOutput;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,6 +32,22 @@ public final class NbtIo {
     public static Tag readAnyTag(DataInput in, NbtAccounter accounter) throws IOException {
         byte id = in.readByte();
         return id == Tag.TAG_END ? EndTag.INSTANCE : readPayload(id, in, accounter, 0);
+    }
+
+    public static void writeCompressed(CompoundTag tag, Path path) throws IOException {
+        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(Files.newOutputStream(path))))) {
+            out.writeByte(tag.getId());
+            out.writeUTF("");
+            tag.write(out);
+        }
+    }
+
+    public static CompoundTag readCompressed(Path path, NbtAccounter accounter) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new GZIPInputStream(Files.newInputStream(path))))) {
+            if (in.readByte() != Tag.TAG_COMPOUND) throw new IOException("Root tag must be a named compound tag");
+            in.readUTF();
+            return (CompoundTag) readPayload(Tag.TAG_COMPOUND, in, accounter, 0);
+        }
     }
 
     private static Tag readPayload(byte id, DataInput in, NbtAccounter acc, int depth) throws IOException {

@@ -1,12 +1,14 @@
 // Stand-in for net.minecraft.server.MinecraftServer (Minecraft 1.21.1): the integrated server. It builds
 // the overworld plus one level per data/<ns>/dimension/<path>.json on the classpath (height range from its
 // dimension_type, sea level from its noise settings, biome from its biome source), holds the registries,
-// the players, the commands (posting RegisterCommandsEvent at start) and the recipes, and ticks.
+// the players, the commands (posting RegisterCommandsEvent at start) and the recipes, and ticks. Started on a world
+// folder, its levels read their saved data from it, and stopServer() writes it back; without one, nothing is written.
 package net.minecraft.server;
 
 import java.io.IOException;
 import java.io.Reader;
 import java.io.UncheckedIOException;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -43,6 +45,7 @@ public class MinecraftServer {
     private static final int OVERWORLD_SEA_LEVEL = 63;
     private static final ResourceLocation PLAINS = ResourceLocation.withDefaultNamespace("plains");
 
+    private final Path worldFolder;
     private final RegistryAccess.Frozen registries;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
@@ -52,7 +55,14 @@ public class MinecraftServer {
     private final Difficulty difficulty = Difficulty.NORMAL;
     private int tickCount;
 
+    /** A server kept in memory: it writes nothing. */
     public MinecraftServer() {
+        this(null);
+    }
+
+    /** A server on a world folder (null: kept in memory). */
+    public MinecraftServer(Path worldFolder) {
+        this.worldFolder = worldFolder;
         ServerLifecycleHooks.handleServerAboutToStart(this);
         registries = RegistryAccess.load();
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD, OVERWORLD_TYPE, OVERWORLD_SEA_LEVEL,
@@ -69,6 +79,11 @@ public class MinecraftServer {
         recipeManager = new RecipeManager();
         commands = new Commands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
+    }
+
+    /** The world folder, or null for a server kept in memory. */
+    public Path getWorldFolder() {
+        return worldFolder;
     }
 
     public ServerLevel overworld() {
@@ -117,6 +132,11 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (ServerLevel level : levels.values()) level.tick();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+    }
+
+    /** Stops the server: each level writes its saved data to the world folder. */
+    public void stopServer() {
+        for (ServerLevel level : levels.values()) level.getDataStorage().save();
     }
 
     // --- dimension files ---

@@ -1,9 +1,11 @@
 // Stand-in for net.minecraft.server.level.ServerLevel (Minecraft 1.21.1): a level of the server. It owns the
 // blocks (setBlock runs onRemove/onPlace, makes and drops block entities, posts the neighbour event), the
-// entities and players, game and day time, scheduled block ticks, saved data and the world border; tick()
-// advances them. The client level of the same dimension mirrors it.
+// entities and players, game and day time, scheduled block ticks, saved data (in <world>/data for the overworld,
+// <world>/dimensions/<ns>/<path>/data for the others, when the server has a world folder) and the world border;
+// tick() advances them. The client level of the same dimension mirrors it.
 package net.minecraft.server.level;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.Iterator;
@@ -39,7 +41,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final List<Entity> entities = new ArrayList<>();
     private final List<ServerPlayer> players = new ArrayList<>();
     private final List<ScheduledTick> scheduled = new ArrayList<>();
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
     private final WorldBorder border = new WorldBorder();
     private final ServerChunkCache chunkSource;
     private long gameTime;
@@ -51,6 +53,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         super(dimension, type, biome);
         this.server = server;
         this.chunkSource = new ServerChunkCache(this, seaLevel);
+        File world = server.getWorldFolder() == null ? null : server.getWorldFolder().toFile();
+        File root = world == null || dimension.equals(Level.OVERWORLD) ? world
+                : new File(world, "dimensions/" + dimension.location().getNamespace() + "/" + dimension.location().getPath());
+        this.dataStorage = new DimensionDataStorage(root == null ? null : new File(root, "data"), server.registryAccess());
     }
 
     @Override
