@@ -23,11 +23,9 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.Music;
 import net.minecraft.world.level.block.Blocks;
-import net.neoforged.neoforge.client.event.SelectMusicEvent;
-import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
@@ -71,8 +69,9 @@ class MusicTest {
         return game.client.getSoundManager().started().stream().filter(s -> s.getLocation().equals(Dratalio.id(path))).count();
     }
 
+    /** Whether the client's own tick plays the game's music now. */
     private boolean vanillaMusicKept() {
-        return NeoForge.EVENT_BUS.post(new SelectMusicEvent(new Music())).getMusic() != null;
+        return game.client.getSoundManager().playing().stream().anyMatch(s -> s.getLocation().equals(ResourceLocation.withDefaultNamespace("music.game")));
     }
 
     @Test

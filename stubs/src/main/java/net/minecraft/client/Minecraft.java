@@ -1,7 +1,7 @@
 // Stand-in for net.minecraft.client.Minecraft (Minecraft 1.21.1): the game client of the integrated server.
 // connect(ServerPlayer) gives it a LocalPlayer mirroring that player, in the ClientLevel of the player's dimension;
 // tick() follows the player (respawn, dimension change with its transition screen, logout), runs the client tick
-// events, the key-driven interaction events, the open screen and the sounds; renderFrame() posts the frame, level-stage,
+// events, the key-driven interaction events, the open screen, the music (in a world) and the sounds; renderFrame() posts the frame, level-stage,
 // camera/fog and HUD events, renders entities, block entities and the open screen, and returns the frame's GuiGraphics
 // (nothing is drawn; the text asked for is kept). Screens, options, key mappings, sounds and toasts keep their state.
 package net.minecraft.client;
@@ -41,6 +41,7 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.MusicManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -51,6 +52,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.sounds.Music;
+import net.minecraft.sounds.Musics;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -74,6 +77,7 @@ import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.event.RenderPlayerEvent;
+import net.neoforged.neoforge.client.event.SelectMusicEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
@@ -91,6 +95,7 @@ public class Minecraft {
     private final ResourceManager resourceManager = new MultiPackResourceManager(PackType.CLIENT_RESOURCES);
     private final TextureManager textureManager = new TextureManager(resourceManager);
     private final SoundManager soundManager = new SoundManager();
+    private final MusicManager musicManager = new MusicManager(this);
     private final ToastComponent toasts = new ToastComponent(this);
     private final DebugScreenOverlay debugOverlay = new DebugScreenOverlay();
     private final RenderBuffers renderBuffers = new RenderBuffers();
@@ -217,6 +222,7 @@ public class Minecraft {
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
         }
         if (screen != null) screen.tick();
+        if (player != null) musicManager.tick();
         soundManager.tick(isPaused());
         ticks++;
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
@@ -397,6 +403,11 @@ public class Minecraft {
     public TextureManager getTextureManager() { return textureManager; }
 
     public SoundManager getSoundManager() { return soundManager; }
+
+    /** The music of the situation (in a world, the game's own) as the listeners of SelectMusicEvent leave it; null for none. */
+    public Music getSituationalMusic() {
+        return NeoForge.EVENT_BUS.post(new SelectMusicEvent(Musics.GAME)).getMusic();
+    }
 
     public ToastComponent getToasts() { return toasts; }
 

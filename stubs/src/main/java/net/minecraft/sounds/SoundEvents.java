@@ -25,6 +25,7 @@ public final class SoundEvents {
     public static final SoundEvent FROG_TONGUE = register("entity.frog.tongue");
     public static final SoundEvent HONEY_BLOCK_PLACE = register("block.honey_block.place");
     public static final SoundEvent ITEM_PICKUP = register("entity.item.pickup");
+    public static final Holder.Reference<SoundEvent> MUSIC_GAME = registerForHolder("music.game");
     public static final SoundEvent RAVAGER_AMBIENT = register("entity.ravager.ambient");
     public static final SoundEvent RAVAGER_ATTACK = register("entity.ravager.attack");
     public static final SoundEvent RAVAGER_DEATH = register("entity.ravager.death");
