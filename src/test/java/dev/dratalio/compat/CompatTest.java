@@ -35,6 +35,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.ForkJoinPool;
+import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
@@ -191,6 +192,37 @@ class CompatTest {
         return new DhApiMat4f(rows);
     }
 
+    /** A loader that runs the mod's classes, and the host's, afresh. */
+    static URLClassLoader fresh() throws Exception {
+        List<URL> path = new java.util.ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) path.add(Path.of(entry).toUri().toURL());
+        return new URLClassLoader(path.toArray(URL[]::new), ClassLoader.getPlatformClassLoader());
+    }
+
+    /** Distant Horizons is fixed at the mod's start, so an older API (6.2) is tried on a game started afresh: it is refused. */
+    @Test
+    void anOlderDistantHorizonsApiIsRefusedAtTheStart() throws Exception {
+        String mods = System.getProperty(MODS);
+        System.setProperty(MODS, "distanthorizons");
+        System.setProperty("dratalio.dh.api", "6.2");
+        try (URLClassLoader fresh = fresh()) {
+            assertEquals(false, ((Supplier<?>) fresh.loadClass(SpaceLod.class.getName()).getConstructor().newInstance()).get(),
+                "space keeps DH's own LOD generator");
+        } finally {
+            System.clearProperty("dratalio.dh.api");
+            if (mods == null) System.clearProperty(MODS); else System.setProperty(MODS, mods);
+        }
+    }
+
+    /** Run in a fresh loader: the game starts, DH loads space; whether Dratalio's LOD generator took it over. */
+    public static final class SpaceLod implements Supplier<Boolean> {
+        public Boolean get() {
+            Example game = new Example("Elder", true);
+            ServerLevel space = game.server.getLevel(ResourceKey.create(Registries.DIMENSION, Dratalio.id("space_helios")));
+            return DhApi.worldGenOverrides.get(loaded(space, EDhApiLevelType.SERVER_LEVEL)) != null;
+        }
+    }
+
     /**
      * Iris is fixed at the mod's start, so this runs the mod's classes afresh with Iris among the loaded mods:
      * the pack state alone, and the pack with the player's shader setting.
@@ -199,9 +231,7 @@ class CompatTest {
     void irisStateFollowsThePackAndTheShaderSettingWithIrisLoaded() throws Exception {
         String mods = System.getProperty(MODS);
         System.setProperty(MODS, "iris");
-        List<URL> path = new java.util.ArrayList<>();
-        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) path.add(Path.of(entry).toUri().toURL());
-        try (URLClassLoader fresh = new URLClassLoader(path.toArray(URL[]::new), ClassLoader.getPlatformClassLoader())) {
+        try (URLClassLoader fresh = fresh()) {
             Class<?> iris = fresh.loadClass(Iris.class.getName());
             Object setting = fresh.loadClass(ClientConfig.class.getName()).getField("SHADER_COMPAT").get(null);
             Method set = setting.getClass().getMethod("set", Object.class);
@@ -214,12 +244,18 @@ class CompatTest {
             assertEquals(true, call(iris, "packActive"));
             assertEquals(false, call(iris, "shadowPass"));
             assertEquals(0f, call(iris, "sunPathRotation"));
+            System.setProperty("dratalio.iris.shadow", "true");
+            System.setProperty("dratalio.iris.sun", "30");
+            assertEquals(true, call(iris, "shadowPass"), "the pack renders its shadow pass");
+            assertEquals(30f, call(iris, "sunPathRotation"));
             assertEquals(0, call(iris, "depthWithoutTranslucents"), "the pack's depth copy is not made yet");
             assertEquals(true, call(iris, "present"), "nothing of Iris failed");
             System.clearProperty("dratalio.iris.pack");
             assertEquals(false, call(iris, "packActive"), "shaders off");
         } finally {
             System.clearProperty("dratalio.iris.pack");
+            System.clearProperty("dratalio.iris.shadow");
+            System.clearProperty("dratalio.iris.sun");
             if (mods == null) System.clearProperty(MODS); else System.setProperty(MODS, mods);
         }
     }

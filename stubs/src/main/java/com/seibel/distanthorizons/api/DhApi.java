@@ -1,5 +1,6 @@
 // Stand-in for com.seibel.distanthorizons.api.DhApi (Distant Horizons API): the API entry point. Here
-// it keeps the event handlers bound (a run fires them with events.fireAllEvents) and the world
+// the API version is the run's system property dratalio.dh.api ("major.minor", 7.0 by default); it keeps the
+// event handlers bound (a run fires them with events.fireAllEvents) and the world
 // generators registered per level (a run asks one for a LOD into a FullDataSource). Nothing renders:
 // there is no LOD depth texture.
 package com.seibel.distanthorizons.api;
@@ -35,9 +36,14 @@ import java.util.Map;
 public final class DhApi {
     private DhApi() {}
 
-    public static int getApiMajorVersion() { return 7; }
+    public static int getApiMajorVersion() { return apiVersion(0); }
 
-    public static int getApiMinorVersion() { return 0; }
+    public static int getApiMinorVersion() { return apiVersion(1); }
+
+    private static int apiVersion(int part) {
+        String[] parts = System.getProperty("dratalio.dh.api", "7.0").split("\\.");
+        return part < parts.length ? Integer.parseInt(parts[part]) : 0;
+    }
 
     public static String getModVersion() { return "3.1.0"; }
 

@@ -1,6 +1,6 @@
-// Stand-in for net.irisshaders.iris.api.v0.IrisApi (Iris API): the shader-pack state. Here a pack is
-// in use when the run sets the system property dratalio.iris.pack=true; there is never a shadow pass
-// in progress (nothing renders) and the pack sets no sun path rotation.
+// Stand-in for net.irisshaders.iris.api.v0.IrisApi (Iris API): the shader-pack state, as the run sets it in
+// system properties: a pack is in use with dratalio.iris.pack=true, its shadow pass is in progress with
+// dratalio.iris.shadow=true, and its sun path rotation is dratalio.iris.sun (degrees, 0 by default).
 package net.irisshaders.iris.api.v0;
 
 public interface IrisApi {
@@ -21,8 +21,8 @@ public interface IrisApi {
 
         public boolean isShaderPackInUse() { return Boolean.getBoolean("dratalio.iris.pack"); }
 
-        public boolean isRenderingShadowPass() { return false; }
+        public boolean isRenderingShadowPass() { return Boolean.getBoolean("dratalio.iris.shadow"); }
 
-        public float getSunPathRotation() { return 0.0F; }
+        public float getSunPathRotation() { return Float.parseFloat(System.getProperty("dratalio.iris.sun", "0")); }
     }
 }
