@@ -111,6 +111,22 @@ class PlanetFlightTest {
     }
 
     @Test
+    void aShipPlannedOnSandLiftsOffLeavingTheSandBehind() {
+        terra.setBlock(pos.below(), Blocks.SAND.defaultBlockState(), 3);
+        terra.setBlock(pos, DratalioBlocks.JUMP_TERMINAL.get().defaultBlockState(), 3);
+        terra.setBlock(pos.offset(1, 0, 0), DratalioBlocks.GRAVITIC_GENERATOR.get().defaultBlockState(), 3);
+        game.player.teleportTo(terra, pos.getX() + 0.5, pos.getY(), pos.getZ() + 1.5, 0f, 0f);
+        game.tick(1);
+        for (String action : List.of("edit", "edit", "atmo")) {
+            PacketDistributor.sendToServer(new TerminalActionPayload(pos, action, ""));
+        }
+        game.tick(1);
+        assertEquals(1, flying().size());
+        assertTrue(terra.getBlockState(pos.offset(1, 0, 0)).isAir(), "the ship lifted off");
+        assertTrue(terra.getBlockState(pos.below()).is(Blocks.SAND), "the ground stays");
+    }
+
+    @Test
     void climbsToOrbitAndEntersAgainButNeverWithoutAGenerator() {
         liftOff(false);
         assertTrue(told("message.dratalio.atmo.no_generator"));

@@ -1,5 +1,7 @@
 // Stand-in for net.minecraft.tags.BlockTags (Minecraft 1.21.1): the vanilla block tags the mod names
-// (their contents are kept by the block registry).
+// (their contents are kept by the block registry, loaded like the mod's from data/minecraft/tags/block: the
+// stand-in's own blocks of each kind, minecraft:sand in #sand and minecraft:stone in #stone_ore_replaceables;
+// the stand-in has no block of the other kinds).
 package net.minecraft.tags;
 
 import net.minecraft.core.registries.Registries;
