@@ -12,6 +12,7 @@ import dev.dratalio.item.DratalioItems;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -55,7 +56,7 @@ class AbyssTest {
         game.player.teleportTo(abyss, 72.5, 65, 0.5, 0, 0);
         game.tick(2);
         Thread.sleep(20);
-        assertTrue(game.client.renderFrame().drawnText().stream().anyMatch(s -> s.startsWith("voyager.dratalio.speaker")));
+        assertTrue(game.client.renderFrame().drawnText().stream().anyMatch(s -> s.startsWith(Component.translatable("voyager.dratalio.speaker").getString() + " : ")));
 
         game.tick(Voyagers.total() + AbyssScene.FADE_TICKS);
         assertEquals(Dratalio.id("space_helios"), game.player.level().dimension().location());

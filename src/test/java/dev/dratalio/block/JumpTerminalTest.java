@@ -12,6 +12,8 @@ import dev.dratalio.jump.TerminalActionPayload;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -45,7 +47,7 @@ class JumpTerminalTest {
     }
 
     private boolean told(String key) {
-        return game.player.messages().stream().anyMatch(m -> m.getString().equals(key));
+        return game.player.messages().stream().anyMatch(m -> m.getContents() instanceof TranslatableContents t && t.getKey().equals(key));
     }
 
     @Test
@@ -67,7 +69,7 @@ class JumpTerminalTest {
         assertTrue(told("message.dratalio.terminal.cells"));
         game.tick(1);
         assertEquals(16, ((JumpTerminalBlockEntity) game.client.level.getBlockEntity(pos)).cells());
-        assertTrue(game.client.renderFrame().drawnText().contains("terminal.dratalio.drive.cells"));
+        assertTrue(game.client.renderFrame().drawnText().contains(Component.translatable("terminal.dratalio.drive.cells").getString()));
 
         use(DratalioItems.TERMINAL_RADAR_MODULE.get(), 1, pos, Direction.EAST);
         ItemStack second = use(DratalioItems.TERMINAL_RADAR_MODULE.get(), 1, pos, Direction.EAST);

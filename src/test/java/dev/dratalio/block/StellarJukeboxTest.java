@@ -14,6 +14,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -80,7 +81,8 @@ class StellarJukeboxTest {
         pick(screen, 5);
         assertEquals("la_fin_te_fuit", box().song().id());
         assertTrue(music("la_fin_te_fuit").getVolume() > 0.9f, "full volume two blocks away");
-        assertTrue(game.client.renderFrame().drawnText().contains("screen.dratalio.jukebox.playing"));
+        assertTrue(game.client.renderFrame().drawnText().contains(Component.translatable("screen.dratalio.jukebox.playing",
+                Component.translatable(box().song().titleKey())).getString()));
 
         press(screen, 0);
         assertFalse(box().loop());
@@ -99,7 +101,7 @@ class StellarJukeboxTest {
         assertNull(box().song());
         game.tick(25);
         assertNull(music("souvenir"), "the music fades out once stopped");
-        assertTrue(game.client.renderFrame().drawnText().contains("screen.dratalio.jukebox.idle"));
+        assertTrue(game.client.renderFrame().drawnText().contains(Component.translatable("screen.dratalio.jukebox.idle").getString()));
     }
 
     @Test

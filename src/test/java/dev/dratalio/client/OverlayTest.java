@@ -86,7 +86,7 @@ class OverlayTest {
         List<Component> lines = chat.subList(before + 2, chat.size());
         assertTrue(lines.size() > 2, lines::toString);
         assertTrue(lines.stream().allMatch(line -> game.client.font.width(line.getString()) <= 320), lines::toString);
-        assertTrue(lines.get(0).getString().startsWith("message.dratalio.flight.cruise"));
+        assertTrue(lines.get(0).getString().startsWith(Component.translatable("message.dratalio.flight.cruise").getString()));
         game.player.sendSystemMessage(Component.translatable("command.dratalio.information.reset").append(words), true);
         assertEquals(before + 2 + lines.size(), chat.size());
     }

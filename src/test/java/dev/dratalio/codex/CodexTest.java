@@ -17,6 +17,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -73,9 +74,9 @@ class CodexTest {
         game.tick(20);
         assertTrue(CodexClient.facts().contains("item:dratalio:module_exo"));
         assertEquals(3, game.client.getToasts().toasts().size(), "two named, the rest gathered");
-        // Toasts draw last; the third is the "more" toast: its untranslated key, cut to the toast's width.
+        // Toasts draw last; the third is the "more" toast, counting the eight other entries.
         List<String> drawnLast = game.client.renderFrame().drawnText();
-        assertEquals("codex.dratalio.toast", drawnLast.get(drawnLast.size() - 1));
+        assertEquals(Component.translatable("codex.dratalio.toast.more", 8).getString(), drawnLast.get(drawnLast.size() - 1));
 
         ServerPlayer reborn = game.server.getPlayerList().respawn(game.player, false);
         assertTrue(CodexTracker.data(reborn).facts().contains("obelisk:terra"), "kept through death");

@@ -129,7 +129,7 @@ class DratalioCommandsTest {
         game.player.teleportTo(level(game, "toxar"), 0, 100, 0, 0, 0);
         assertEquals(List.of("Etoiles filantes sur Toxar jusqu'a la fin de la nuit."), run(game, "/dratalio meteors"));
 
-        assertEquals(List.of("command.dratalio.information.unlocked"), run(game, "/dratalio information unlockall"));
+        assertEquals(List.of(Component.translatable("command.dratalio.information.unlocked").getString()), run(game, "/dratalio information unlockall"));
         assertTrue(CodexTracker.data(game.player).facts().containsAll(CodexEntries.allFacts()));
         assertEquals(CodexTracker.data(game.player).facts(), CodexClient.facts());
         run(game, "/dratalio information reset");

@@ -19,6 +19,7 @@ import dev.dratalio.space.Planets;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
@@ -58,7 +59,7 @@ class CruiseTest {
     }
 
     private boolean told(String key) {
-        return game.player.messages().stream().anyMatch(m -> m.getString().equals(key));
+        return game.player.messages().stream().anyMatch(m -> m.getContents() instanceof TranslatableContents t && t.getKey().equals(key));
     }
 
     private int tickUntil(java.util.function.BooleanSupplier done, int max) {

@@ -16,6 +16,7 @@ import dev.dratalio.space.SpaceTravel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
@@ -68,15 +69,15 @@ class ShipBeaconTest {
         useTerminal("Owner", "space_helios");
         game.player.teleportTo(space, t.getX() + 40.5, t.getY() - 1.12, t.getZ() + 0.5, 0, 0); // eyes level with it
         game.tick(20);
-        assertTrue(hud().contains("hud.dratalio.ship_marker  40 m"), this::hud);
+        assertTrue(hud().contains(Component.translatable("hud.dratalio.ship_marker").getString() + "  40 m"), this::hud);
 
         game.player.teleportTo(game.server.overworld(), 0.5, 100, 0.5, 0, 0);
         game.tick(20);
-        assertTrue(hud().contains("hud.dratalio.ship_marker_elsewhere"));
+        assertTrue(hud().contains(Component.translatable("hud.dratalio.ship_marker_elsewhere", "Helios").getString()), this::hud);
 
         game.player.setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
         game.tick(20);
-        assertFalse(hud().contains("hud.dratalio.ship_marker"), "helmet off: marker cleared");
+        assertFalse(hud().contains(Component.translatable("hud.dratalio.ship_marker").getString()), "helmet off: marker cleared");
     }
 
     @Test
@@ -89,6 +90,6 @@ class ShipBeaconTest {
         Vec3 out = ship.position().add(-60, -1.12, 0);
         game.player.teleportTo(space, out.x, out.y, out.z, 0, 0);
         game.tick(20);
-        assertTrue(hud().contains("hud.dratalio.ship_marker  60 m"), this::hud);
+        assertTrue(hud().contains(Component.translatable("hud.dratalio.ship_marker").getString() + "  60 m"), this::hud);
     }
 }

@@ -31,6 +31,10 @@ class HazardTest {
         return game.server.getLevel(ResourceKey.create(Registries.DIMENSION, Dratalio.id(id)));
     }
 
+    private static String text(String key) {
+        return Component.translatable(key).getString();
+    }
+
     private static void arrive(Example game, String id) {
         game.player.teleportTo(level(game, id), 0, 100, 0, 0, 0);
         game.player.getAbilities().flying = true;
@@ -44,21 +48,21 @@ class HazardTest {
         ServerPlayer p = game.player;
         arrive(game, "cryos");
         List<Component> said = p.messages();
-        assertEquals("message.dratalio.hazards hazard.dratalio.oxygenmessage.dratalio.unprotected, "
-            + "hazard.dratalio.coldmessage.dratalio.unprotected", said.get(said.size() - 1).getString());
+        assertEquals(text("message.dratalio.hazards") + " " + text("hazard.dratalio.oxygen") + text("message.dratalio.unprotected") + ", "
+            + text("hazard.dratalio.cold") + text("message.dratalio.unprotected"), said.get(said.size() - 1).getString());
 
         game.tick(10);
         assertTrue(p.getAirSupply() < 300 - 10, "breath runs out faster than it comes back");
         assertTrue(p.getTicksFrozen() > 0);
         List<String> hud = game.client.renderFrame().drawnText();
-        assertTrue(hud.containsAll(List.of("hazard.dratalio.oxygen", "hazard.dratalio.cold")), hud::toString);
+        assertTrue(hud.containsAll(List.of(text("hazard.dratalio.oxygen"), text("hazard.dratalio.cold"))), hud::toString);
 
         game.tick(320);
         assertTrue(p.getHealth() < p.getMaxHealth(), "out of air");
 
         arrive(game, "terra");
         game.tick(1);
-        assertFalse(game.client.renderFrame().drawnText().contains("hazard.dratalio.oxygen"));
+        assertFalse(game.client.renderFrame().drawnText().contains(text("hazard.dratalio.oxygen")));
     }
 
     @Test
@@ -93,7 +97,7 @@ class HazardTest {
         p.clearFire();
         arrive(game, "ignis");
         String warning = p.messages().get(p.messages().size() - 1).getString();
-        assertEquals("message.dratalio.hazards hazard.dratalio.heatmessage.dratalio.protected", warning);
+        assertEquals(text("message.dratalio.hazards") + " " + text("hazard.dratalio.heat") + text("message.dratalio.protected"), warning);
         game.tick(20);
         assertEquals(0, p.getRemainingFireTicks());
 

@@ -9,6 +9,7 @@ import dev.dratalio.example.Example;
 
 import java.util.List;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 
@@ -30,12 +31,13 @@ class WakeUpTest {
         assertTrue(caption >= 0 && caption < WakeUp.MESSAGES);
         assertTrue(WakeEffect.active());
 
+        String text = Component.translatable("wake.dratalio.message." + caption).getString();
         List<String> drawn = List.of();
-        for (int frame = 0; frame < 30 && !drawn.contains("wake.dratalio.message." + caption); frame++) {
+        for (int frame = 0; frame < 30 && !drawn.contains(text); frame++) {
             Thread.sleep(100);
             drawn = game.client.renderFrame().drawnText();
         }
-        assertTrue(drawn.contains("wake.dratalio.message." + caption), drawn::toString);
+        assertTrue(drawn.contains(text), drawn::toString);
     }
 
     @Test

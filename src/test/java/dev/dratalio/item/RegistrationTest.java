@@ -21,6 +21,7 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.CreativeModeTab;
 
@@ -37,7 +38,7 @@ class RegistrationTest {
         assertEquals(List.of("terrain", "materials", "suits", "tools", "ships", "ancients", "fauna"), tabs);
         for (String name : tabs) {
             CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(Dratalio.id(name));
-            assertEquals("itemGroup.dratalio." + name, tab.getDisplayName().getString());
+            assertEquals("itemGroup.dratalio." + name, ((TranslatableContents) tab.getDisplayName().getContents()).getKey());
             tab.buildContents(new CreativeModeTab.ItemDisplayParameters(true, game.server.registryAccess()));
             tab.getDisplayItems().forEach(s -> placed.add(BuiltInRegistries.ITEM.getKey(s.getItem())));
         }

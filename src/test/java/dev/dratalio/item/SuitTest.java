@@ -42,6 +42,10 @@ class SuitTest {
         return game.player.messages().size() > mark ? game.player.messages().get(mark) : null;
     }
 
+    private static String name(ItemLike item) {
+        return new ItemStack(item).getHoverName().getString();
+    }
+
     private List<String> tooltip(ItemStack stack) {
         List<Component> lines = new ArrayList<>();
         stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, lines, TooltipFlag.NORMAL);
@@ -76,9 +80,9 @@ class SuitTest {
         assertTrue(ThrusterModuleItem.equipped(game.player));
         assertEquals(Component.translatable("message.dratalio.module.already"), use(DratalioItems.MODULE_THRUSTER));
 
-        assertEquals(List.of(" + item.dratalio.ore_detector_3"), tooltip(helmet));
-        assertEquals(List.of(" + item.dratalio.module_isotherm", " + item.dratalio.module_filter"), tooltip(chest));
-        assertEquals(List.of(" + item.dratalio.module_thruster"), tooltip(boots));
+        assertEquals(List.of(" + " + name(DratalioItems.ORE_DETECTOR_3)), tooltip(helmet));
+        assertEquals(List.of(" + " + name(DratalioItems.MODULE_ISOTHERM), " + " + name(DratalioItems.MODULE_FILTER)), tooltip(chest));
+        assertEquals(List.of(" + " + name(DratalioItems.MODULE_THRUSTER)), tooltip(boots));
 
         IClientItemExtensions client = IClientItemExtensions.of(helmet);
         assertNotNull(client.getHumanoidArmorModel(game.client.player, helmet, EquipmentSlot.HEAD, null));

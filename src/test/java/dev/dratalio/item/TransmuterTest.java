@@ -75,7 +75,9 @@ class TransmuterTest {
         game.client.gameMode.useItem(game.client.player, InteractionHand.MAIN_HAND);
         assertInstanceOf(TransmuterScreen.class, game.client.screen);
         List<String> drawn = game.client.renderFrame().drawnText();
-        assertEquals(TransmuterItem.STEPS.size(), drawn.stream().filter("screen.dratalio.transmuter.tier"::equals).count());
-        assertTrue(drawn.contains("screen.dratalio.transmuter.hint"), drawn::toString);
+        List<String> tiers = TransmuterItem.STEPS.stream()
+                .map(s -> Component.translatable("screen.dratalio.transmuter.tier", s.tier()).getString()).toList();
+        assertEquals(tiers, drawn.stream().filter(tiers::contains).toList());
+        assertTrue(drawn.contains(Component.translatable("screen.dratalio.transmuter.hint").getString()), drawn::toString);
     }
 }

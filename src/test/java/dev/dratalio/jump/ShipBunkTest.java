@@ -18,7 +18,7 @@ import dev.dratalio.space.SpaceTravel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -57,7 +57,7 @@ class ShipBunkTest {
     }
 
     boolean told(ServerPlayer p, String key) {
-        return p.messages().stream().map(Component::getString).anyMatch(key::equals);
+        return p.messages().stream().anyMatch(m -> m.getContents() instanceof TranslatableContents t && t.getKey().equals(key));
     }
 
     ServerPlayer respawn() {

@@ -12,7 +12,7 @@ import dev.dratalio.space.SpaceTravel;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
@@ -41,7 +41,7 @@ class ShipLifeTest {
     }
 
     boolean told(String key) {
-        return game.player.messages().stream().map(Component::getString).anyMatch(key::equals);
+        return game.player.messages().stream().anyMatch(m -> m.getContents() instanceof TranslatableContents t && t.getKey().equals(key));
     }
 
     @Test

@@ -118,16 +118,20 @@ class MatterPrinterTest {
         give("feramium_ingot", 2);
         give("quasi_shard", 1);
         PrinterScreen screen = open();
-        assertTrue(game.client.renderFrame().drawnText().contains("printer.dratalio.online"));
+        assertTrue(game.client.renderFrame().drawnText().contains(Component.translatable("printer.dratalio.online").getString()));
 
         click(screen, 0);
         assertEquals(0, count("arceniel_shard") + count("feramium_ingot") + count("quasi_shard"));
         assertTrue(HEARD.contains(DratalioSounds.PRINTER_START.get()));
-        assertTrue(game.client.renderFrame().drawnText().stream().anyMatch(s -> s.startsWith("printer.dratalio.printing")));
+        // The printing status names the job; its progress figures come after the name.
+        Component pickaxe = new ItemStack(item("arceniel_pickaxe")).getHoverName();
+        String printing = Component.translatable("printer.dratalio.printing", pickaxe, 0, 0).getString();
+        String named = printing.substring(0, printing.indexOf(pickaxe.getString()) + pickaxe.getString().length());
+        assertTrue(game.client.renderFrame().drawnText().stream().anyMatch(s -> s.startsWith(named)));
 
         game.tick(PrintRecipes.byId("arceniel_pickaxe").ticks());
         assertTrue(HEARD.contains(DratalioSounds.PRINTER_DONE.get()), "the scheduled tick wakes the printer when done");
-        assertTrue(game.client.renderFrame().drawnText().contains("printer.dratalio.done"));
+        assertTrue(game.client.renderFrame().drawnText().contains(Component.translatable("printer.dratalio.done", pickaxe).getString()));
 
         click(screen, 0);
         assertEquals(1, count("arceniel_pickaxe"));

@@ -16,6 +16,7 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
@@ -63,7 +64,7 @@ class QuantumTest {
         assertEquals(1, game.player.getMainHandItem().getCount());
         assertTrue(terminal.quantumKey());
         assertInstanceOf(TerminalScreen.class, game.client.screen);
-        assertTrue(game.client.renderFrame().drawnText().contains("terminal.dratalio.quantum.error"));
+        assertTrue(game.client.renderFrame().drawnText().contains(Component.translatable("terminal.dratalio.quantum.error").getString()));
 
         game.tick(239);
         assertFalse(keys().contains("message.dratalio.quantum.coordinates"));
@@ -71,7 +72,7 @@ class QuantumTest {
         assertEquals("tenebris", terminal.target());
         assertTrue(keys().contains("message.dratalio.quantum.coordinates"));
         assertTrue(CodexTracker.data(game.player).facts().contains(Quantum.FACT));
-        assertFalse(game.client.renderFrame().drawnText().contains("terminal.dratalio.quantum.error"));
+        assertFalse(game.client.renderFrame().drawnText().contains(Component.translatable("terminal.dratalio.quantum.error").getString()));
     }
 
     @Test

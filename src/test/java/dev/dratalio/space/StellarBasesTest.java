@@ -86,6 +86,13 @@ class StellarBasesTest {
     }
 
     @Test
+    void theSavedBaseIsToldAsTextWithItsName() {
+        PacketDistributor.sendToServer(new StellarBases.NamePayload(beacon, "Alpha"));
+        List<Component> messages = game.player.messages();
+        assertEquals("Base stellaire Alpha enregistree", messages.get(messages.size() - 1).getString());
+    }
+
+    @Test
     void refusesOutsideSpaceTwiceAndBadNamesAndDropsVanishedBeacons() {
         ServerLevel overworld = game.server.overworld();
         BlockPos home = new BlockPos(3, 80, 0);
