@@ -9,6 +9,7 @@ import dev.dratalio.example.Example;
 
 import java.util.List;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 
@@ -23,10 +24,14 @@ class WakeUpTest {
         return game.server.getPlayerList().respawn(p, false);
     }
 
+    private static String caption(int n) {
+        return Component.translatable("wake.dratalio.message." + n).getString();
+    }
+
     /** The text of the frames drawn until the caption shows (the scene opens once the world has settled), at most 3 s. */
     private static List<String> drawnUntil(Example game, int caption) throws InterruptedException {
         List<String> drawn = List.of();
-        for (int frame = 0; frame < 30 && !drawn.contains("wake.dratalio.message." + caption); frame++) {
+        for (int frame = 0; frame < 30 && !drawn.contains(caption(caption)); frame++) {
             Thread.sleep(100);
             drawn = game.client.renderFrame().drawnText();
         }
@@ -41,7 +46,7 @@ class WakeUpTest {
         assertTrue(WakeEffect.active());
 
         List<String> drawn = drawnUntil(game, caption);
-        assertTrue(drawn.contains("wake.dratalio.message." + caption), drawn::toString);
+        assertTrue(drawn.contains(caption(caption)), drawn::toString);
     }
 
     @Test
@@ -53,7 +58,7 @@ class WakeUpTest {
         int woke = p.getData(WakeUp.DATA).last;
         assertNotEquals(joined, woke);
         List<String> drawn = drawnUntil(game, woke);
-        assertTrue(drawn.contains("wake.dratalio.message." + woke), () -> "the death's caption, not the join's: " + drawn);
+        assertTrue(drawn.contains(caption(woke)), () -> "the death's caption, not the join's: " + drawn);
 
         for (int death = 1; death < 20; death++) {
             int before = p.getData(WakeUp.DATA).last;

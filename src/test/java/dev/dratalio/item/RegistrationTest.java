@@ -22,6 +22,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
@@ -45,7 +46,7 @@ class RegistrationTest {
         assertEquals(List.of("terrain", "materials", "suits", "tools", "ships", "ancients", "fauna"), tabs);
         for (String name : tabs) {
             CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(Dratalio.id(name));
-            assertEquals("itemGroup.dratalio." + name, tab.getDisplayName().getString());
+            assertEquals("itemGroup.dratalio." + name, ((TranslatableContents) tab.getDisplayName().getContents()).getKey());
             tab.buildContents(new CreativeModeTab.ItemDisplayParameters(true, game.server.registryAccess()));
             tab.getDisplayItems().forEach(s -> placed.add(BuiltInRegistries.ITEM.getKey(s.getItem())));
         }
