@@ -23,10 +23,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         this(name, InputConstants.Type.KEYSYM, keyCode, category);
     }
 
-    public String getName() { return name; }
-
-    public InputConstants.Key getKey() { return key; }
-
     public boolean isDown() { return isDown; }
 
     public void setDown(boolean down) {

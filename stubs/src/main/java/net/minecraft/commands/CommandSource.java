@@ -10,6 +10,4 @@ public interface CommandSource {
     boolean acceptsSuccess();
 
     boolean acceptsFailure();
-
-    boolean shouldInformAdmins();
 }

@@ -52,18 +52,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return server;
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
-
-    public Vec3 getPosition() {
-        return worldPosition;
-    }
-
-    public Component getDisplayName() {
-        return displayName;
-    }
-
     public ServerPlayer getPlayer() {
         return entity instanceof ServerPlayer player ? player : null;
     }

@@ -2,8 +2,5 @@
 // default entry (e.g. minecraft:air) for an unknown id or value.
 package net.minecraft.core;
 
-import net.minecraft.resources.ResourceLocation;
-
 public interface DefaultedRegistry<T> extends Registry<T> {
-    ResourceLocation getDefaultKey();
 }

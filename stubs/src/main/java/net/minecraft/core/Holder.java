@@ -3,7 +3,6 @@
 package net.minecraft.core;
 
 import java.util.Optional;
-import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
@@ -16,8 +15,6 @@ public interface Holder<T> {
     Optional<ResourceKey<T>> unwrapKey();
 
     boolean is(TagKey<T> tag);
-
-    Stream<TagKey<T>> tags();
 
     default boolean is(ResourceKey<T> key) {
         return unwrapKey().map(k -> k.equals(key)).orElse(false);
@@ -36,7 +33,6 @@ public interface Holder<T> {
         public boolean isBound() { return true; }
         public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
         public boolean is(TagKey<T> tag) { return false; }
-        public Stream<TagKey<T>> tags() { return Stream.empty(); }
     }
 
     /** The holder of one registry entry; the registry binds its value when the entry is registered. */
@@ -77,11 +73,6 @@ public interface Holder<T> {
         @Override
         public boolean is(TagKey<T> tag) {
             return owner.tagContains(tag, this);
-        }
-
-        @Override
-        public Stream<TagKey<T>> tags() {
-            return owner.getTagNames().filter(this::is);
         }
 
         @Override

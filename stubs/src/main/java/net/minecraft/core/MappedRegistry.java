@@ -80,29 +80,9 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public T get(ResourceKey<T> entryKey) {
-        return entryKey == null ? null : get(entryKey.location());
-    }
-
-    @Override
     public ResourceLocation getKey(T value) {
         Holder.Reference<T> holder = byValue.get(value);
         return holder == null ? null : holder.key().location();
-    }
-
-    @Override
-    public int getId(T value) {
-        return toId.getOrDefault(value, -1);
-    }
-
-    @Override
-    public T byId(int id) {
-        return id >= 0 && id < byId.size() ? byId.get(id).value() : null;
-    }
-
-    @Override
-    public int size() {
-        return byId.size();
     }
 
     @Override
@@ -111,20 +91,8 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public boolean containsKey(ResourceKey<T> entryKey) {
-        return containsKey(entryKey.location());
-    }
-
-    @Override
     public Set<ResourceLocation> keySet() {
         return java.util.Collections.unmodifiableSet(byLocation.keySet());
-    }
-
-    @Override
-    public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        Map<ResourceKey<T>, T> map = new LinkedHashMap<>();
-        for (Holder.Reference<T> h : byId) map.put(h.key(), h.value());
-        return map.entrySet();
     }
 
     @Override
@@ -159,11 +127,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Stream<TagKey<T>> getTagNames() {
-        return List.copyOf(tags.keySet()).stream();
-    }
-
-    @Override
     public void bindTags(Map<TagKey<T>, List<Holder<T>>> newTags) {
         newTags.forEach((tag, holders) -> tags.put(tag, new LinkedHashSet<>(holders)));
     }
@@ -176,17 +139,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public HolderLookup.RegistryLookup<T> asLookup() {
         return new HolderLookup.RegistryLookup<T>() {
-            public ResourceKey<? extends Registry<? extends T>> key() {
-                return key;
-            }
-
-            public Optional<Holder.Reference<T>> get(ResourceKey<T> entryKey) {
-                return getHolder(entryKey);
-            }
-
-            public Stream<Holder.Reference<T>> listElements() {
-                return holders();
-            }
         };
     }
 

@@ -17,23 +17,11 @@ public interface Registry<T> extends Iterable<T> {
 
     T get(ResourceLocation id);
 
-    T get(ResourceKey<T> key);
-
     ResourceLocation getKey(T value);
-
-    int getId(T value);
-
-    T byId(int id);
-
-    int size();
 
     boolean containsKey(ResourceLocation id);
 
-    boolean containsKey(ResourceKey<T> key);
-
     Set<ResourceLocation> keySet();
-
-    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
 
@@ -46,8 +34,6 @@ public interface Registry<T> extends Iterable<T> {
     /** The holders in a tag (empty when the tag has none). */
     Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag);
 
-    Stream<TagKey<T>> getTagNames();
-
     /** Sets the content of the tags given (other tags are kept). */
     void bindTags(Map<TagKey<T>, List<Holder<T>>> tags);
 
@@ -58,16 +44,6 @@ public interface Registry<T> extends Iterable<T> {
 
     default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
         return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
-    }
-
-    default T getOrThrow(ResourceKey<T> key) {
-        T value = get(key);
-        if (value == null) throw new IllegalStateException("Missing key in " + key() + ": " + key);
-        return value;
-    }
-
-    default Stream<T> stream() {
-        return holders().map(Holder::value);
     }
 
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {

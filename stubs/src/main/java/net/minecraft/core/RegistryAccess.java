@@ -27,11 +27,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return this.<E>registry(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
     }
 
-    @Override
-    default <T> Optional<HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
-        return this.<T>registry(key).map(Registry::asLookup);
-    }
-
     /**
      * The server's registries: damage types (the vanilla ones of DamageTypes, then every
      * data/<ns>/damage_type/*.json), biomes (one per data/<ns>/worldgen/biome/*.json), configured and

@@ -10,10 +10,6 @@ public class NbtAccounter {
         this.quota = quota;
     }
 
-    public static NbtAccounter create(long quota) {
-        return new NbtAccounter(quota);
-    }
-
     public static NbtAccounter unlimitedHeap() {
         return new NbtAccounter(Long.MAX_VALUE);
     }

@@ -39,11 +39,4 @@ public final class Mth {
         if (a < -180.0F) a += 360.0F;
         return a;
     }
-
-    public static double wrapDegrees(double angle) {
-        double a = angle % 360.0;
-        if (a >= 180.0) a -= 360.0;
-        if (a < -180.0) a += 360.0;
-        return a;
-    }
 }

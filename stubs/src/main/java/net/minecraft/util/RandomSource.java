@@ -15,15 +15,11 @@ public interface RandomSource {
 
     void setSeed(long seed);
 
-    int nextInt();
-
     int nextInt(int bound);
 
     default int nextIntBetweenInclusive(int min, int max) {
         return nextInt(max - min + 1) + min;
     }
-
-    long nextLong();
 
     boolean nextBoolean();
 
@@ -43,11 +39,7 @@ public interface RandomSource {
 
         public void setSeed(long seed) { random.setSeed(seed); }
 
-        public int nextInt() { return random.nextInt(); }
-
         public int nextInt(int bound) { return random.nextInt(bound); }
-
-        public long nextLong() { return random.nextLong(); }
 
         public boolean nextBoolean() { return random.nextBoolean(); }
 

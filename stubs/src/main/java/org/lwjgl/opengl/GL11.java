@@ -13,8 +13,6 @@ public class GL11 {
     public static final int GL_TEXTURE_WRAP_T = 0x2803;
     public static final int GL_REPEAT = 0x2901;
 
-    protected GL11() {}
-
     public static void glDepthRange(double near, double far) {}
 
     public static int glGetError() { return GL_NO_ERROR; }

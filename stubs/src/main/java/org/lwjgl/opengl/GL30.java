@@ -4,7 +4,5 @@ package org.lwjgl.opengl;
 public class GL30 extends GL11 {
     public static final int GL_CLAMP_TO_EDGE = 0x812F;
 
-    protected GL30() {}
-
     public static void glGenerateMipmap(int target) {}
 }

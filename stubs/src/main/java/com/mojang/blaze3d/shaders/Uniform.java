@@ -1,8 +1,6 @@
 // Stand-in for com.mojang.blaze3d.shaders.Uniform (Minecraft 1.21.1): a shader uniform keeping the last values set.
 package com.mojang.blaze3d.shaders;
 
-import org.joml.Matrix4f;
-
 public class Uniform {
     private float[] values = new float[0];
 
@@ -19,8 +17,4 @@ public class Uniform {
     public void set(float x, float y, float z) { values = new float[] {x, y, z}; }
 
     public void set(float x, float y, float z, float w) { values = new float[] {x, y, z, w}; }
-
-    public void set(int x) { values = new float[] {x}; }
-
-    public void set(Matrix4f matrix) { values = matrix.get(new float[16]); }
 }

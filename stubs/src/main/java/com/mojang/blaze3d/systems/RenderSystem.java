@@ -39,8 +39,6 @@ public final class RenderSystem {
 
     public static void setShaderTexture(int unit, int textureId) {}
 
-    public static void setShaderTexture(int unit, net.minecraft.resources.ResourceLocation texture) {}
-
     public static void setShaderFogStart(float start) { fogStart = start; }
 
     public static float getShaderFogStart() { return fogStart; }

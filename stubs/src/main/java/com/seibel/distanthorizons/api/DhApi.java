@@ -118,7 +118,6 @@ public final class DhApi {
     }
 
     private record BlockStateWrapper(String getSerialString, BlockState getWrappedMcObject) implements IDhApiBlockStateWrapper {
-        public boolean isAir() { return getWrappedMcObject.isAir(); }
     }
 
     /** Stand-in: a level as DH wraps it, for a run to fire DhApiLevelLoadEvent with. */

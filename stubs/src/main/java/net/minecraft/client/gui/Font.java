@@ -66,11 +66,6 @@ public class Font {
         return (int) x + width(text);
     }
 
-    public int drawInBatch(FormattedCharSequence text, float x, float y, int color, boolean shadow, Matrix4f pose,
-                           MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
-        return drawInBatch(GuiGraphics.plain(text), x, y, color, shadow, pose, buffers, mode, backgroundColor, packedLight);
-    }
-
     public enum DisplayMode {
         NORMAL, SEE_THROUGH, POLYGON_OFFSET
     }

@@ -10,9 +10,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.RenderType;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.FormattedText;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemStack;
 
@@ -72,17 +70,7 @@ public class GuiGraphics {
 
     public void fill(int x1, int y1, int x2, int y2, int color) {}
 
-    public void fill(int x1, int y1, int x2, int y2, int z, int color) {}
-
-    public void fill(RenderType type, int x1, int y1, int x2, int y2, int color) {}
-
-    public void fill(RenderType type, int x1, int y1, int x2, int y2, int z, int color) {}
-
     public void fillGradient(int x1, int y1, int x2, int y2, int colorFrom, int colorTo) {}
-
-    public void fillGradient(int x1, int y1, int x2, int y2, int z, int colorFrom, int colorTo) {}
-
-    public void fillGradient(RenderType type, int x1, int y1, int x2, int y2, int colorFrom, int colorTo, int z) {}
 
     public void renderOutline(int x, int y, int width, int height, int color) {}
 
@@ -117,10 +105,6 @@ public class GuiGraphics {
         return drawString(font, plain(text), x, y, color, dropShadow);
     }
 
-    public int drawString(Font font, FormattedCharSequence text, float x, float y, int color, boolean dropShadow) {
-        return drawString(font, plain(text), x, y, color, dropShadow);
-    }
-
     public void drawCenteredString(Font font, String text, int x, int y, int color) {
         drawString(font, text, x - font.width(text) / 2, y, color);
     }
@@ -129,19 +113,8 @@ public class GuiGraphics {
         drawCenteredString(font, text.getString(), x, y, color);
     }
 
-    public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        drawCenteredString(font, plain(text), x, y, color);
-    }
-
     public void renderTooltip(Font font, Component text, int x, int y) {
         drawString(font, text, x, y, -1);
-    }
-
-    public void renderTooltip(Font font, List<FormattedCharSequence> lines, int x, int y) {
-        for (FormattedCharSequence line : lines) {
-            drawString(font, line, x, y, -1);
-            y += font.lineHeight;
-        }
     }
 
     public void renderTooltip(Font font, ItemStack stack, int x, int y) {

@@ -10,10 +10,6 @@ public interface DataComponentType<T> {
     /** The save codec, or null for a transient component. */
     Codec<T> codec();
 
-    StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
-
-    default boolean isTransient() { return codec() == null; }
-
     static <T> Builder<T> builder() {
         return new Builder<>();
     }

@@ -25,8 +25,6 @@ public final class Style {
         this.obfuscated = obfuscated;
     }
 
-    public TextColor getColor() { return color; }
-
     public boolean isEmpty() { return this.equals(EMPTY); }
 
     public Style withColor(TextColor color) { return new Style(color, bold, italic, underlined, strikethrough, obfuscated); }

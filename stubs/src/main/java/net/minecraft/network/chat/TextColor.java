@@ -15,8 +15,6 @@ public final class TextColor {
         return formatting.isColor() ? new TextColor(formatting.getColor()) : null;
     }
 
-    public int getValue() { return value; }
-
     @Override
     public boolean equals(Object o) { return o instanceof TextColor c && c.value == value; }
 

@@ -43,11 +43,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
         return (ServerLevel) level();
     }
 
-    @Override
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     // ---- game mode and permissions ----
 
     @Override
@@ -111,11 +106,6 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player imple
 
     @Override
     public boolean acceptsFailure() {
-        return true;
-    }
-
-    @Override
-    public boolean shouldInformAdmins() {
         return true;
     }
 

@@ -19,7 +19,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.FluidTags;
@@ -126,10 +125,6 @@ public abstract class Entity implements SyncedDataHolder {
     /** Moves the entity to another level object; the levels' own lists are kept by their callers. */
     public void setLevel(Level level) {
         this.level = level;
-    }
-
-    public MinecraftServer getServer() {
-        return level.getServer();
     }
 
     public RandomSource getRandom() {
@@ -482,10 +477,6 @@ public abstract class Entity implements SyncedDataHolder {
         return distanceToSqr(other.position());
     }
 
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
-    }
-
     // ---- flags and state ----
 
     public CompoundTag getPersistentData() {
@@ -573,17 +564,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     // ---- riding ----
 
-    public boolean startRiding(Entity vehicle) {
-        if (vehicle == this || this.vehicle == vehicle) {
-            return false;
-        }
-        stopRiding();
-        this.vehicle = vehicle;
-        vehicle.passengers.add(this);
-        vehicle.positionRider(this);
-        return true;
-    }
-
     public void stopRiding() {
         if (vehicle != null) {
             vehicle.passengers.remove(this);
@@ -620,24 +600,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public <T> T getData(Supplier<AttachmentType<T>> type) {
         return getData(type.get());
-    }
-
-    public <T> T setData(AttachmentType<T> type, T value) {
-        @SuppressWarnings("unchecked")
-        T old = (T) attachments.put(type, value);
-        return old;
-    }
-
-    public <T> T setData(Supplier<AttachmentType<T>> type, T value) {
-        return setData(type.get(), value);
-    }
-
-    public boolean hasData(AttachmentType<?> type) {
-        return attachments.containsKey(type);
-    }
-
-    public <T> boolean hasData(Supplier<AttachmentType<T>> type) {
-        return hasData(type.get());
     }
 
     /** Hands the attachments marked copyOnDeath (or all of them when not a death) to a new entity. */

@@ -69,20 +69,8 @@ public class EntityType<T extends Entity> {
         return dimensions;
     }
 
-    public float getWidth() {
-        return dimensions.width();
-    }
-
-    public float getHeight() {
-        return dimensions.height();
-    }
-
     public boolean fireImmune() {
         return fireImmune;
-    }
-
-    public int clientTrackingRange() {
-        return clientTrackingRange;
     }
 
     public String getDescriptionId() {

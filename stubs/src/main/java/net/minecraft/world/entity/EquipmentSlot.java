@@ -20,16 +20,8 @@ public enum EquipmentSlot {
         this.name = name;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public int getIndex() {
         return index;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public enum Type {

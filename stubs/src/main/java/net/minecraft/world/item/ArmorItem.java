@@ -27,10 +27,6 @@ public class ArmorItem extends Item {
         return material;
     }
 
-    public int getDefense() {
-        return material.value().getDefense(type);
-    }
-
     @Override
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         ItemStack held = player.getItemInHand(hand);
@@ -69,10 +65,6 @@ public class ArmorItem extends Item {
 
         public EquipmentSlot getSlot() {
             return slot;
-        }
-
-        public String getName() {
-            return name;
         }
     }
 }

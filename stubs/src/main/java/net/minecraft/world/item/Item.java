@@ -6,7 +6,6 @@ package net.minecraft.world.item;
 
 import java.util.List;
 
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -73,10 +72,6 @@ public class Item implements ItemLike {
         return getDescriptionId();
     }
 
-    public Component getDescription() {
-        return Component.translatable(getDescriptionId());
-    }
-
     public Component getName(ItemStack stack) {
         return Component.translatable(getDescriptionId(stack));
     }
@@ -124,17 +119,7 @@ public class Item implements ItemLike {
     /** Where a tooltip is asked from: the registries (and the level, when there is one). */
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() {
-            @Override
-            public HolderLookup.Provider registries() {
-                return null;
-            }
         };
-
-        HolderLookup.Provider registries();
-
-        static TooltipContext of(Level level) {
-            return level == null ? EMPTY : level::registryAccess;
-        }
     }
 
     public static class Properties {

@@ -22,10 +22,6 @@ public class SpawnEggItem extends Item {
         this.highlightColor = highlightColor;
     }
 
-    public int getColor(int tintIndex) {
-        return tintIndex == 0 ? backgroundColor : highlightColor;
-    }
-
     public EntityType<?> getType(ItemStack stack) {
         return defaultType;
     }

@@ -79,11 +79,6 @@ public abstract class Level implements LevelAccessor {
         return isClientSide;
     }
 
-    @Override
-    public RandomSource getRandom() {
-        return random;
-    }
-
     /** The live list of this level's entities (players included). */
     protected abstract List<Entity> entities();
 

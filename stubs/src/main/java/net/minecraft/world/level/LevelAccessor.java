@@ -10,7 +10,6 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -24,8 +23,6 @@ public interface LevelAccessor extends LevelReader {
     MinecraftServer getServer();
 
     Difficulty getDifficulty();
-
-    RandomSource getRandom();
 
     long getGameTime();
 

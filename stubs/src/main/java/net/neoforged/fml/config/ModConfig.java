@@ -15,10 +15,6 @@ public class ModConfig {
         this.container = container;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public enum Type {
         COMMON, CLIENT, SERVER, STARTUP
     }

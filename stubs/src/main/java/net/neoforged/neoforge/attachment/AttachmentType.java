@@ -27,11 +27,6 @@ public final class AttachmentType<T> {
         return defaultValue.get();
     }
 
-    /** The codec the value is saved with (null when it is not saved). */
-    public Codec<T> codec() {
-        return codec;
-    }
-
     public boolean copyOnDeath() {
         return copyOnDeath;
     }

@@ -20,16 +20,8 @@ public abstract class PlayLevelSoundEvent extends Event {
         this.source = source;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     public Holder<SoundEvent> getSound() {
         return sound;
-    }
-
-    public SoundSource getSource() {
-        return source;
     }
 
     /** A sound played at a position. */
@@ -39,10 +31,6 @@ public abstract class PlayLevelSoundEvent extends Event {
         public AtPosition(Level level, Vec3 position, Holder<SoundEvent> sound, SoundSource source) {
             super(level, sound, source);
             this.position = position;
-        }
-
-        public Vec3 getPosition() {
-            return position;
         }
     }
 }

@@ -11,12 +11,4 @@ public final class FluidStack {
         this.fluid = fluid;
         this.amount = amount;
     }
-
-    public Fluid getFluid() {
-        return fluid;
-    }
-
-    public int getAmount() {
-        return amount;
-    }
 }

@@ -21,22 +21,6 @@ public class FluidType {
         this.sounds = Map.copyOf(properties.sounds);
     }
 
-    public String getDescriptionId() {
-        return descriptionId;
-    }
-
-    public boolean canSwim() {
-        return canSwim;
-    }
-
-    public boolean canDrown() {
-        return canDrown;
-    }
-
-    public SoundEvent getSound(SoundAction action) {
-        return sounds.get(action);
-    }
-
     public static final class Properties {
         private String descriptionId = "fluid_type.unknown";
         private boolean canSwim = true;

@@ -68,10 +68,6 @@ public final class ModelPart {
         return part;
     }
 
-    public List<Cube> cubes() {
-        return cubes;
-    }
-
     /** This part and every descendant. */
     public Stream<ModelPart> getAllParts() {
         return Stream.concat(Stream.of(this), children.values().stream().flatMap(ModelPart::getAllParts));

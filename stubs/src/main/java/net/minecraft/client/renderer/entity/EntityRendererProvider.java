@@ -22,7 +22,5 @@ public interface EntityRendererProvider<T extends Entity> {
         }
 
         public ModelPart bakeLayer(ModelLayerLocation layer) { return modelSet.bakeLayer(layer); }
-
-        public Font getFont() { return font; }
     }
 }

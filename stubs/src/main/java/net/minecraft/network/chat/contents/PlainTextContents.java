@@ -8,8 +8,6 @@ import net.minecraft.network.chat.Style;
 import java.util.Optional;
 
 public interface PlainTextContents extends ComponentContents {
-    String text();
-
     static PlainTextContents create(String text) {
         return new LiteralContents(text);
     }

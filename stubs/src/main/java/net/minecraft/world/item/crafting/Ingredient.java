@@ -32,20 +32,6 @@ public final class Ingredient implements Predicate<ItemStack> {
         return new Ingredient(List.copyOf(list), List.of());
     }
 
-    public static Ingredient of(ItemStack... stacks) {
-        List<Item> list = new ArrayList<>();
-        for (ItemStack s : stacks) {
-            if (!s.isEmpty()) {
-                list.add(s.getItem());
-            }
-        }
-        return new Ingredient(List.copyOf(list), List.of());
-    }
-
-    public static Ingredient of(TagKey<Item> tag) {
-        return new Ingredient(List.of(), List.of(tag));
-    }
-
     /** Items and tags together (a recipe file's list form). */
     static Ingredient of(List<Item> items, List<TagKey<Item>> tags) {
         return new Ingredient(List.copyOf(items), List.copyOf(tags));

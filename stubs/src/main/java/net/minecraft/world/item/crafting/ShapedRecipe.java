@@ -23,10 +23,6 @@ public class ShapedRecipe implements Recipe<RecipeInput> {
         return width;
     }
 
-    public int getHeight() {
-        return height;
-    }
-
     @Override
     public NonNullList<Ingredient> getIngredients() {
         return ingredients;

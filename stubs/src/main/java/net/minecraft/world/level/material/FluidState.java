@@ -17,10 +17,6 @@ public final class FluidState {
         this.falling = falling;
     }
 
-    public Fluid getType() {
-        return type;
-    }
-
     public int getAmount() {
         return amount;
     }
@@ -35,10 +31,6 @@ public final class FluidState {
 
     public boolean isSource() {
         return type.isSource(this);
-    }
-
-    public boolean is(Fluid fluid) {
-        return type == fluid;
     }
 
     public boolean is(TagKey<Fluid> tag) {

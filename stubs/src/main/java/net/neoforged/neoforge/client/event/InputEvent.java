@@ -18,8 +18,6 @@ public abstract class InputEvent extends Event {
             this.hand = hand;
         }
 
-        public InteractionHand getHand() { return hand; }
-
         public void setSwingHand(boolean swingHand) { this.swingHand = swingHand; }
     }
 }

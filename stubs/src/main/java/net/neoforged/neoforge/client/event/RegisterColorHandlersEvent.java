@@ -15,11 +15,6 @@ public abstract class RegisterColorHandlersEvent extends Event {
 
         public Item() {}
 
-        /** The tints registered so far (the client's ItemColors). */
-        public static ItemColors itemColors() {
-            return ITEM_COLORS;
-        }
-
         public void register(ItemColor color, ItemLike... items) {
             ITEM_COLORS.register(color, items);
         }

@@ -19,8 +19,6 @@ public abstract class ViewportEvent extends Event {
 
     public Camera getCamera() { return camera; }
 
-    public double getPartialTick() { return partialTick; }
-
     /** Fog distances; cancel it to have the changed distances applied. */
     public static class RenderFog extends ViewportEvent implements ICancellableEvent {
         private final FogRenderer.FogMode mode;

@@ -2,11 +2,6 @@
 package com.seibel.distanthorizons.api.interfaces.block;
 
 public interface IDhApiBlockStateWrapper {
-    /** The game's BlockState. */
-    Object getWrappedMcObject();
-
-    boolean isAir();
-
     /** The block id. */
     String getSerialString();
 }

@@ -19,17 +19,8 @@ public class AttributeMap {
         return instances.computeIfAbsent(attribute, supplier::createInstance);
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return instances.get(attribute) != null || supplier.hasAttribute(attribute);
-    }
-
     public double getValue(Holder<Attribute> attribute) {
         AttributeInstance inst = getInstance(attribute);
         return inst != null ? inst.getValue() : supplier.getValue(attribute);
-    }
-
-    public double getBaseValue(Holder<Attribute> attribute) {
-        AttributeInstance inst = getInstance(attribute);
-        return inst != null ? inst.getBaseValue() : supplier.getBaseValue(attribute);
     }
 }

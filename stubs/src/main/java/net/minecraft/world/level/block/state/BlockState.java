@@ -11,7 +11,6 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -110,10 +109,6 @@ public class BlockState {
         return owner.builtInRegistryHolder().is(tag);
     }
 
-    public boolean is(Holder<Block> block) {
-        return block.value() == owner;
-    }
-
     public boolean isAir() {
         return owner.properties().isAir;
     }
@@ -142,10 +137,6 @@ public class BlockState {
         return owner.properties().destroyTime;
     }
 
-    public boolean requiresCorrectToolForDrops() {
-        return owner.properties().requiresCorrectToolForDrops;
-    }
-
     public boolean canOcclude() {
         return owner.properties().canOcclude;
     }
@@ -157,18 +148,6 @@ public class BlockState {
 
     public boolean isValidSpawn(BlockGetter level, BlockPos pos, EntityType<?> type) {
         return owner.properties().isValidSpawn.test(this, level, pos, type);
-    }
-
-    public boolean isSuffocating(BlockGetter level, BlockPos pos) {
-        return owner.properties().isSuffocating.test(this, level, pos);
-    }
-
-    public boolean isViewBlocking(BlockGetter level, BlockPos pos) {
-        return owner.properties().isViewBlocking.test(this, level, pos);
-    }
-
-    public boolean emissiveRendering(BlockGetter level, BlockPos pos) {
-        return owner.properties().emissiveRendering.test(this, level, pos);
     }
 
     public RenderShape getRenderShape() {

@@ -24,7 +24,6 @@ public class FeaturePlaceContext<FC extends FeatureConfiguration> {
     }
 
     public WorldGenLevel level() { return level; }
-    public ChunkGenerator chunkGenerator() { return chunkGenerator; }
     public RandomSource random() { return random; }
     public BlockPos origin() { return origin; }
     public FC config() { return config; }

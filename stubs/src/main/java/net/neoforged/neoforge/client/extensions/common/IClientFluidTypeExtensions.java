@@ -1,5 +1,5 @@
 // Stand-in for net.neoforged.neoforge.client.extensions.common.IClientFluidTypeExtensions (NeoForge 21.1): client hooks
-// of a fluid type (textures, tint, fog; registered through RegisterClientExtensionsEvent); of(type) finds them.
+// of a fluid type (textures, tint, fog; registered through RegisterClientExtensionsEvent).
 package net.neoforged.neoforge.client.extensions.common;
 
 import com.mojang.blaze3d.shaders.FogShape;
@@ -12,16 +12,11 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.material.FluidState;
 import net.neoforged.neoforge.fluids.FluidStack;
-import net.neoforged.neoforge.fluids.FluidType;
 
 import org.joml.Vector3f;
 
 public interface IClientFluidTypeExtensions {
     IClientFluidTypeExtensions DEFAULT = new IClientFluidTypeExtensions() {};
-
-    static IClientFluidTypeExtensions of(FluidType type) {
-        return RegisterClientExtensionsEvent.FLUID_TYPES.getOrDefault(type, DEFAULT);
-    }
 
     default int getTintColor() {
         return 0xFFFFFFFF;

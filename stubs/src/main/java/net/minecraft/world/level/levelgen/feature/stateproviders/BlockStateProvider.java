@@ -16,9 +16,5 @@ public abstract class BlockStateProvider {
             BlockState.CODEC.fieldOf("state").forGetter(p -> ((SimpleStateProvider) p).state)
     ).apply(i, (type, state) -> new SimpleStateProvider(state)));
 
-    public static SimpleStateProvider simple(BlockState state) {
-        return new SimpleStateProvider(state);
-    }
-
     public abstract BlockState getState(RandomSource random, BlockPos pos);
 }
