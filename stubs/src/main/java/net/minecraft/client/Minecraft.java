@@ -1,9 +1,9 @@
 // Stand-in for net.minecraft.client.Minecraft (Minecraft 1.21.1): the game client of the integrated server.
 // connect(ServerPlayer) gives it a LocalPlayer mirroring that player, in the ClientLevel of the player's dimension;
 // tick() follows the player (respawn, dimension change with its transition screen, logout), runs the client tick
-// events, the key-driven interaction events, the open screen, the music (in a world) and the sounds; renderFrame() posts the frame, level-stage,
-// camera/fog and HUD events, renders entities, block entities and the open screen, and returns the frame's GuiGraphics
-// (nothing is drawn; the text asked for is kept). Screens, options, key mappings, sounds and toasts keep their state.
+// events, the key-driven interaction events, the open screen, the music (in a world) and the sounds; renderFrame()
+// posts the frame, level-stage, camera/fog and HUD events, renders entities, block entities and the open screen, and
+// returns the frame's GuiGraphics (nothing is drawn; the text asked for is kept). Screens, options, key mappings, sounds and toasts keep their state.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.MainTarget;
