@@ -110,9 +110,9 @@ public final class JumpDrive {
         return dim.location() + "@" + pos.asLong();
     }
 
-    /** A jump is running at this terminal. */
+    /** A jump of this level's server is running at this terminal. */
     public static boolean isActive(Level level, BlockPos pos) {
-        return JUMPS.containsKey(key(level.dimension(), pos));
+        return level.getServer() == owner && JUMPS.containsKey(key(level.dimension(), pos));
     }
 
     // ---------------------------------------------------------------------------------------

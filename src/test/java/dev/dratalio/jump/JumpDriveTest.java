@@ -19,6 +19,7 @@ import dev.dratalio.space.Planets;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -148,14 +149,21 @@ class JumpDriveTest {
 
     @Test
     void aJumpEndsWithItsServer() {
-        ship(level("space_helios"), DratalioBlocks.JUMP_TERMINAL.get().defaultBlockState());
+        JumpTerminalBlockEntity t = ship(level("space_helios"), DratalioBlocks.JUMP_TERMINAL.get().defaultBlockState());
         engage();
+        CompoundTag saved = t.saveWithoutMetadata(game.server.registryAccess());
         Example next = new Example("Stowaway", true);
         ServerLevel helios = next.server.getLevel(level("space_helios").dimension());
-        helios.setBlock(pos, DratalioBlocks.JUMP_TERMINAL.get().defaultBlockState(), 3);
+        BlockState state = DratalioBlocks.JUMP_TERMINAL.get().defaultBlockState();
+        helios.setBlock(pos, state, 3);
+        JumpTerminalBlockEntity reloaded = new JumpTerminalBlockEntity(pos, state); // the world opened again, not yet ticked
+        reloaded.loadWithComponents(saved, next.server.registryAccess());
+        assertEquals(Phase.CHARGING, reloaded.phase());
+        helios.setBlockEntity(reloaded);
+        reloaded.onLoad();
+        assertEquals(Phase.IDLE, reloaded.phase(), "the old world's jump is not this server's");
         next.player.teleportTo(helios, pos.getX() + 1.5, pos.getY(), pos.getZ() + 0.5, 0f, 0f);
         next.tick(JumpDrive.CHARGE_TICKS + JumpDrive.TRAVEL_TICKS);
         assertEquals(helios, next.player.serverLevel(), "not carried by the old world's jump");
-        assertFalse(JumpDrive.isActive(helios, pos));
     }
 }
