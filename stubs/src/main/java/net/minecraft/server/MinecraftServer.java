@@ -55,11 +55,6 @@ public class MinecraftServer {
     private final Difficulty difficulty = Difficulty.NORMAL;
     private int tickCount;
 
-    /** A server kept in memory: it writes nothing. */
-    public MinecraftServer() {
-        this(null);
-    }
-
     /** A server on a world folder (null: kept in memory). */
     public MinecraftServer(Path worldFolder) {
         this.worldFolder = worldFolder;
