@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.seibel.distanthorizons.api.DhApi;
 import com.seibel.distanthorizons.api.enums.config.EDhApiDepthRange;
 import com.seibel.distanthorizons.api.enums.worldGeneration.EDhApiDistantGeneratorMode;
@@ -24,6 +25,9 @@ import com.seibel.distanthorizons.api.objects.math.DhApiMat4f;
 
 import dev.dratalio.ClientConfig;
 import dev.dratalio.Dratalio;
+import dev.dratalio.block.DratalioBlocks;
+import dev.dratalio.block.JumpTerminalBlockEntity;
+import dev.dratalio.client.JumpTerminalRenderer;
 import dev.dratalio.compat.dh.DhCompat;
 import dev.dratalio.example.Example;
 import dev.dratalio.flight.Cruise;
@@ -37,6 +41,7 @@ import java.util.List;
 import java.util.concurrent.ForkJoinPool;
 import java.util.function.Supplier;
 
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -242,12 +247,11 @@ class CompatTest {
             assertEquals(false, call(iris, "packActive"), "not without the shader setting");
             set.invoke(setting, true);
             assertEquals(true, call(iris, "packActive"));
-            assertEquals(false, call(iris, "shadowPass"));
-            assertEquals(0f, call(iris, "sunPathRotation"));
+            Supplier<?> panel = (Supplier<?>) fresh.loadClass(PanelQueued.class.getName()).getConstructor().newInstance();
             System.setProperty("dratalio.iris.shadow", "true");
-            System.setProperty("dratalio.iris.sun", "30");
-            assertEquals(true, call(iris, "shadowPass"), "the pack renders its shadow pass");
-            assertEquals(30f, call(iris, "sunPathRotation"));
+            assertEquals(false, panel.get(), "no terminal panel in the pack's shadow pass");
+            System.clearProperty("dratalio.iris.shadow");
+            assertEquals(true, panel.get(), "the panel waits for the pack's merge");
             assertEquals(0, call(iris, "depthWithoutTranslucents"), "the pack's depth copy is not made yet");
             assertEquals(true, call(iris, "present"), "nothing of Iris failed");
             System.clearProperty("dratalio.iris.pack");
@@ -255,8 +259,27 @@ class CompatTest {
         } finally {
             System.clearProperty("dratalio.iris.pack");
             System.clearProperty("dratalio.iris.shadow");
-            System.clearProperty("dratalio.iris.sun");
             if (mods == null) System.clearProperty(MODS); else System.setProperty(MODS, mods);
+        }
+    }
+
+    /** Run in a fresh loader: a jump terminal drawn under the pack; whether its panel is queued for after the merge. */
+    public static final class PanelQueued implements Supplier<Boolean> {
+        final Example game = new Example("Panel", true);
+
+        public Boolean get() {
+            BlockPos pos = new BlockPos(0, 64, 0);
+            game.server.overworld().setBlock(pos, DratalioBlocks.JUMP_TERMINAL.get().defaultBlockState(), 3);
+            new JumpTerminalRenderer(new BlockEntityRendererProvider.Context(game.client.getEntityModels(), game.client.font))
+                .render((JumpTerminalBlockEntity) game.client.level.getBlockEntity(pos), 0f, new PoseStack(),
+                    game.client.renderBuffers().bufferSource(), 0, 0);
+            try {
+                Method queued = JumpTerminalRenderer.class.getDeclaredMethod("hasDeferred");
+                queued.setAccessible(true);
+                return (Boolean) queued.invoke(null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

@@ -76,7 +76,8 @@ class StellarBasesTest {
         game.tick(2);
 
         assertNull(game.client.screen);
-        assertEquals("message.dratalio.base.saved", lastKey());
+        List<Component> messages = game.player.messages();
+        assertEquals("Base stellaire Alpha enregistree", messages.get(messages.size() - 1).getString(), "message.dratalio.base.saved, with the name");
         assertEquals(1, game.player.getMainHandItem().getCount());
         assertEquals(List.of(new StellarBases.Base("dratalio:space_helios", beacon, "Alpha")), StellarBases.all(game.server));
         assertEquals("Alpha", StellarBasesClient.inSystem(Planets.systemById("helios").orElseThrow()).get(0).name());
@@ -95,13 +96,6 @@ class StellarBasesTest {
         game.server.stopServer();
         Example again = new Example("Baser", false, world);
         assertEquals(List.of(new StellarBases.Base("dratalio:space_helios", beacon, "Delta")), StellarBases.all(again.server));
-    }
-
-    @Test
-    void theSavedBaseIsToldAsTextWithItsName() {
-        PacketDistributor.sendToServer(new StellarBases.NamePayload(beacon, "Alpha"));
-        List<Component> messages = game.player.messages();
-        assertEquals("Base stellaire Alpha enregistree", messages.get(messages.size() - 1).getString());
     }
 
     @Test
