@@ -149,12 +149,12 @@ class JumpDriveTest {
 
     @Test
     void aJumpEndsWithItsServer() {
-        JumpTerminalBlockEntity t = ship(level("space_helios"), DratalioBlocks.JUMP_TERMINAL.get().defaultBlockState());
+        BlockState state = DratalioBlocks.JUMP_TERMINAL.get().defaultBlockState();
+        JumpTerminalBlockEntity t = ship(level("space_helios"), state);
         engage();
         CompoundTag saved = t.saveWithoutMetadata(game.server.registryAccess());
         Example next = new Example("Stowaway", true);
         ServerLevel helios = next.server.getLevel(level("space_helios").dimension());
-        BlockState state = DratalioBlocks.JUMP_TERMINAL.get().defaultBlockState();
         helios.setBlock(pos, state, 3);
         JumpTerminalBlockEntity reloaded = new JumpTerminalBlockEntity(pos, state); // the world opened again, not yet ticked
         reloaded.loadWithComponents(saved, next.server.registryAccess());
