@@ -95,7 +95,7 @@ public final class Example {
             Path root = where.getPath().endsWith(".jar")
                 ? FileSystems.newFileSystem(Path.of(where), Map.of()).getPath("/") : Path.of(where);
             try (Stream<Path> files = Files.walk(root)) {
-                List<String> names = files.map(p -> root.relativize(p).toString())
+                List<String> names = files.map(p -> root.relativize(p).toString().replace(root.getFileSystem().getSeparator(), "/"))
                     .filter(n -> n.endsWith(".class")).sorted().toList();
                 ClassLoader loader = Example.class.getClassLoader();
                 List<Class<?>> out = new java.util.ArrayList<>();
