@@ -74,17 +74,20 @@ public final class PlanetSkyRenderer {
         if (!ClientConfig.PLANET_SKY.get()) return null;
         PlanetDef planet = Planets.byDimension(level.dimension()).orElse(null);
         if (planet == null) return null;
-        // The space view ramps in from THIN_START_Y up to 150 below the launch height; an airless
-        // planet is always in the space view. The home fade starts 20 blocks lower.
+        // The space view ramps in from THIN_START_Y up to 150 below the launch height, but no lower
+        // than THIN_START_Y; an airless planet is always in the space view. The home fade starts
+        // 20 blocks lower.
         double launch = Math.max(Config.LAUNCH_ALTITUDE.get(), 420.0);
-        float space = planet.atmosphere() ? smooth(THIN_START_Y, launch - 150.0, camY) : 1f;
-        float home = smooth(THIN_START_Y - 20.0, launch - 150.0, camY);
+        double fadeEnd = Math.max(launch - 150.0, THIN_START_Y);
+        float space = planet.atmosphere() ? smooth(THIN_START_Y, fadeEnd, camY) : 1f;
+        float home = smooth(THIN_START_Y - 20.0, fadeEnd, camY);
         return new SkyState(planet, Planets.SYSTEMS.get(planet.system()), space, home, virtualAltitude(planet, camY, launch));
     }
 
     private static float smooth(double a, double b, double y) {
         // A smoothstep with zero slope at both ends; t = 0.5 gives 0.5, t = 0.25 gives about
-        // 0.156.
+        // 0.156. An empty range is a step at b.
+        if (b <= a) return y >= b ? 1f : 0f;
         double t = Mth.clamp((y - a) / (b - a), 0.0, 1.0);
         return (float) (t * t * (3.0 - 2.0 * t));
     }

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import dev.dratalio.ClientConfig;
+import dev.dratalio.Config;
 import dev.dratalio.Dratalio;
 import dev.dratalio.abyss.TrueAbyss;
 import dev.dratalio.example.Example;
@@ -86,6 +87,16 @@ class SkyTest {
         game.client.renderFrame();
         assertEquals(1f, uniform("atmo_sky", "Params")[0]);
         assertArrayEquals(new float[] {0f, 0f, 0f, 1f}, RenderSystem.getShaderFogColor());
+
+        Config.LAUNCH_ALTITUDE.set(450.0);
+        try {
+            game.player.teleportTo(level("aqualis"), 0, 100, 0, 0, 0);
+            game.tick(1);
+            game.client.renderFrame();
+            assertEquals(0f, uniform("atmo_sky", "Params")[0], "a low launch altitude leaves the ground under its sky");
+        } finally {
+            Config.LAUNCH_ALTITUDE.set(1000.0);
+        }
     }
 
     @Test
