@@ -3,6 +3,7 @@ package dev.dratalio.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import dev.dratalio.ClientConfig;
 import dev.dratalio.flight.ShipGhostPayload;
 import dev.dratalio.flight.ShipSight;
 
@@ -210,7 +211,7 @@ public final class ShipGhost {
             ShipGhostPayload d = g.data;
             double lift = g.lift(now);
             // Trail width is at least 1 block, otherwise 80% of the smaller half-extent.
-            if (g.moving(now)) g.trail.add(g.base(now), Math.max(1, Math.min(g.halfX, g.halfZ) * 0.8), now);
+            if (ClientConfig.SHIP_EFFECTS.get() && g.moving(now)) g.trail.add(g.base(now), Math.max(1, Math.min(g.halfX, g.halfZ) * 0.8), now);
             BlockPos o = d.origin();
             // Each block is drawn at its lifted position, lit by the world light at that spot.
             for (int i = 0; i < d.positions().length; i++) {

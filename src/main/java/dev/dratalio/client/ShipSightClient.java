@@ -396,8 +396,9 @@ public final class ShipSightClient {
             s.rot().transform(mid);
             float size = ShipSight.size(lo, hi);
             // Trail points are recorded in the ship's own system coordinates, not in camera space.
-            // drawTrail maps them later, so a trail stays put as the viewer moves.
-            if (s.vel().length() > TRAIL_SPEED)
+            // drawTrail maps them later, so a trail stays put as the viewer moves. With effects off
+            // none is recorded, as nothing would draw or prune it.
+            if (ClientConfig.SHIP_EFFECTS.get() && s.vel().length() > TRAIL_SPEED)
                 t.trail.add(s.pos().add(mid.x, mid.y, mid.z), Math.max(1, size * 0.45), now);
 
             boolean view = own != null && !world;
@@ -643,7 +644,9 @@ public final class ShipSightClient {
         long now = Util.getMillis();
         Vec3 cam = Minecraft.getInstance().gameRenderer.getMainCamera().getPosition();
         float amp = 0;
-        for (Fx fx : FX) {
+        for (Iterator<Fx> it = FX.iterator(); it.hasNext(); ) {
+            Fx fx = it.next();
+            if (now - fx.start() > FX_MS) { it.remove(); continue; }
             ShipFxPayload p = fx.p();
             Vec3 w = toWorld(p.system(), new Vec3(p.x(), p.y(), p.z()));
             if (w == null) continue; // not where the client is
