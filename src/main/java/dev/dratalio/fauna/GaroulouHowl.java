@@ -65,7 +65,7 @@ public final class GaroulouHowl {
     // cut it short. 1200 ticks is 60 seconds at 20 ticks a second.
     long now = player.server.getTickCount();
     Long last = LAST.get(player.getUUID());
-    if (last != null && now - last < MIN_GAP) {
+    if (last != null && now >= last && now - last < MIN_GAP) {
       return;
     }
     LAST.put(player.getUUID(), now);
