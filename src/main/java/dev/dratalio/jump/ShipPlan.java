@@ -27,7 +27,9 @@ import net.minecraft.tags.BlockTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -215,12 +217,16 @@ public final class ShipPlan {
         List<BlockPos> out = new java.util.ArrayList<>();
         if (!state.hasProperty(BlockStateProperties.DOUBLE_BLOCK_HALF)
                 && !state.hasProperty(BlockStateProperties.BED_PART)) return out;
-        for (Direction d : Direction.values()) {
-            BlockPos n = pos.relative(d);
-            // Any neighbour of the same block counts, so two beds or doors side by side may be
-            // taken in together.
-            if (level.getBlockState(n).getBlock() == state.getBlock()) out.add(n);
+        BlockPos n;
+        if (state.hasProperty(BlockStateProperties.DOUBLE_BLOCK_HALF)) {
+            n = state.getValue(BlockStateProperties.DOUBLE_BLOCK_HALF) == DoubleBlockHalf.LOWER ? pos.above() : pos.below();
+        } else {
+            if (!state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)) return out;
+            Direction f = state.getValue(BlockStateProperties.HORIZONTAL_FACING);
+            n = pos.relative(state.getValue(BlockStateProperties.BED_PART) == BedPart.FOOT ? f : f.getOpposite());
         }
+        // Only the block's own other half counts, never a separate bed or door beside it.
+        if (level.getBlockState(n).getBlock() == state.getBlock()) out.add(n);
         return out;
     }
 

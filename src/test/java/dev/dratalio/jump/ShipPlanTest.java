@@ -23,7 +23,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -125,5 +127,25 @@ class ShipPlanTest {
         game.tick(10);
         assertTrue(told("message.dratalio.ship.detached"));
         assertNull(CruiseData.get(game.server).bySlot(0), "no takeoff with a detached hull");
+    }
+
+    @Test
+    void theWandTakesOutABedsOtherHalfButNotTheBedBesideIt() {
+        build("Bunkmate");
+        for (int z = 0; z <= 1; z++) {
+            space.setBlock(t.offset(2, 0, z), Blocks.RED_BED.defaultBlockState().setValue(BedBlock.FACING, Direction.EAST).setValue(BedBlock.PART, BedPart.HEAD), 3);
+            space.setBlock(t.offset(1, 0, z), Blocks.RED_BED.defaultBlockState().setValue(BedBlock.FACING, Direction.EAST), 3);
+        }
+        action(t, "edit");
+        JumpTerminalBlockEntity plan = terminal(space, t);
+        assertTrue(plan.planContains(t.offset(1, 0, 1)) && plan.planContains(t.offset(2, 0, 1)));
+
+        game.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        game.player.setShiftKeyDown(true);
+        game.player.gameMode.useItemOn(game.player, space, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+            new BlockHitResult(Vec3.atCenterOf(t.offset(1, 0, 0)), Direction.UP, t.offset(1, 0, 0), false));
+        game.player.setShiftKeyDown(false);
+        assertFalse(plan.planContains(t.offset(1, 0, 0)) || plan.planContains(t.offset(2, 0, 0)), "both halves of the bed leave");
+        assertTrue(plan.planContains(t.offset(1, 0, 1)) && plan.planContains(t.offset(2, 0, 1)), "the bed beside it stays");
     }
 }
