@@ -127,7 +127,11 @@ public final class MatterPrinting {
             return;
         }
         boolean creative = player.getAbilities().instabuild;
-        if (!creative && Repairs.count(inv, cost.material()) < cost.count()) {
+        // The damaged item is left out of the count, since it cannot pay for its own repair.
+        inv.setItem(slot, ItemStack.EMPTY);
+        boolean lacking = !creative && Repairs.count(inv, cost.material()) < cost.count();
+        inv.setItem(slot, item);
+        if (lacking) {
             player.displayClientMessage(
                     Component.translatable("message.dratalio.printer.missing", cost.shown().getHoverName()).withStyle(ChatFormatting.RED), true);
             return;
@@ -137,8 +141,7 @@ public final class MatterPrinting {
         ItemStack base = item.copy();
         inv.setItem(slot, ItemStack.EMPTY);
         // The damaged item leaves its slot before materials are taken. If it is itself made of the
-        // repair material, it is not counted as payment. The count check above did include it,
-        // though.
+        // repair material, it is not counted as payment. The count check above left it out too.
         if (!creative) Repairs.take(inv, cost.material(), cost.count());
         // The repair length comes from the cost, not from REPAIR.ticks(), which is 0.
         printer.begin(PrintRecipes.REPAIR.id(), level.getGameTime(), cost.ticks(), !creative, base);
