@@ -178,14 +178,14 @@ public class GiantFungusFeature extends Feature<GiantFungusFeature.Config> {
         var pos = new BlockPos.MutableBlockPos();
         for (int dx = -r; dx <= r; dx++) {
             for (int dz = -r; dz <= r; dz++) {
-                // Distance measured to the block's outer corner.
-                float d2 = (Math.abs(dx) + 0.5F) * (Math.abs(dx) + 0.5F) + (Math.abs(dz) + 0.5F) * (Math.abs(dz) + 0.5F);
-                // A block is inside when its far corner is within r + 0.5. Radius 0 gives a single
+                // Distance measured to the block's centre.
+                float d2 = (float) (dx * dx + dz * dz);
+                // A block is inside when its centre is within r + 0.5. Radius 0 gives a single
                 // block.
                 if (d2 > (r + 0.5F) * (r + 0.5F)) {
                     continue;
                 }
-                // The edge band is the blocks whose corner lies beyond r - 0.5. A ring keeps only
+                // The edge band is the blocks whose centre lies beyond r - 0.5. A ring keeps only
                 // this band, and raggedness only removes blocks from it.
                 boolean edge = d2 > (r - 0.5F) * (r - 0.5F);
                 if (ring && !edge) {
