@@ -86,11 +86,13 @@ public class RootArchFeature extends Feature<RootArchFeature.Config> {
             if (pos.equals(previous)) {
                 continue;
             }
-            // Where the arc jumps more than one block in height, fill the gap midway.
+            // Where the arc jumps more than one block in height, fill the gap between.
             if (previous != null && Math.abs(previous.getY() - y) > 1) {
-                // One block at the rounded-down midpoint; a step from 64 to 66 adds 65. pos is
-                // then reset to the arc point.
-                place(level, random, cfg.state(), pos.set(x, (previous.getY() + y) / 2, z));
+                // Every block strictly between the two heights; a step from 64 to 67 adds 65 and 66.
+                // pos is then reset to the arc point.
+                for (int fy = Math.min(previous.getY(), y) + 1; fy < Math.max(previous.getY(), y); fy++) {
+                    place(level, random, cfg.state(), pos.set(x, fy, z));
+                }
                 pos.set(x, y, z);
             }
             place(level, random, cfg.state(), pos);
