@@ -15,7 +15,7 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
-/** J01: the host constructs Dratalio; its registries are filled, the galaxy loaded and its levels there. */
+/** The host constructs Dratalio; its registries are filled, the galaxy loaded and its levels there. */
 class StartTest {
     @Test
     void loadsTheModWithItsRegistriesGalaxyAndLevels() {

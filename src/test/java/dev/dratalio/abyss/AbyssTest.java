@@ -23,7 +23,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J13: the True Abyss dream: arrival, stalkers, the voyagers' scene and waking back to Helios. */
+/** The True Abyss dream: arrival, stalkers, the voyagers' scene and waking back to Helios. */
 class AbyssTest {
     private Example game;
     private ServerLevel abyss;

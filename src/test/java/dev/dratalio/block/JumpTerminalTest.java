@@ -25,7 +25,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** J16: the jump terminal placed, opened, and fitted with cells, modules, the quantum key and the shuttle upgrade. */
+/** The jump terminal placed, opened, and fitted with cells, modules, the quantum key and the shuttle upgrade. */
 class JumpTerminalTest {
     private final Example game = new Example("Terminal", true);
     private final ServerLevel level = game.player.serverLevel();

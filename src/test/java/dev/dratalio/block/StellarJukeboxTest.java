@@ -27,7 +27,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J30: the stellar jukebox plays, loops and stops through its screen; its music is heard near it. */
+/** The stellar jukebox plays, loops and stops through its screen; its music is heard near it. */
 class StellarJukeboxTest {
     private static final BlockPos BOX = new BlockPos(2, 65, 0);
     private Example game;

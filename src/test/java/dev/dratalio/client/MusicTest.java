@@ -32,7 +32,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J41: the mod's music and ambience, started in the client's sound manager where the player is. */
+/** The mod's music and ambience, started in the client's sound manager where the player is. */
 class MusicTest {
     private Example game;
 

@@ -37,7 +37,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J42: the diagnostic overlay, the mod's chat split into lines, and the ship camera on its key. */
+/** The diagnostic overlay, the mod's chat split into lines, and the ship camera on its key. */
 class OverlayTest {
     private Example game;
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J43: the Dratalio settings screen, opened from the pause menu, sets the client and server settings. */
+/** The Dratalio settings screen, opened from the pause menu, sets the client and server settings. */
 class SettingsScreenTest {
     private Example game;
     private final List<ModConfigSpec.ConfigValue<?>> touched = List.of(ClientConfig.LIGHTING, ClientConfig.UI_STYLE,

@@ -38,7 +38,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J40: the skies of space and planets, their transitions and sky events, drawn through the mod's shaders. */
+/** The skies of space and planets, their transitions and sky events, drawn through the mod's shaders. */
 class SkyTest {
     private Example game;
 

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J34: discoveries are recorded on the server, synced to the client and toasted; the codex screen opens on its key. */
+/** Discoveries are recorded on the server, synced to the client and toasted; the codex screen opens on its key. */
 class CodexTest {
     private Example game;
 

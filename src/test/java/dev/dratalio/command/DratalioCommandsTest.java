@@ -27,7 +27,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J02 listings, J03 travel, J04 events: /dratalio as a player types it. */
+/** Listings, travel and events: /dratalio as a player types it. */
 class DratalioCommandsTest {
 
     private static List<String> run(Example game, String command) {

@@ -53,7 +53,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J38 / J39: what the mod hands Distant Horizons and what it reads from Iris, with each mod loaded. */
+/** What the mod hands Distant Horizons and what it reads from Iris, with each mod loaded. */
 class CompatTest {
     static final String MODS = "dratalio.mods";
     Example game;

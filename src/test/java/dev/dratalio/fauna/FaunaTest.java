@@ -38,7 +38,7 @@ import net.neoforged.neoforge.event.PlayLevelSoundEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J35: the creatures, from their eggs: attributes, renderers, the hunt, the poison, spawn rules and the howl. */
+/** The creatures, from their eggs: attributes, renderers, the hunt, the poison, spawn rules and the howl. */
 class FaunaTest {
     static final List<PlayLevelSoundEvent.AtPosition> SOUNDS = new ArrayList<>();
 

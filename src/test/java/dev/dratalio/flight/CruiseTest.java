@@ -28,7 +28,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** J18: takeoff into the cruise lane, engage from space, piloting, drop-out, entry and landing, safety nets. */
+/** Takeoff into the cruise lane, engage from space, piloting, drop-out, entry and landing, safety nets. */
 class CruiseTest {
     private final Example game = new Example("Cruiser", true);
     private final ServerLevel helios = level("space_helios");

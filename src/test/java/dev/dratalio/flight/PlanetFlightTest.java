@@ -27,7 +27,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.Test;
 
-/** J19: atmospheric flight on Terra: lift off, fly at the helm, land, or climb to orbit. */
+/** Atmospheric flight on Terra: lift off, fly at the helm, land, or climb to orbit. */
 class PlanetFlightTest {
     private final Example game = new Example("Flyer", true);
     private final ServerLevel terra = level("terra");

@@ -30,7 +30,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J24: the helmet's marker pointing to the ship whose terminal the wearer last used. */
+/** The helmet's marker pointing to the ship whose terminal the wearer last used. */
 class ShipBeaconTest {
     Example game;
     ServerLevel space;

@@ -27,7 +27,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** J25: the crew's asteroid radar, and players outside a cruising ship seeing it. */
+/** The crew's asteroid radar, and players outside a cruising ship seeing it. */
 class ShipSightTest {
     Example game;
     ServerLevel space;

@@ -23,7 +23,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** J20: stepping off a cruising ship into open space, and boarding it again. */
+/** Stepping off a cruising ship into open space, and boarding it again. */
 class SpacewalkTest {
     Example game;
     ServerLevel space;

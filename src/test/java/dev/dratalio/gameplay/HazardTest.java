@@ -24,7 +24,7 @@ import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
 
-/** J14: planet hazards hurt the unsuited, the arrival warns, the HUD lists them. */
+/** Planet hazards hurt the unsuited, the arrival warns, the HUD lists them. */
 class HazardTest {
 
     private static ServerLevel level(Example game, String id) {

@@ -15,7 +15,7 @@ import net.minecraft.world.level.GameType;
 
 import org.junit.jupiter.api.Test;
 
-/** J15: the wake-up caption on first join and after each death, never the same one twice in a row. */
+/** The wake-up caption on first join and after each death, never the same one twice in a row. */
 class WakeUpTest {
 
     private static ServerPlayer dieAndRespawn(Example game, ServerPlayer p) {

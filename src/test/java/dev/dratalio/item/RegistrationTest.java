@@ -35,7 +35,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J33: the creative tabs hold every item, the sounds are registered under their names, old ids still resolve. */
+/** The creative tabs hold every item, the sounds are registered under their names, old ids still resolve. */
 class RegistrationTest {
     @Test
     void tabsHoldEveryItemAndSoundsBearTheirIds() {

@@ -22,7 +22,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J31 (the launch rocket lifts the player to the system's space) and J32 (the grappling hook). */
+/** The launch rocket lifts the player to the system's space; the grappling hook. */
 class RocketAndGrappleTest {
     private Example game;
 

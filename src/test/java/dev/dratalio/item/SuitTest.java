@@ -31,7 +31,7 @@ import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J27: ore detectors, hazard modules and the thruster go into the worn suit pieces; their tooltips. */
+/** Ore detectors, hazard modules and the thruster go into the worn suit pieces; their tooltips. */
 class SuitTest {
     private Example game;
 

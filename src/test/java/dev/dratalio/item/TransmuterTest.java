@@ -21,7 +21,7 @@ import net.minecraft.world.level.GameType;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J28: the transmuter evolves the core held in the other hand against plates, or opens its screen. */
+/** The transmuter evolves the core held in the other hand against plates, or opens its screen. */
 class TransmuterTest {
     private Example game;
 

@@ -30,7 +30,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J17: a parked ship scans, targets and engages; it charges, travels and arrives with its crew in the target system. */
+/** A parked ship scans, targets and engages; it charges, travels and arrives with its crew in the target system. */
 class JumpDriveTest {
     private final Example game = new Example("Jumper", true);
     private final BlockPos pos = new BlockPos(3000, 100, 3000);

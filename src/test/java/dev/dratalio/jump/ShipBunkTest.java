@@ -33,7 +33,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** J23: a bed aboard a ship becomes the player's bunk, where they wake after respawning. */
+/** A bed aboard a ship becomes the player's bunk, where they wake after respawning. */
 class ShipBunkTest {
     Example game;
     ServerLevel space;

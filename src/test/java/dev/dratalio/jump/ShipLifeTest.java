@@ -21,7 +21,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
-/** J21: a ship's sealed interior, its breach, and loose fluids in space. */
+/** A ship's sealed interior, its breach, and loose fluids in space. */
 class ShipLifeTest {
     Example game;
     ServerLevel space;

@@ -32,7 +32,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
-/** J22: editing a ship's plan from its terminal, and what an unfinished plan refuses. */
+/** Editing a ship's plan from its terminal, and what an unfinished plan refuses. */
 class ShipPlanTest {
     Example game;
     ServerLevel space;

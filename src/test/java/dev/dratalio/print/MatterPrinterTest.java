@@ -42,7 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J29: the matter printer aboard a sealed ship prints, repairs, cancels and hands over through its screen. */
+/** The matter printer aboard a sealed ship prints, repairs, cancels and hands over through its screen. */
 class MatterPrinterTest {
     private static final BlockPos PRINTER = new BlockPos(3, 101, 3);
     private static final List<SoundEvent> HEARD = new ArrayList<>();

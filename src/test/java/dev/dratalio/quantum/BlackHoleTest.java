@@ -32,7 +32,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J11: the black hole of abyssus (radius 300) warns, pulls and swallows players and ships into the True Abyss. */
+/** The black hole of abyssus (radius 300) warns, pulls and swallows players and ships into the True Abyss. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class BlackHoleTest {
     private Example game;

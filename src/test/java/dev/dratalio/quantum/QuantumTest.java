@@ -28,7 +28,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J12: the quantum key in an idle jump terminal sets off the error, then points it at the hidden system. */
+/** The quantum key in an idle jump terminal sets off the error, then points it at the hidden system. */
 class QuantumTest {
     private final BlockPos pos = new BlockPos(40, 70, 40);
     private Example game;

@@ -33,7 +33,7 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J26: the obelisk altar hands out its planet's key; the locator points to the obelisks. */
+/** The obelisk altar hands out its planet's key; the locator points to the obelisks. */
 class ObelisksTest {
     private static final BlockPos ALTAR = new BlockPos(2, 65, 0);
     private Example game;

@@ -15,7 +15,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J06: the comet's nucleus pushes players back, and their camera shakes. */
+/** The comet's nucleus pushes players back, and their camera shakes. */
 class CometsTest {
 
     @Test

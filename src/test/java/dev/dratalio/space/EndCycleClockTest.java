@@ -16,7 +16,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J07: the end-cycle clock, brought by /dratalio astre, seen from the planets, calmed by flee. */
+/** The end-cycle clock, brought by /dratalio astre, seen from the planets, calmed by flee. */
 class EndCycleClockTest {
 
     private static Example onTerra(String name) {

@@ -27,7 +27,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** J05: space travel on player ticks. Players wear a suit so that space's vacuum spares them. */
+/** Space travel on player ticks. Players wear a suit so that space's vacuum spares them. */
 class SpaceTravelTest {
 
     private static Example suited(String name, String... modulesOnChestAndBoots) {

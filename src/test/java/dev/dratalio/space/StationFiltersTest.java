@@ -30,7 +30,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J09: a sealed room whose hull reaches a Stellar Base is held by its filter; right-click tells the status. */
+/** A sealed room whose hull reaches a Stellar Base is held by its filter; right-click tells the status. */
 class StationFiltersTest {
     private Example game;
     private ServerLevel space;

@@ -29,7 +29,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J10: a Stellar Base's hull is scanned and streamed to a player cruising within sight of it. */
+/** A Stellar Base's hull is scanned and streamed to a player cruising within sight of it. */
 class StationSightTest {
     private final BlockPos beacon = new BlockPos(-5000, 100, 5000);
     private final Vec3 aside = new Vec3(beacon.getX() + 3.5, 100.5, beacon.getZ() + 0.5);

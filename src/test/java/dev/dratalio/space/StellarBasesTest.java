@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J08: a beacon in space named with the Stellar Base module becomes a base; saved, synced, removed. */
+/** A beacon in space named with the Stellar Base module becomes a base; saved, synced, removed. */
 class StellarBasesTest {
     @TempDir
     Path world;

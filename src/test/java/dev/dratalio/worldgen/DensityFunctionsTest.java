@@ -28,7 +28,7 @@ import net.minecraft.world.level.levelgen.DensityFunction.SinglePointContext;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J36: the density functions of the shipped noise settings, decoded through their registered types. */
+/** The density functions of the shipped noise settings, decoded through their registered types. */
 class DensityFunctionsTest {
     @BeforeAll
     static void load() {

@@ -27,7 +27,7 @@ import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J37: the mod's features, placed through the configured and placed features the server loads from its data. */
+/** The mod's features, placed through the configured and placed features the server loads from its data. */
 class FeaturesTest {
     Example game;
     ServerLevel terra;
