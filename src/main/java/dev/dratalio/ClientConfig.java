@@ -7,7 +7,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
  */
 public final class ClientConfig {
 
-    /** Quinzieme session : reglage de l'eclairage (defaut ORIGINAL = rendu d'origine). */
+    /** Reglage de l'eclairage (defaut ORIGINAL = rendu d'origine). */
     public enum Lighting { ORIGINAL, REALISTIC }
 
     /**
@@ -22,7 +22,7 @@ public final class ClientConfig {
      */
     private static final ModConfigSpec.Builder B = new ModConfigSpec.Builder();
 
-    // ---- Ciel de l'espace (phase 5) ----
+    // ---- Ciel de l'espace ----
     /** Quantite d'etoiles du fond de ciel. */
     public static final ModConfigSpec.DoubleValue STAR_DENSITY;
     /** Luminosite de la bande galactique. */
@@ -33,29 +33,29 @@ public final class ClientConfig {
     public static final ModConfigSpec.DoubleValue FLARE_INTENSITY;
     /** Poussiere cosmique flottant dans l'espace (0 = desactivee, 1 = defaut, 2 = dense). */
     public static final ModConfigSpec.DoubleValue DUST_DENSITY;
-    /** Treizieme session : une comete sur une vraie orbite autour de l'etoile, dans chaque systeme. */
+    /** Une comete sur une vraie orbite autour de l'etoile, dans chaque systeme. */
     public static final ModConfigSpec.BooleanValue COMETS;
-    /** Treizieme session : quelques etoiles du fond de ciel qui changent lentement d'eclat. */
+    /** Quelques etoiles du fond de ciel qui changent lentement d'eclat. */
     public static final ModConfigSpec.BooleanValue VARIABLE_STARS;
-    /** Treizieme session : etoiles filantes la nuit sur les planetes a atmosphere, et les nuits d'essaim. */
+    /** Etoiles filantes la nuit sur les planetes a atmosphere, et les nuits d'essaim. */
     public static final ModConfigSpec.BooleanValue SHOOTING_STARS;
-    /** Quatorzieme session (translumiere) : variante « courant » de l'autre espace (false = sombre et
+    /** Translumiere : variante « courant » de l'autre espace (false = sombre et
      *  etire, true = nappe de lumiere en plus). Relu a chaque image. */
     public static final ModConfigSpec.BooleanValue BEYOND_CURRENT;
-    /** Vingt-et-unieme session BETA : compatibilite de l'espace du mod avec Iris et Distant Horizons. */
+    /** BETA : compatibilite de l'espace du mod avec Iris et Distant Horizons. */
     public static final ModConfigSpec.BooleanValue SHADER_COMPAT;
-    /** Vingt-deuxieme session : l'astre (dans le ciel, sa vague noire, le message du reveil, La Fin te
+    /** L'astre (dans le ciel, sa vague noire, le message du reveil, La Fin te
      *  Fuit, l'explosion). Desactive = l'astre n'existe plus pour ce joueur. */
     public static final ModConfigSpec.BooleanValue ASTRE_VISUALS;
-    /** Seizieme session : style des ecrans du mod (DETAILED : double filet ambre, listes en
+    /** Style des ecrans du mod (DETAILED : double filet ambre, listes en
      *  renfoncement ; CLASSIC : le style d'avant). */
     public static final ModConfigSpec.EnumValue<UiStyle> UI_STYLE;
-    /** Quinzieme session : eclairage des planetes et des atmospheres (ORIGINAL = rendu d'origine,
+    /** Eclairage des planetes et des atmospheres (ORIGINAL = rendu d'origine,
      *  REALISTIC = ton sobre). Reglable au menu Echap. */
     public static final ModConfigSpec.EnumValue<Lighting> LIGHTING;
 
-    // ---- Ciel des planetes (phase 5) ----
-    /** Phase 5 : etoile, planetes, lunes et etoiles depuis la surface. */
+    // ---- Ciel des planetes ----
+    /** Etoile, planetes, lunes et etoiles depuis la surface. */
     public static final ModConfigSpec.BooleanValue PLANET_SKY;
     /** Nuages vanilla sur les planetes autres que Terra (desactives par defaut). */
     public static final ModConfigSpec.BooleanValue ALIEN_CLOUDS;
@@ -63,20 +63,20 @@ public final class ClientConfig {
      *  atmosphere ; le brouillard s'efface en montant vers l'espace. */
     public static final ModConfigSpec.BooleanValue DH_FOG;
 
-    // ---- Reperes du HUD de vol (Correction Ultime, quatrieme session) ----
+    // ---- Reperes du HUD de vol ----
     /** "near" = les proches, "all" = toutes, "none" = aucune, ou l'id d'une planete seule
      *  (choisi au terminal du vaisseau). */
     public static final ModConfigSpec.ConfigValue<String> PLANET_MARKERS;
     /** Distance (blocs, jusqu'a l'atmosphere) sous laquelle une planete se montre en mode "near". */
     public static final ModConfigSpec.DoubleValue PLANET_MARKER_DISTANCE;
-    /** Seizieme session : cinematique de reveil (a chaque reapparition). */
+    /** Cinematique de reveil (a chaque reapparition). */
     public static final ModConfigSpec.BooleanValue WAKE_UP;
-    /** Dix-neuvieme session : volume de la musique du mod, de 0 (coupee : les musiques vanilla
+    /** Volume de la musique du mod, de 0 (coupee : les musiques vanilla
      *  reviennent) a 1 (volume prevu). Le juke-box stellaire suit le curseur « Juke-box » des
      *  reglages Minecraft. Reglable en jeu dans « Parametres Dratalio » (menu Echap). */
     public static final ModConfigSpec.DoubleValue MOD_MUSIC_VOLUME;
 
-    // ---- Diagnostic de l'ecran noir a bord (retour de test de la 15B) ----
+    // ---- Diagnostic de l'ecran noir a bord ----
     // Ces booleens relus a chaque image permettent de couper un rendu a la fois pour trouver
     // celui qui provoque l'ecran noir. A RETIRER une fois la cause trouvee.
     public static final ModConfigSpec.BooleanValue SHIP_MODELS;
@@ -94,7 +94,7 @@ public final class ClientConfig {
     /** Transition douce de l'orientation de la vue en montant a bord et en sortant. Reglage de
      *  confort, relu a chaque image. */
     public static final ModConfigSpec.BooleanValue VIEW_TRANSITION;
-    /** Phase 18C : les changements de monde montrent les animations (entree atmospherique,
+    /** Les changements de monde montrent les animations (entree atmospherique,
      *  montee vers l'orbite, saut) au lieu de l'ecran de chargement du terrain. false = l'ecran
      *  d'attente vanilla. */
     public static final ModConfigSpec.BooleanValue LEVEL_TRANSITIONS;
@@ -119,8 +119,8 @@ public final class ClientConfig {
         // can be halved or doubled.
         STAR_DENSITY = B.comment("Quantite d'etoiles du fond de ciel (0 = aucune, 1 = defaut, 2 = ciel tres charge).")
             .defineInRange("starDensity", 1.0, 0.0, 2.0);
-        // Default 0.6 of the phase 4 intensity, capped at 1, so the band can never be brighter
-        // than phase 4.
+        // Default 0.6 of full intensity, capped at 1, so the band can never be brighter than
+        // full intensity.
         GALAXY_INTENSITY = B.comment("Luminosite de la bande galactique (0 = invisible, 1 = intensite de la phase 4).")
             .defineInRange("galaxyIntensity", 0.6, 0.0, 1.0);
         // Default 0.45 with a cap of 1, the same scale as the galactic band.
@@ -133,7 +133,7 @@ public final class ClientConfig {
         // diagnostic group.
         DUST_DENSITY = B.comment("Poussiere cosmique (parallaxe, trainees de vitesse) : 0 = desactivee, 1 = defaut, 2 = dense.")
             .defineInRange("dustDensity", 1.0, 0.0, 2.0);
-        // Two comment strings become two comment lines in the file; the key stays "comments".
+        // Two comment strings become two comment lines in the file; the key stays "comets".
         COMETS = B.comment("Treizieme session (univers vivant) : une comete par systeme, sur une vraie orbite autour de l'etoile.",
                 "Visible de l'espace et des planetes ; on peut s'en approcher en vaisseau.").define("comets", true);
         VARIABLE_STARS = B.comment("Treizieme session : quelques etoiles du fond de ciel changent lentement d'eclat (pulsantes, a eclipses).")
@@ -153,7 +153,7 @@ public final class ClientConfig {
                 "Horizons, les planetes repassent devant les LOD plus lointains. Defauts connus : hologrammes du terminal",
                 "sans fond, defauts a travers le verre teinte, nuages du pack. false (defaut) = rendu d'origine.")
             .define("shaderCompatExperimental", false);
-        // The key keeps its 22nd-session name; false hides every listed effect for this player
+        // The key keeps its old name; false hides every listed effect for this player
         // only, since this is a client setting.
         ASTRE_VISUALS = B.comment("Vingt-deuxieme session, aussi reglable dans « Parametres Dratalio » (menu Echap) : l'astre (dans le",
                 "ciel, sa vague noire, le message du reveil, « La Fin te Fuit » et l'explosion). false = l'astre",

@@ -15,8 +15,8 @@ public final class Config {
     /** Altitude (Y) a laquelle on quitte une planete pour entrer dans l'espace (decollage). */
     public static final ModConfigSpec.DoubleValue LAUNCH_ALTITUDE;
 
-    /** Vitesse de vol du joueur dans l'espace, en combinaison (phase 14C : reduite, pour aller loin
-     *  on prend un vaisseau). */
+    /** Vitesse de vol du joueur dans l'espace, en combinaison (reduite : pour aller loin, on
+     *  prend un vaisseau). */
     public static final ModConfigSpec.DoubleValue SPACE_FLIGHT_SPEED;
 
     /** Vitesse de vol dans l'espace avec le module propulseur sur les bottes. */
@@ -28,42 +28,42 @@ public final class Config {
     /** Taille du monde d'une planete par rapport a la sphere vue de l'espace. */
     public static final ModConfigSpec.DoubleValue SURFACE_SCALE;
 
-    /** Phase 9 : dangers des planetes pour les joueurs en survie. */
+    /** Dangers des planetes pour les joueurs en survie. */
     public static final ModConfigSpec.BooleanValue HAZARDS;
 
-    /** Phase 10 : codex stellaire donne a la premiere connexion. */
+    /** Codex stellaire donne a la premiere connexion. */
     public static final ModConfigSpec.BooleanValue CODEX_ON_FIRST_JOIN;
 
-    /** Distant Horizons (phase 8) : generateur de LOD de l'espace (true) ou generateur de DH (false). */
+    /** Distant Horizons : generateur de LOD de l'espace (true) ou generateur de DH (false). */
     public static final ModConfigSpec.BooleanValue DH_LOD_GENERATOR;
 
-    /** Phase 14B : nombre maximal de blocs d'un vaisseau (au-dela, le saut est refuse). */
+    /** Nombre maximal de blocs d'un vaisseau (au-dela, le saut est refuse). */
     public static final ModConfigSpec.IntValue SHIP_MAX_BLOCKS;
 
-    /** Phase 14B : taille maximale d'un vaisseau, en blocs, dans chaque direction. */
+    /** Taille maximale d'un vaisseau, en blocs, dans chaque direction. */
     public static final ModConfigSpec.IntValue SHIP_MAX_SIZE;
 
-    /** Vingt-et-unieme session : blocs ajoutes a la longueur et a la largeur des vaisseaux (terminal de saut). */
+    /** Blocs ajoutes a la longueur et a la largeur des vaisseaux (terminal de saut). */
     public static final ModConfigSpec.IntValue SHIP_EXTRA_SIZE;
 
-    /** Vingt-et-unieme session : blocs ajoutes a la longueur et a la largeur des navettes (10 x 5 de base). */
+    /** Blocs ajoutes a la longueur et a la largeur des navettes (10 x 5 de base). */
     public static final ModConfigSpec.IntValue SHUTTLE_EXTRA_SIZE;
 
-    /** Vingt-deuxieme session : blocs au plus d'une station (blocs relies a sa balise). */
+    /** Blocs au plus d'une station (blocs relies a sa balise). */
     public static final ModConfigSpec.IntValue STATION_MAX_BLOCKS;
 
-    /** Phase 14C : vitesse maximale d'un vaisseau en vol de croisiere, en blocs/s. */
+    /** Vitesse maximale d'un vaisseau en vol de croisiere, en blocs/s. */
     public static final ModConfigSpec.DoubleValue CRUISE_MAX_SPEED;
 
-    /** Phase 15B : vitesse maximale d'un vaisseau en vol atmospherique (au-dessus d'une planete). */
+    /** Vitesse maximale d'un vaisseau en vol atmospherique (au-dessus d'une planete). */
     public static final ModConfigSpec.DoubleValue ATMO_MAX_SPEED;
 
-    /** Phase 15B : apres une entree atmospherique, le vaisseau passe en vol atmospherique (choix du
+    /** Apres une entree atmospherique, le vaisseau passe en vol atmospherique (choix du
      *  point d'atterrissage) au lieu de se poser tout seul. */
     public static final ModConfigSpec.BooleanValue ATMO_ON_ENTRY;
 
-    /** Phase 15B : la gravite artificielle des vaisseaux s'estompe sur quelques blocs autour de la
-     *  coque (false = coupure nette, comme en 15A). */
+    /** La gravite artificielle des vaisseaux s'estompe sur quelques blocs autour de la coque
+     *  (false = coupure nette). */
     public static final ModConfigSpec.BooleanValue GRAVITY_FADE;
 
     /**
