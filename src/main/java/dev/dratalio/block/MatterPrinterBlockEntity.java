@@ -54,7 +54,7 @@ public class MatterPrinterBlockEntity extends BlockEntity {
         // A zero or negative duration would divide by zero, so progress reports 0 instead.
         if (!busy() || duration <= 0) return 0f;
         // Clamped to [0,1]. Example: start 100, duration 200, time 200 gives 0.5.
-        return (float) Math.max(0.0, Math.min(1.0, (time - start) / (double) duration));
+        return (float) Math.max(0.0, Math.min(1.0, (time - start) / duration));
     }
 
     /** Whether the current print has finished at the given game time. */

@@ -258,7 +258,7 @@ public final class CockpitHud {
         // line their labels up past the key column.
         float keysA = (float) clamp((content.keysUntil - now) / 1000.0);
         float ax = l.xl - 6;
-        float y = (float) l.top;
+        float y = l.top;
         for (Line n : content.left) {
             if (n.keys != null) {
                 // Below about 4% the fade is skipped entirely rather than drawn nearly invisible.
@@ -276,7 +276,7 @@ public final class CockpitHud {
             y += n.text.isEmpty() && n.keys == null ? LINE / 2 : LINE;
         }
         // Right: left-aligned past the right gauge.
-        y = (float) l.top;
+        y = l.top;
         for (Line n : content.right) {
             holo(b, n.shown, l.xr + 6, y, dim(soft(n.color), flick));
             y += LINE;

@@ -179,7 +179,7 @@ public final class EndCycle {
 		// The window closes 156 ticks before the cycle wraps, at 22_644. That is 6 ticks after
 		// FLASH, so the disc lasts until just after the wave starts.
 		if (t < START || t >= 22_800 - 156) return 0f;
-		double k = Math.min(1.0, (t - START) / (double) RISE);
+		double k = Math.min(1.0, (t - START) / RISE);
 		return (float) (k * k * (3 - 2 * k));
 	}
 
@@ -383,7 +383,7 @@ public final class EndCycle {
 		double p = phase(mc.level);
 		// k goes from 0 at START to 1 at FLASH. The disc grows quadratically from 0.85 to 1.2
 		// times RADIUS.
-		double k = Math.max(0.0, Math.min(1.0, (p - START) / (double) (FLASH - START)));
+		double k = Math.max(0.0, Math.min(1.0, (p - START) / (FLASH - START)));
 		float grow = 0.85f + 0.35f * (float) (k * k);
 		float r = (float) Math.toRadians(RADIUS) * grow;
 		/* Still located while the wave runs, so it starts from the disc. */

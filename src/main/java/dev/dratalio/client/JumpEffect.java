@@ -130,7 +130,7 @@ public final class JumpEffect {
         target = p.target();
         dark = p.dark();
         // A seed that cannot be 0, varied per jump.
-        seed = 1 + (int) Math.floorMod(start, 89);
+        seed = 1 + Math.floorMod(start, 89);
         Vec3 h = new Vec3(p.hx(), p.hy(), p.hz());
         // A near-zero heading can't be normalised, so it falls back to +X.
         heading = h.lengthSqr() > 1.0e-8 ? h.normalize() : new Vec3(1, 0, 0);

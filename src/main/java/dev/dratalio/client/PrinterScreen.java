@@ -86,9 +86,9 @@ public class PrinterScreen extends Screen {
         // rows it stays at 0.
         scroll = Math.max(0, Math.min(selected, total() - VISIBLE));
 
-        action = (Button) addRenderableWidget(StyledButton.of(Button.builder(Component.empty(), b -> act())
+        action = addRenderableWidget(StyledButton.of(Button.builder(Component.empty(), b -> act())
                 .bounds(left + W - 118, top + H - 28, 110, 20)));
-        cancel = (Button) addRenderableWidget(StyledButton.of(Button.builder(
+        cancel = addRenderableWidget(StyledButton.of(Button.builder(
                 Component.translatable("printer.dratalio.cancel"),
                 b -> PacketDistributor.sendToServer(new PrinterActionPayload(pos, "cancel", "")))
                 .bounds(left + W - 200, top + H - 28, 78, 20)));

@@ -639,7 +639,7 @@ public final class SpaceRenderer {
         ShaderInstance sh = planetShader;
         // Style mode 2 is the star.
         sh.safeGetUniform("Style").set(0.0F, 2.0F, 0.0F, time);
-        sh.safeGetUniform("Look").set(0.0F, 0.0F, 0.0F, (float) sys.index() * 3.7F);
+        sh.safeGetUniform("Look").set(0.0F, 0.0F, 0.0F, sys.index() * 3.7F);
         sh.safeGetUniform("ColorA").set(PlanetLook.r(col), PlanetLook.g(col), PlanetLook.bl(col));
         sh.safeGetUniform("ColorB").set(PlanetLook.r(col) * 0.55F, PlanetLook.g(col) * 0.45F, PlanetLook.bl(col) * 0.35F);
         sh.safeGetUniform("ColorC").set(1.0F, 1.0F, 1.0F);

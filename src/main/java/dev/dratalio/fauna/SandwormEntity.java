@@ -173,9 +173,9 @@ public class SandwormEntity extends Monster {
     public float emerge(float partialTick) {
         float t = timer + partialTick;
         return switch (phase()) {
-            case RISING -> Mth.clamp(t / (float) RISE_TICKS, 0.0f, 1.0f);
+            case RISING -> Mth.clamp(t / RISE_TICKS, 0.0f, 1.0f);
             case OUT -> 1.0f;
-            case SINKING -> Mth.clamp(1.0f - t / (float) SINK_TICKS, 0.0f, 1.0f);
+            case SINKING -> Mth.clamp(1.0f - t / SINK_TICKS, 0.0f, 1.0f);
             default -> 0.0f;
         };
     }

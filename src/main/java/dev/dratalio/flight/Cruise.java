@@ -32,7 +32,7 @@ public final class Cruise {
         if (x < LANE_X - SLOT_RADIUS) return -1;
         // Slot centres are 4096 apart and footprints reach 1024 each side, so gaps of 2048 blocks
         // belong to no slot.
-        int slot = (int) Math.round((x - LANE_X) / (double) SLOT_SPACING);
+        int slot = (int) Math.round((x - LANE_X) / SLOT_SPACING);
         if (slot < 0 || Math.abs(x - slotX(slot)) > SLOT_RADIUS) return -1;
         return slot;
     }

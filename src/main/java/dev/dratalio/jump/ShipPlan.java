@@ -255,7 +255,7 @@ public final class ShipPlan {
         boolean lane = Cruise.inLane(level.dimension(), pos.getX());
 
         // Placing a terminal never joins or is refused by another plan, except inside a lane.
-        if (!lane && (Object) placed.getBlock() instanceof JumpTerminalBlock) {
+        if (!lane && placed.getBlock() instanceof JumpTerminalBlock) {
             terminalPlaced(level, pos, player);
             return;
         }

@@ -2,7 +2,6 @@ package dev.dratalio.print;
 
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ArmorItem;
-import net.minecraft.world.item.ArmorMaterial;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TieredItem;
@@ -66,7 +65,7 @@ public final class Repairs {
         }
         if (item instanceof TieredItem tiered) return tiered.getTier().getRepairIngredient();
         if (item instanceof ArmorItem armor)
-            return ((ArmorMaterial) armor.getMaterial().value()).repairIngredient().get();
+            return armor.getMaterial().value().repairIngredient().get();
         return null;
     }
 

@@ -128,7 +128,7 @@ public final class SpaceTravel {
 
 	/** Champ gravitationnel (1 a bord, 0 en vol libre). */
 	private static double shipField(ServerPlayer player) {
-		if (!(boolean) Config.GRAVITY_FADE.get())
+		if (!Config.GRAVITY_FADE.get())
 			return ShipLife.aboard(player) ? 1.0 : 0.0;
 		return SHIP_FIELD.getOrDefault(player.getUUID(),
 				ShipLife.aboard(player) ? 1.0 : 0.0);
@@ -136,7 +136,7 @@ public final class SpaceTravel {
 
 	/** Le joueur marche-t-il dans le champ du navire (pas de vol libre). */
 	private static boolean grounded(ServerPlayer player) {
-		if (!(boolean) Config.GRAVITY_FADE.get()) return ShipLife.aboard(player);
+		if (!Config.GRAVITY_FADE.get()) return ShipLife.aboard(player);
 		Boolean g = FIELD_GROUNDED.get(player.getUUID());
 		return g != null ? g : ShipLife.aboard(player);
 	}

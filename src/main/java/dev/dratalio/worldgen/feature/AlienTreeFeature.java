@@ -183,7 +183,7 @@ public class AlienTreeFeature extends Feature<AlienTreeFeature.Config> {
                 for (int dz = -ir; dz <= ir; dz++) {
                     // Normalised distance, where 0 is the centre and 1 the surface. Decor spots
                     // only replace cap cells in the outer shell, where d is above 0.55.
-                    float d = (dx * dx + dz * dz) / (rr * rr) + (float) (dy * dy) / (rry * rry);
+                    float d = (dx * dx + dz * dz) / (rr * rr) + dy * dy / (rry * rry);
                     if (d > 1.0F) {
                         continue;
                     }

@@ -179,7 +179,7 @@ public class GiantFungusFeature extends Feature<GiantFungusFeature.Config> {
         for (int dx = -r; dx <= r; dx++) {
             for (int dz = -r; dz <= r; dz++) {
                 // Distance measured to the block's centre.
-                float d2 = (float) (dx * dx + dz * dz);
+                float d2 = dx * dx + dz * dz;
                 // A block is inside when its centre is within r + 0.5. Radius 0 gives a single
                 // block.
                 if (d2 > (r + 0.5F) * (r + 0.5F)) {
