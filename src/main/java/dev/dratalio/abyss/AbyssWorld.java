@@ -154,8 +154,7 @@ public final class AbyssWorld {
             return;
         }
         dev.dratalio.space.EndCycleClock.flee(player.server);
-        var ledger = dev.dratalio.codex.CodexTracker.data(player);
-        ledger.add("end_cycle_fled");
+        dev.dratalio.codex.CodexTracker.data(player).add("end_cycle_fled");
         var stored = player.getPersistentData().getCompound("dratalio_dream_return");
         // The stored tag is removed before travel, so a second wake or a later death cannot reuse
         // it.

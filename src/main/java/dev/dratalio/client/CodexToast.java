@@ -39,9 +39,8 @@ public class CodexToast implements Toast {
             Ui.panel(g, 0, 0, width(), height(), 4, 0xF00C0E12, 0xFF48525F);
             g.fill(7, 7, 25, 25, 0xFF1B2029);
         }
-        Component header = Component.translatable("codex.dratalio.toast",
-                CodexClient.OPEN_KEY.getTranslatedKeyMessage());
-        String head = header.getString();
+        String head = Component.translatable("codex.dratalio.toast",
+                CodexClient.OPEN_KEY.getTranslatedKeyMessage()).getString();
         // Titles up to 125 pixels wide get the styled title; wider ones are clipped to the same
         // 125 so they stay inside the panel.
         if (Ui.titleWidth(font, head) <= 125) {

@@ -109,13 +109,12 @@ public final class FlightEffect {
         float amp;
         if (t < durationMs) {
             float k = (float) t / durationMs;
-            float ampScale = switch (kind) {
+            amp = switch (kind) {
                 case "takeoff" -> 0.3f + 1.6f * k;
                 case "entry" -> 0.6f + 2.2f * k;
                 case "landing" -> 0.9f * (1f - k) + 0.15f;
                 default -> 0.3f + 0.6f * k;
             };
-            amp = ampScale;
         } else {
             // Clamped at zero so the shake stops once the fade window has passed, even while start
             // is still set.

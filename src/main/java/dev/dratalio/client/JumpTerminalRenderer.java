@@ -206,10 +206,8 @@ public class JumpTerminalRenderer implements BlockEntityRenderer<JumpTerminalBlo
         // Titles DisplayFont supports are drawn as quads from its runs; any other title is drawn
         // as text further down.
         boolean display = DisplayFont.supports(p.title());
-        final int titleColorF = titleColor;
         if (display) DisplayFont.runs(p.title(), (rx, ry, len) -> {
-            int tc = alpha(titleColorF, flicker);
-            quad(bg, m, x0 + 4 + rx, y0 + 3 + ry, x0 + 4 + rx + len, y0 + 4 + ry, -0.25f, tc);
+            quad(bg, m, x0 + 4 + rx, y0 + 3 + ry, x0 + 4 + rx + len, y0 + 4 + ry, -0.25f, alpha(titleColor, flicker));
         });
 
         // The map fills the space between the title rule and the notes; dot coordinates are

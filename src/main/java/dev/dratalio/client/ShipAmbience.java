@@ -45,8 +45,7 @@ public final class ShipAmbience {
         if (event.getEntity() != mc.player) return;
         int now = mc.player.tickCount;
         // No hum unless the engine is running; the loop fades itself out once it stops.
-        double fade = FlightClient.engineLevel();
-        if (fade > 0.0 && needsStart(mc, engine, engineStart, now)) {
+        if (FlightClient.engineLevel() > 0.0 && needsStart(mc, engine, engineStart, now)) {
             engineStart = now;
             engine = new Loop(DratalioSounds.SHIP_ENGINE.get(), () -> {
                 double t = FlightClient.engineLevel();

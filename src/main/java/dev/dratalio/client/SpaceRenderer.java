@@ -977,8 +977,7 @@ public final class SpaceRenderer {
                     // alpha reaches 0.
                     if (d > maxD || d < 1.5) continue;
                     Vec3 side = u.cross(rel);
-                    double sl = side.lengthSqr();
-                    if (sl < 1e-8) continue; // grain lies on the line of travel
+                    if (side.lengthSqr() < 1e-8) continue; // grain lies on the line of travel
                     side = side.normalize();
                     double halfW = 0.035 + 0.02 * h01(cx, cy, cz, 4);
                     // Alpha fades as (1 − d/maxD)^1.5 · 0.5. Halfway out, at d = 54.4, it is about

@@ -62,8 +62,7 @@ public class TransmuterScreen extends Screen {
         // inventory.
         if (this.minecraft == null || this.minecraft.player == null) return;
 
-        boolean detailed = Ui.detailed();
-        if (detailed) {
+        if (Ui.detailed()) {
             Deco.panel(g, this.left, this.top, this.w, this.h);
             Deco.header(g, this.font, this.left, this.top, this.w, this.title.getString());
             // One inset well holds all the rows.

@@ -88,8 +88,7 @@ public class LongtongEntity extends FlyingMob implements Enemy {
         }
         // partialTick smooths between ticks; with lashClient 5 and partialTick 0.5 this is 0.55,
         // so the tongue is near full reach.
-        float p = (lashClient + partialTick) / LASH_TICKS;
-        float t = Mth.clamp(p, 0.0f, 1.0f);
+        float t = Mth.clamp((lashClient + partialTick) / LASH_TICKS, 0.0f, 1.0f);
         // Out and back again: half a sine over the lash.
         return Mth.sin(t * Mth.PI);
     }

@@ -706,8 +706,8 @@ public final class PlanetFlight {
         Vec3 ez = planet.skyToSpace(new Vec3(0, 0, 1), angle);
         // Columns are the sky axes mapped to space, so the matrix turns sky-frame vectors into
         // space-frame ones. The ship's attitude is then preserved through the handoff.
-        Matrix3d skyR = new Matrix3d(ex.x, ex.y, ex.z, ey.x, ey.y, ey.z, ez.x, ez.y, ez.z);
-        Quaterniond sky = skyR.getNormalizedRotation(new Quaterniond());
+        Quaterniond sky = new Matrix3d(ex.x, ex.y, ex.z, ey.x, ey.y, ey.z, ez.x, ez.y, ez.z)
+                .getNormalizedRotation(new Quaterniond());
         // Sky is applied after the atmo rotation, so the result first rotates the hull, then maps
         // it into space.
         s.rot.set(sky.mul(a.rot())).normalize();

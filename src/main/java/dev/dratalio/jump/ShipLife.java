@@ -513,8 +513,7 @@ public final class ShipLife {
         if (now) {
             // The same tick's cache answers this, so a player in both a hull and a filter room
             // gets the ship message.
-            Hull h = hullOf(player);
-            String key = h != null ? "message.dratalio.ship.aboard"
+            String key = hullOf(player) != null ? "message.dratalio.ship.aboard"
                                    : "message.dratalio.filter.inside";
             player.displayClientMessage(Component.translatable(key).withStyle(ChatFormatting.AQUA), true);
         }
