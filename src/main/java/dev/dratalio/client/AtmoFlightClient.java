@@ -440,7 +440,7 @@ public final class AtmoFlightClient {
             orbitYaw = orbitPitch = 0;
             HUD.invalidate();
             // Show the key hints for a while.
-            keysUntil = Util.getMillis() + 6000L;
+            keysUntil = Util.getMillis() + CockpitHud.KEYS_MS;
         }
 
         // Keys are dead while a screen is open: in a chest the ship must not glide away.

@@ -15,6 +15,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Prompts for a name for the base at a block position and sends it to the server on confirm.
  */
@@ -45,7 +47,7 @@ public class BaseNameScreen extends Screen {
         field = new EditBox(font, left + 14, top + 41, W - 28, 12,
                 Component.translatable("screen.dratalio.base.prompt"));
         // Same limit the " / 26" counter in renderBackground shows; change both together.
-        field.setMaxLength(26);
+        field.setMaxLength(StellarBases.MAX_NAME);
         field.setBordered(false);
         field.setTextColor(0xFFE8E2D2);
         // Confirm is enabled only when the cleaned name is non-empty. confirm is assigned below
@@ -73,9 +75,9 @@ public class BaseNameScreen extends Screen {
 
     @Override
     public boolean keyPressed(int key, int scan, int mods) {
-        // GLFW key codes 257 (enter) and 335 (numpad enter); only honoured while confirm is
+        // Enter and numpad enter are only honoured while confirm is
         // active, so enter follows the same rule as the button.
-        if ((key == 257 || key == 335) && confirm.active) { // enter / numpad enter
+        if ((key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) && confirm.active) { // enter / numpad enter
             send();
             return true;
         }

@@ -26,6 +26,8 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Client codex state: the unlocked-fact cache, the codex open key, and the
  * toasts for new discoveries. Discoveries made while a jump or wake effect is
@@ -35,7 +37,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 public final class CodexClient {
     public static final KeyMapping OPEN_KEY = new KeyMapping(
             "key.dratalio.codex", InputConstants.Type.KEYSYM,
-            74, "key.categories.dratalio"); // J
+            GLFW.GLFW_KEY_J, "key.categories.dratalio");
 
     /**
      * Immutable: receive() replaces the whole set, so callers holding facts() never see it change

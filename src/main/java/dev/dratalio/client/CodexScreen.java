@@ -536,7 +536,7 @@ public class CodexScreen extends Screen {
     private void keys(List<Block> out, CodexEntries.Entry e) {
         paragraphs(out, tr(e.key() + ".text"), C_TEXT);
         heading(out, Component.translatable("codex.dratalio.heading.keys",
-                Obelisks.foundCount(facts), 9));
+                Obelisks.foundCount(facts), Obelisks.KEY_COUNT));
         for (ObeliskDef o : Planets.OBELISKS) {
             String num = Obelisks.numeral(o.index());
             PlanetDef planet = Obelisks.planet(o);
@@ -559,7 +559,7 @@ public class CodexScreen extends Screen {
         if (minecraft != null && minecraft.player != null) {
             out.add(new Gap(4));
             line(out, Component.translatable("codex.dratalio.key.carried",
-                    Obelisks.carriedCount(minecraft.player), 9), C_TEXT);
+                    Obelisks.carriedCount(minecraft.player), Obelisks.KEY_COUNT), C_TEXT);
             if (Obelisks.hasQuantumKey(minecraft.player)) {
                 line(out, Component.translatable("codex.dratalio.key.quantum"), C_TITLE);
             }

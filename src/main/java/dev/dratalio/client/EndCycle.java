@@ -178,7 +178,7 @@ public final class EndCycle {
 		double t = phase(level) + partial;
 		// The window closes 156 ticks before the cycle wraps, at 22_644. That is 6 ticks after
 		// FLASH, so the disc lasts until just after the wave starts.
-		if (t < START || t >= 22_800 - 156) return 0f;
+		if (t < START || t >= CYCLE - 156) return 0f;
 		double k = Math.min(1.0, (t - START) / RISE);
 		return (float) (k * k * (3 - 2 * k));
 	}

@@ -54,6 +54,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Pilotage cote client : interpolation des etats de vol recus, joystick
@@ -66,9 +67,9 @@ public final class FlightClient {
 
     /** Touche de regard libre / d'orbite, par defaut Alt. */
     public static final KeyMapping FREE_LOOK = new KeyMapping("key.dratalio.free_look", InputConstants.Type.KEYSYM,
-            342, "key.categories.dratalio");
+            GLFW.GLFW_KEY_LEFT_ALT, "key.categories.dratalio");
     /** Bascule cockpit / caméra-poursuite, par defaut V. */
-    public static final KeyMapping SHIP_VIEW = new KeyMapping("key.dratalio.ship_view", InputConstants.Type.KEYSYM, 86,
+    public static final KeyMapping SHIP_VIEW = new KeyMapping("key.dratalio.ship_view", InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_V,
             "key.categories.dratalio");
 
     /** Degres de mouvement de souris pour un decentrage complet du joystick. */
@@ -480,7 +481,7 @@ public final class FlightClient {
             orbitYaw = orbitPitch = 0f;
             HUD.invalidate();
             // L'aide des touches reste affichee 6 s apres le changement de vue.
-            keysUntil = Util.getMillis() + 6000;
+            keysUntil = Util.getMillis() + CockpitHud.KEYS_MS;
         }
         if (pose() == null) {
             return;

@@ -9,6 +9,7 @@ import dev.dratalio.item.GrappleHookEntity;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.culling.Frustum;
@@ -152,7 +153,7 @@ public class GrappleHookRenderer extends EntityRenderer<GrappleHookEntity> {
         // shank
         box(pose, vc, -0.065f, -0.065f, 0.12f, 0.065f, 0.065f, 0.20f, 0, 0, 0.5f, 0.5f, light);
         // tip, full bright
-        box(pose, vc, -0.035f, -0.035f, 0.20f, 0.035f, 0.035f, 0.30f, 0.5f, 0, 1.0f, 0.5f, 0xF000F0);
+        box(pose, vc, -0.035f, -0.035f, 0.20f, 0.035f, 0.035f, 0.30f, 0.5f, 0, 1.0f, 0.5f, LightTexture.FULL_BRIGHT);
         // tines: three posts bent back from the head, each with a full-bright tip
         for (int i = 0; i < 3; i++) {
             pose.pushPose();
@@ -163,7 +164,7 @@ public class GrappleHookRenderer extends EntityRenderer<GrappleHookEntity> {
             pose.mulPose(new Quaternionf().rotationX(-2.3f));
             box(pose, vc, -0.020f, 0.0f, -0.020f, 0.020f, 0.20f, 0.020f, 0, 0, 0.5f, 0.5f, light);
             pose.translate(0.0f, 0.20f, 0.0f);
-            box(pose, vc, -0.022f, -0.010f, -0.022f, 0.022f, 0.04f, 0.022f, 0.5f, 0, 1.0f, 0.5f, 0xF000F0);
+            box(pose, vc, -0.022f, -0.010f, -0.022f, 0.022f, 0.04f, 0.022f, 0.5f, 0, 1.0f, 0.5f, LightTexture.FULL_BRIGHT);
             pose.popPose();
         }
     }

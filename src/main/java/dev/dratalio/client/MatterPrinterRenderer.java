@@ -8,6 +8,7 @@ import dev.dratalio.block.MatterPrinterBlockEntity;
 import dev.dratalio.print.PrintRecipes;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -67,7 +68,7 @@ public class MatterPrinterRenderer implements BlockEntityRenderer<MatterPrinterB
         // Rendered at full brightness regardless of the block light; the position value seeds the
         // item render.
         mc.getItemRenderer().renderStatic(shown, ItemDisplayContext.FIXED,
-                15728880, OverlayTexture.NO_OVERLAY, pose, buffers, level,
+                LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, pose, buffers, level,
                 (int) printer.getBlockPos().asLong());
         pose.popPose();
 

@@ -9,6 +9,7 @@ import dev.dratalio.relic.Obelisks;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
@@ -44,7 +45,7 @@ public class ObeliskAltarRenderer implements BlockEntityRenderer<ObeliskAltarBlo
         pose.mulPose(Axis.YP.rotationDegrees(t * 2f));
         pose.scale(0.9f, 0.9f, 0.9f);
         Minecraft.getInstance().getItemRenderer().renderStatic(new ItemStack(Obelisks.keyItem(index)),
-                ItemDisplayContext.GROUND, 15728880, OverlayTexture.NO_OVERLAY, pose, buffers, level,
+                ItemDisplayContext.GROUND, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, pose, buffers, level,
                 (int) altar.getBlockPos().asLong());
         pose.popPose();
     }

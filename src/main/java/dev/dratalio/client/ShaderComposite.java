@@ -94,7 +94,7 @@ public final class ShaderComposite {
         com.mojang.blaze3d.systems.RenderSystem.applyModelViewMatrix();
         com.mojang.blaze3d.systems.RenderSystem.enableDepthTest();
         // 515 is GL_LEQUAL, so fragments at equal depth still pass.
-        com.mojang.blaze3d.systems.RenderSystem.depthFunc(515);
+        com.mojang.blaze3d.systems.RenderSystem.depthFunc(org.lwjgl.opengl.GL11.GL_LEQUAL);
         com.mojang.blaze3d.systems.RenderSystem.depthMask(true);
         if (ships) ShipSightClient.render(event);
         if (bubble) BeyondSpace.render(event);

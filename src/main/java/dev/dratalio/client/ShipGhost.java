@@ -16,6 +16,7 @@ import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.Input;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -66,7 +67,7 @@ public final class ShipGhost {
         final double baseX, baseY, baseZ; // footprint centre (XZ) and lowest layer (Y), relative to origin
         final double halfX, halfZ; // footprint half-extents for exhaust spread and trail width
         final float size;          // ship size, widens the camera-shake reach
-        final ShipSightClient.Trail trail = new ShipSightClient.Trail(0xFFB060, 1800);
+        final ShipSightClient.Trail trail = new ShipSightClient.Trail(0xFFB060, ShipSightClient.TRAIL_MS);
 
         Ghost(ShipGhostPayload data, long start, Level level, Vec3 feet, Vec3 eye) {
             this.data = data;
@@ -122,7 +123,7 @@ public final class ShipGhost {
         boolean moving(long now) {
             long t = now - start;
             // An uncrewed rise keeps moving a while past the flight time.
-            return data.rising() ? t < durationMs() + (data.crew() ? 0 : 1600)
+            return data.rising() ? t < durationMs() + (data.crew() ? 0 : ESCAPE_MS)
                     : t < durationMs(); // no exhaust after touchdown
         }
 
@@ -134,7 +135,7 @@ public final class ShipGhost {
         boolean finished(long now) {
             long t = now - start;
             // A rise simply ends a fixed time after the flight.
-            if (data.rising()) return t > durationMs() + (data.crew() ? 2500 : 1600);
+            if (data.rising()) return t > durationMs() + (data.crew() ? 2500 : ESCAPE_MS);
             // LINGER_MS caps the wait, so a landing whose real blocks never appear still ends.
             if (t > durationMs() + LINGER_MS) return true;
             // A landing ends once the real ship is present at the origin, LINGER_MS at most.
@@ -228,7 +229,7 @@ public final class ShipGhost {
                 // Full brightness where the chunk isn't loaded.
                 int light = mc.level.isLoaded(world)
                         ? LevelRenderer.getLightColor(mc.level, world)
-                        : 15728880;
+                        : LightTexture.FULL_BRIGHT;
                 pose.pushPose();
                 pose.translate(o.getX() + dx - cam.x, o.getY() + dy + lift - cam.y, o.getZ() + dz - cam.z);
                 blocks.renderSingleBlock(state, pose, buffers, light, OverlayTexture.NO_OVERLAY,

@@ -332,7 +332,7 @@ public final class SpaceRenderer {
         // The depth test keeps the dust behind terrain.
         if (shaders && ClientConfig.SPACE_DUST.get()) {
             com.mojang.blaze3d.systems.RenderSystem.enableDepthTest();
-            com.mojang.blaze3d.systems.RenderSystem.depthFunc(515); // GL_LEQUAL
+            com.mojang.blaze3d.systems.RenderSystem.depthFunc(GL11.GL_LEQUAL);
             drawDust(f.eye, f.velocity, f.view, f.proj);
         }
         if (lod != null && ClientConfig.SHADER_COMPAT.get() && ClientConfig.SPACE_BODIES.get()
@@ -364,7 +364,7 @@ public final class SpaceRenderer {
         // Sampler 3 is reserved for the LOD depth during the replay.
         RenderSystem.setShaderTexture(3, lod.texture());
         RenderSystem.enableDepthTest();
-        RenderSystem.depthFunc(515); // GL_LEQUAL
+        RenderSystem.depthFunc(GL11.GL_LEQUAL);
         RenderSystem.depthMask(false);
         // Every body fragment sits at the far plane, so it passes only where nothing nearer was drawn.
         GL11.glDepthRange(1.0, 1.0);
@@ -496,7 +496,7 @@ public final class SpaceRenderer {
             double radius;
             double extent; // the body's full drawn footprint, including rings or corona
             boolean hides = true;
-            if (it.comet() != null) { c = it.comet().pos(); radius = extent = 90.0; hides = false; } // never occludes
+            if (it.comet() != null) { c = it.comet().pos(); radius = extent = SkyEvents.NUCLEUS_RADIUS; hides = false; } // never occludes
             else if (it.moon() != null) { c = it.moonPos(); radius = extent = it.moon().radius(); }
             else if (it.planet() != null) {
                 // The extent grows to the atmosphere or the ring, whichever reaches farther.
@@ -802,7 +802,7 @@ public final class SpaceRenderer {
     private static void drawNucleus(SkyEvents.Comet comet, Vec3 camPos, Matrix4f view, Matrix4f proj, float proxyDist, float time, float opacity) {
         Vec3 rel = comet.pos().subtract(camPos);
         double dist = rel.length();
-        float r = (float) (90.0 * proxyDist / dist);
+        float r = (float) (SkyEvents.NUCLEUS_RADIUS * proxyDist / dist);
         lodScale = (float) (dist / proxyDist);
         Vector3f center = new Vector3f((float) (rel.x / dist), (float) (rel.y / dist), (float) (rel.z / dist)).mul(proxyDist);
         // Light comes from the side opposite the anti-sun direction.
@@ -814,7 +814,7 @@ public final class SpaceRenderer {
         // Full opacity out to 1500 blocks, half at 2250, none from 3000.
         opacity *= (float) Mth.clamp((3000.0 - dist) / 1500.0, 0.0, 1.0);
         // Also skipped when the 90-block radius spans less than 1.5 pixels.
-        if (opacity <= 0.004f || 90.0 / dist < 1.5 * pixelAngle) return;
+        if (opacity <= 0.004f || SkyEvents.NUCLEUS_RADIUS / dist < 1.5 * pixelAngle) return;
 
         var surfaceTex = mipTexture(dev.dratalio.Dratalio.id("textures/planet/nyx.png"));
         var cloudTex = mipTexture(CLOUDS_0);
@@ -822,7 +822,7 @@ public final class SpaceRenderer {
         RenderSystem.setShaderTexture(0, surfaceTex.getId());
         RenderSystem.setShaderTexture(1, cloudTex.getId());
         float bump = bindHeight("nyx", PlanetLook.bumpOf("nyx"));
-        double texelsPerPixel = pixelAngle * (dist / 90.0) * surfaceTex.width() / (Math.PI * 2);
+        double texelsPerPixel = pixelAngle * (dist / SkyEvents.NUCLEUS_RADIUS) * surfaceTex.width() / (Math.PI * 2);
         float lod = (float) Math.max(Math.log(Math.max(texelsPerPixel, 1.0)) / Math.log(2.0), 0.0);
         if (opacity < 0.999f) translucent(); else opaque();
         ShaderInstance sh = planetShader;

@@ -384,7 +384,7 @@ public class TerminalScreen extends Screen {
             int cy = this.top + PANEL_H + 4;
             g.fill(this.left - 6, cy - 14, this.left + w + 6, cy + 14,
                     on ? 0xE0B01010 : 0xE0600808);
-            g.renderOutline(this.left - 6, cy - 14, w + 12, h, 0xFFFF4A4A);
+            g.renderOutline(this.left - 6, cy - 14, w + 12, h, TerminalDisplay.C_ALARM);
             g.pose().pushPose();
             // Text is drawn at double scale, so the origin is centred and the y offset of 7 is
             // half the scaled glyph height of the 14 px line.
@@ -392,7 +392,7 @@ public class TerminalScreen extends Screen {
             g.pose().scale(2f, 2f, 1f);
             g.drawCenteredString(this.font,
                     Component.translatable("terminal.dratalio.quantum.error"), 0, 0,
-                    on ? 0xFFFFFFFF : 0xFFFFD0D0);
+                    on ? 0xFFFFFFFF : TerminalDisplay.C_ALARM_TEXT);
             g.pose().popPose();
         } else if (d.shuttle()) {
             g.drawString(this.font, Component.translatable("terminal.dratalio.shuttle_hint"),
@@ -429,7 +429,7 @@ public class TerminalScreen extends Screen {
         }
     }
 
-    private int accent = 0xFFF0A43A;
+    private int accent = TerminalDisplay.C_TITLE;
     private boolean alarm;
     private boolean shuttle;
 
@@ -437,15 +437,15 @@ public class TerminalScreen extends Screen {
     private int tone(int c) {
         // Only this exact grey is remapped, so a line can opt into the palette's dim colour by
         // using it.
-        return c == 0xFF8E95A1 ? this.pal.dim() : c;
+        return c == TerminalDisplay.C_DIM ? this.pal.dim() : c;
     }
 
     /** One console panel: a decorated frame in detailed mode, a plain panel
      *  otherwise; red on alarm, blue on shuttles. */
     private void frame(GuiGraphics g, int x, int y, String title) {
         if (Ui.detailed()) {
-            int lit = 0xFFC9751F, dark = 0xFF8A4A14, deep = 0xFF4A2508;
-            if (this.alarm) { lit = 0xFFFF4A4A; dark = 0xFFB02828; deep = 0xFF5A1010; }
+            int lit = Deco.EDGE, dark = Deco.EDGE_DARK, deep = Deco.EDGE_DEEP;
+            if (this.alarm) { lit = TerminalDisplay.C_ALARM; dark = TerminalDisplay.C_ALARM_DIM; deep = 0xFF5A1010; }
             else if (this.shuttle) { lit = 0xFF6EA8BE; dark = 0xFF2C5470; deep = 0xFF1D3348; }
             Deco.frame(g, x, y, PANEL_W, PANEL_H,
                     this.alarm ? 0xD0300404 : this.pal.panel(), lit, dark, dark, deep);
@@ -456,9 +456,9 @@ public class TerminalScreen extends Screen {
         // Plain panel: the alarm keeps its red regardless of palette.
         Ui.panel(g, x, y, PANEL_W, PANEL_H, 3,
                 this.alarm ? 0xD0300404 : this.pal.panel(),
-                this.alarm ? 0xFFFF4A4A : this.pal.line());
+                this.alarm ? TerminalDisplay.C_ALARM : this.pal.line());
         Ui.header(g, this.font, x, y, PANEL_W, title, this.accent,
-                this.alarm ? 0xFFB02828 : this.pal.line());
+                this.alarm ? TerminalDisplay.C_ALARM_DIM : this.pal.line());
     }
 
     private void panel(GuiGraphics g, int x, int y, TerminalDisplay.Panel p) {
@@ -466,7 +466,7 @@ public class TerminalScreen extends Screen {
         int ly = y + 18;
         for (TerminalDisplay.Line l : p.lines()) {
             int labelW = this.font.width(l.label());
-            g.drawString(this.font, l.label(), x + 5, ly, this.alarm ? 0xFFB02828 : this.pal.dim(), false);
+            g.drawString(this.font, l.label(), x + 5, ly, this.alarm ? TerminalDisplay.C_ALARM_DIM : this.pal.dim(), false);
             String v = l.value();
             // A value led by ▮/▯ is drawn as a ten-segment bar followed by the rest of the text.
             if (!this.alarm && (v.startsWith("▮") || v.startsWith("▯"))) {

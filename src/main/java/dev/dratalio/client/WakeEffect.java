@@ -473,7 +473,7 @@ public final class WakeEffect {
         int shown = VoyagerScene.revealed(prefix, full, (time - 0.85f) * 20f);
         if (shown < full.length() && release < 0f) VoyagerScene.voice(voyager);
 
-        int lh = 13 * scale;
+        int lh = VoyagerScene.LINE * scale;
         VoyagerScene.drawLines(g, mc.font, lines, shown, w / 2, h / 2 - lines.size() * lh / 2, scale,
                 color, a, false);
     }

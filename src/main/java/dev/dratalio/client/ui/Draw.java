@@ -2,6 +2,7 @@ package dev.dratalio.client.ui;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 
 /** Primitive shapes drawn into a {@link GuiGraphics} buffer, in screen pixels, positions relative to the current pose. */
@@ -139,7 +140,7 @@ public final class Draw {
             // of them.
             for (Object[] t : texts) {
                 font.drawInBatch((String) t[0], (Float) t[1], (Float) t[2], (Integer) t[3], (Boolean) t[4],
-                        m, g.bufferSource(), Font.DisplayMode.NORMAL, 0, 15728880);
+                        m, g.bufferSource(), Font.DisplayMode.NORMAL, 0, LightTexture.FULL_BRIGHT);
             }
             // Without this flush neither the shapes nor the queued text reach the screen; the
             // batch should not be used after end().

@@ -76,7 +76,7 @@ public final class Markers {
         }
         if (detail != null) {
             final int tw = b.textWidth(detail);
-            b.text(detail, left ? x - tw : x, y, 0xFF8E95A1, true);
+            b.text(detail, left ? x - tw : x, y, Ui.DIM, true);
         }
     }
 

@@ -189,7 +189,7 @@ public final class Ui {
         int tw = display ? DisplayFont.width(label) : font.width(label);
         // The display face is taken as 7 pixels tall and the plain font as 8 plus a 1-pixel nudge.
         // With h=20 the display text starts at y+6 and the plain text at y+7.
-        int ty = y + (h - (display ? 7 : 8)) / 2 + (display ? 0 : 1);
+        int ty = y + (h - (display ? DisplayFont.HEIGHT : 8)) / 2 + (display ? 0 : 1);
         if (display) {
             DisplayFont.draw(g, label, x + (w - tw) / 2, ty, text);
         } else {

@@ -4,6 +4,7 @@ package org.lwjgl.opengl;
 public class GL11 {
     public static final int GL_NO_ERROR = 0;
     public static final int GL_DEPTH_BUFFER_BIT = 0x100;
+    public static final int GL_LEQUAL = 0x0203;
     public static final int GL_TEXTURE_2D = 0x0DE1;
     public static final int GL_LINEAR = 0x2601;
     public static final int GL_LINEAR_MIPMAP_LINEAR = 0x2703;
