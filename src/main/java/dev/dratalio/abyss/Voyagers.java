@@ -56,6 +56,6 @@ public final class Voyagers {
     public static int total() {
         // No GAP follows the last line. The total is the start of the last line plus its own 200
         // ticks.
-        return start(SPEAKERS.length - 1) + TICKS[LAST];
+        return start(LAST) + TICKS[LAST];
     }
 }

@@ -120,12 +120,12 @@ public class ObeliskAltarBlock extends Block implements EntityBlock {
             // 8 the count after the first.
             int found = Obelisks.foundCount(CodexTracker.data(sp).facts());
             sp.displayClientMessage(Component.translatable("message.dratalio.altar.key",
-                            Obelisks.numeral(index), found, 9)
+                            Obelisks.numeral(index), found, Obelisks.KEY_COUNT)
                     .withStyle(ChatFormatting.LIGHT_PURPLE), false);
             if (found == 1) {
                 sp.displayClientMessage(Component.translatable("message.dratalio.altar.first",
                         8).withStyle(ChatFormatting.GRAY), false);
-            } else if (found == 9) {
+            } else if (found == Obelisks.KEY_COUNT) {
                 sp.displayClientMessage(Component.translatable("message.dratalio.altar.all")
                         .withStyle(ChatFormatting.GOLD), false);
             }

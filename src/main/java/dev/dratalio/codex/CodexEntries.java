@@ -211,7 +211,7 @@ public final class CodexEntries {
         // guide.step7, relics.obelisks and relics.keys.
         List<String> keyItems = new ArrayList<>();
         List<String> keyFacts = new ArrayList<>();
-        for (int i = 1; i <= 9; i++) {
+        for (int i = 1; i <= Obelisks.KEY_COUNT; i++) {
             keyItems.add(Obelisks.keyId(i));
             keyFacts.add(Obelisks.keyFact(i));
         }

@@ -97,7 +97,7 @@ public final class CodexTracker {
             // compared to avoid a sqrt: strictly under 4096, a 64-block radius.
             double dx = p.getX() - obelisk.x() - 0.5;
             double dz = p.getZ() - obelisk.z() - 0.5;
-            if (dx * dx + dz * dz < 64 * 64) {
+            if (dx * dx + dz * dz < Obelisks.SPOT_DISTANCE * Obelisks.SPOT_DISTANCE) {
                 changed |= data.add(Obelisks.obeliskFact(obelisk.planet()));
             }
         }

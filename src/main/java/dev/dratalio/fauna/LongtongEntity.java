@@ -181,7 +181,7 @@ public class LongtongEntity extends FlyingMob implements Enemy {
             double d2 = target.distanceToSqr(this);
             // The 40 to 69 tick cooldown starts at launch, so a new lash can fire about 2 to 3.5
             // seconds after the last began.
-            if (cooldown == 0 && !entityData.get(LASHING) && d2 < 8.0 * 8.0 && hasLineOfSight(target)) {
+            if (cooldown == 0 && !entityData.get(LASHING) && d2 < REACH * REACH && hasLineOfSight(target)) {
                 entityData.set(LASHING, true);
                 lashTimer = 0;
                 cooldown = 40 + random.nextInt(30);

@@ -110,9 +110,9 @@ public final class AsteroidRadar {
                 double ex = h[0] - o[0];
                 double ey = h[1] - o[1];
                 double ez = h[2] - o[2];
-                // A hit closer than 400 blocks to an already chosen marker is skipped, so the list
+                // A hit closer than SPREAD blocks to an already chosen marker is skipped, so the list
                 // keeps at most one marker per cluster.
-                if (ex * ex + ey * ey + ez * ez < 400.0 * 400.0) {
+                if (ex * ex + ey * ey + ez * ez < SPREAD * SPREAD) {
                     far = false;
                     break;
                 }

@@ -1,6 +1,7 @@
 package dev.dratalio.flight;
 
 import dev.dratalio.Config;
+import dev.dratalio.jump.Shuttle;
 
 import java.util.UUID;
 
@@ -130,7 +131,7 @@ public final class AtmoShip {
     }
 
     public double maxSpeed() {
-        return Config.ATMO_MAX_SPEED.get() * (shuttle ? 0.5 : 1.0);
+        return Config.ATMO_MAX_SPEED.get() * (shuttle ? Shuttle.SPEED : 1.0);
     }
 
     /**

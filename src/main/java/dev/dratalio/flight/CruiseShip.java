@@ -2,6 +2,7 @@ package dev.dratalio.flight;
 
 import dev.dratalio.Config;
 import dev.dratalio.Dratalio;
+import dev.dratalio.jump.Shuttle;
 import dev.dratalio.quantum.BlackHole;
 import dev.dratalio.space.Comets;
 import dev.dratalio.space.Moons;
@@ -270,7 +271,7 @@ public final class CruiseShip {
         for (int pass = 0; pass < 4; pass++) {
             boolean moved = pushOut(t, sys.starPos(), sys.starRadius() * clear);
             for (var pl : Planets.inSystem(sys.index()))
-                moved |= pushOut(t, pl.spacePos(), pl.entryRadius() + 360);
+                moved |= pushOut(t, pl.spacePos(), pl.entryRadius() + DROP_CLEARANCE);
             // Four passes at most; if spheres still overlap, the last position is kept even if it
             // is still inside one.
             if (!moved) break;
@@ -464,7 +465,7 @@ public final class CruiseShip {
 
     /** Vitesse maximale, divisée par deux pour une navette. */
     public double maxSpeed() {
-        return Config.CRUISE_MAX_SPEED.get() * (shuttle ? 0.5 : 1.0);
+        return Config.CRUISE_MAX_SPEED.get() * (shuttle ? Shuttle.SPEED : 1.0);
     }
 
     // --- Persistance ---

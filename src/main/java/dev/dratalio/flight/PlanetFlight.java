@@ -166,7 +166,7 @@ public final class PlanetFlight {
         // position shifted by the offset found.
         int slot = data.freeSlot();
         BlockPos off = ShipMover.findOffset(ship, pos, lane,
-                new BlockPos(Cruise.slotX(slot), 64, 0));
+                new BlockPos(Cruise.slotX(slot), Cruise.SLOT_Y, 0));
         if (off == null) { fail(player, "message.dratalio.terminal.no_room"); return; }
 
         // Bow = terminal facing turned 180 deg.
@@ -719,7 +719,7 @@ public final class PlanetFlight {
                 (a.boundsMin.getY() + a.boundsMax.getY()) / 2.0,
                 (a.boundsMin.getZ() + a.boundsMax.getZ()) / 2.0));
         ShipSight.fx(ground, "boost", new Vec3(center.x, center.y, center.z), ShipSight.size(a.boundsMin, a.boundsMax), new Vec3(0, 1, 0), crew);
-        FlightFxPayload flash = new FlightFxPayload("engage", 8);
+        FlightFxPayload flash = new FlightFxPayload("engage", ShipFlight.ENGAGE_TICKS);
         for (ServerPlayer c : crew) {
             Vector3d o = a.crew.get(c.getUUID());
             release(c);

@@ -207,7 +207,7 @@ public final class ShipFlight {
         int slot = data.freeSlot();
         // The search starts at a lane x for the free slot, y 64, z 0. The returned offset is a
         // displacement applied to every block of the hull and to each crew position.
-        BlockPos off = ShipMover.findOffset(ship, pos, to, new BlockPos(Cruise.slotX(slot), 64, 0));
+        BlockPos off = ShipMover.findOffset(ship, pos, to, new BlockPos(Cruise.slotX(slot), Cruise.SLOT_Y, 0));
         if (off == null) {
             fail(pilot, "message.dratalio.terminal.no_room");
             return;
@@ -278,10 +278,9 @@ public final class ShipFlight {
         }
         ShipGhostPayload seen = ghost.forCrew(false);
         for (ServerPlayer p : level.players()) {
-            // 256 squared is compared against a squared distance, so witnesses within 256 blocks
-            // of the block centre get the outside version of the ghost. The same 256 appears in
-            // OBSERVER_RANGE.
-            if (!crew.contains(p) && p.distanceToSqr(Vec3.atCenterOf(at)) < 256.0 * 256.0) {
+            // The range is squared to compare against a squared distance, so witnesses within
+            // OBSERVER_RANGE blocks of the block centre get the outside version of the ghost.
+            if (!crew.contains(p) && p.distanceToSqr(Vec3.atCenterOf(at)) < OBSERVER_RANGE * OBSERVER_RANGE) {
                 PacketDistributor.sendToPlayer(p, seen);
             }
         }
@@ -391,7 +390,7 @@ public final class ShipFlight {
         // The hull is scanned at its current lane place and a fresh offset is searched in the
         // target space. An invalid scan aborts the jump like a lack of room.
         BlockPos off = ship.ok() ? ShipMover.findOffset(ship, s.anchor, to,
-                new BlockPos(Cruise.slotX(s.slot), 64, 0)) : null;
+                new BlockPos(Cruise.slotX(s.slot), Cruise.SLOT_Y, 0)) : null;
         if (off == null) {
             return false;
         }
@@ -578,8 +577,8 @@ public final class ShipFlight {
                     // then runs a 6-tick countdown.
                     if (s.aligned() && s.dropDistance() < 1.5) {
                         s.mode = CruiseShip.Mode.DROPPING;
-                        s.timer = 6;
-                        FlightFxPayload fx = new FlightFxPayload("drop", 6);
+                        s.timer = CruiseShip.DROP_TICKS;
+                        FlightFxPayload fx = new FlightFxPayload("drop", CruiseShip.DROP_TICKS);
                         for (ServerPlayer c : crew) {
                             PacketDistributor.sendToPlayer(c, fx);
                         }
@@ -720,7 +719,7 @@ public final class ShipFlight {
         }
         CruiseData data = CruiseData.get(server);
         int slot = data.freeSlot();
-        BlockPos off = ShipMover.findOffset(ship, e.terminal, level, new BlockPos(Cruise.slotX(slot), 64, 0));
+        BlockPos off = ShipMover.findOffset(ship, e.terminal, level, new BlockPos(Cruise.slotX(slot), Cruise.SLOT_Y, 0));
         if (off == null) {
             if (pilot != null) {
                 fail(pilot, "message.dratalio.terminal.no_room");

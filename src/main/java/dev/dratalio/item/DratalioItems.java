@@ -6,6 +6,7 @@ import dev.dratalio.Renames;
 import dev.dratalio.Dratalio;
 import dev.dratalio.fauna.Fauna;
 import dev.dratalio.gameplay.Hazard;
+import dev.dratalio.relic.Obelisks;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -343,7 +344,7 @@ public final class DratalioItems {
      */
     private static List<DeferredItem<InterdimensionalKeyItem>> keys() {
         List<DeferredItem<InterdimensionalKeyItem>> out = new ArrayList<>();
-        for (int i = 1; i <= 9; i++) {
+        for (int i = 1; i <= Obelisks.KEY_COUNT; i++) {
             // The lambda needs an effectively final value, and i changes on every pass.
             int index = i;
             out.add(add(ITEMS.register(

@@ -65,11 +65,11 @@ public final class Ship {
         int maxBlocks = Config.SHIP_MAX_BLOCKS.get();
         if (Shuttle.is(level.getBlockState(start))) {
             int extra = Config.SHUTTLE_EXTRA_SIZE.get();
-            int length = 10 + extra;
-            int width = 5 + extra;
+            int length = Shuttle.LENGTH + extra;
+            int width = Shuttle.WIDTH + extra;
             // A shuttle is always 5 high. Its block cap is the full box volume, for example extra
             // 2 gives 12 by 7 by 5, which is 420 blocks.
-            return new Limits(Math.min(maxBlocks, length * width * 5), length, width, 5, true);
+            return new Limits(Math.min(maxBlocks, length * width * Shuttle.HEIGHT), length, width, Shuttle.HEIGHT, true);
         }
         int size = Config.SHIP_MAX_SIZE.get();
         int width = size + Config.SHIP_EXTRA_SIZE.get();

@@ -20,6 +20,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
@@ -284,8 +285,8 @@ public final class StellarBases extends SavedData {
 
     private static StellarBases load(CompoundTag tag, HolderLookup.Provider registries) {
         StellarBases b = new StellarBases();
-        // 10 is the NBT compound tag type, so entries of any other type are not read.
-        ListTag list = tag.getList("bases", 10);
+        // Entries of any type other than compound are not read.
+        ListTag list = tag.getList("bases", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag t = list.getCompound(i);
             Base base = new Base(t.getString("dim"),

@@ -137,13 +137,13 @@ final class DratalioLodGenerator implements IDhApiWorldGenerator {
                     // Kinds 1-3 map to top, sub and stone; any other value, 0 included, is written
                     // as air.
                     IDhApiBlockStateWrapper block = switch (s.kind()) {
-                        case 1 -> w.top();
-                        case 2 -> w.sub();
-                        case 3 -> w.stone();
+                        case LodColumns.TOP -> w.top();
+                        case LodColumns.SUB -> w.sub();
+                        case LodColumns.STONE -> w.stone();
                         default -> w.air();
                     };
                     // lumière du ciel seulement pour le vide et la couche de surface
-                    int sky = (s.kind() == 0 || s.kind() == 1)
+                    int sky = (s.kind() == LodColumns.AIR || s.kind() == LodColumns.TOP)
                             ? skyLight : 0;
                     points.add(DhApiTerrainDataPoint.create(
                             (byte) 0, 0, sky, s.bottom(), s.top(), block, w.biome()));

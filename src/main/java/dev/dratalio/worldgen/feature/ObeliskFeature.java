@@ -60,10 +60,10 @@ public class ObeliskFeature extends Feature<NoneFeatureConfiguration> {
         if (y <= 24) {
             return 4;
         }
-        if (y <= 44) {
+        if (y <= HEIGHT) {
             return 3;
         }
-        return Math.max(0, 3 - (y - 44));
+        return Math.max(0, 3 - (y - HEIGHT));
     }
 
     /**
