@@ -114,15 +114,15 @@ public final class AbyssWorld {
      * mémorisée pour le réveil.
      */
     public static void dream(ServerPlayer player, ServerLevel abyss, net.minecraft.world.phys.Vec3 back,
-            float toward, float tilt) {
+            float yaw, float pitch) {
         // The return point is stored in the player's persistent data before transport. wake() and
         // onClone both read it under the same key.
         CompoundTag stored = new CompoundTag();
         stored.putDouble("x", back.x);
         stored.putDouble("y", back.y);
         stored.putDouble("z", back.z);
-        stored.putFloat("yaw", toward);
-        stored.putFloat("pitch", tilt);
+        stored.putFloat("yaw", yaw);
+        stored.putFloat("pitch", pitch);
         player.getPersistentData().put("dratalio_dream_return", stored);
         net.minecraft.world.phys.Vec3 foot = footArrival(abyss);
         SpaceTravel.transport(player, abyss, foot, AbyssScene.yawToward(abyss, foot), 0.0F);
@@ -278,13 +278,13 @@ public final class AbyssWorld {
         for (int tries = 0; tries < 8; tries++) {
             // The offset is 70° to 180° to either side of the yaw, so the stalker lands beside or
             // behind the player and never in front of them.
-            float wings = player.getYRot()
+            float bearing = player.getYRot()
                     + (level.random.nextBoolean() ? 1 : -1) * (70 + level.random.nextFloat() * 110);
             double dist = STALKER_MIN + level.random.nextDouble() * (STALKER_MAX - STALKER_MIN);
             // Minecraft's yaw convention puts the look direction at (-sin, cos). The point is
             // placed dist blocks along the rotated direction.
-            double x = player.getX() - net.minecraft.util.Mth.sin(wings * (float) (Math.PI / 180)) * dist;
-            double z = player.getZ() + net.minecraft.util.Mth.cos(wings * (float) (Math.PI / 180)) * dist;
+            double x = player.getX() - net.minecraft.util.Mth.sin(bearing * (float) (Math.PI / 180)) * dist;
+            double z = player.getZ() + net.minecraft.util.Mth.cos(bearing * (float) (Math.PI / 180)) * dist;
             BlockPos column = BlockPos.containing(x, 0, z);
             if (!level.isLoaded(column)) {
                 continue; // ne charge jamais de chunk pour y poser un familier
@@ -303,7 +303,7 @@ public final class AbyssWorld {
             stalker.moveTo(new net.minecraft.world.phys.Vec3(column.getX() + 0.5, y, column.getZ() + 0.5));
             // Yaw plus 180 points back from the spawn direction toward the player.
             // StalkerEntity.tick then keeps adjusting it.
-            stalker.setYRot(wings + 180); // regarde déjà vers le joueur
+            stalker.setYRot(bearing + 180); // regarde déjà vers le joueur
             level.addFreshEntity(stalker);
             return;
         }

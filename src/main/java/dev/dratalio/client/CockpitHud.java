@@ -184,8 +184,8 @@ public final class CockpitHud {
         if (c == LABEL || c == STAR || c == BLUE) {
             return Draw.alpha(LABEL, 0.92f);
         }
-        if (c == IO) {
-            return Draw.alpha(IO, 0.95f);
+        if (c == AMBER) {
+            return Draw.alpha(AMBER, 0.95f);
         }
         if (c == BLUE_DIM) {
             // Bindings are quieter than the readouts.
@@ -220,7 +220,7 @@ public final class CockpitHud {
             // Gaussian falloff: k=0 gives 0.11, k=±2 about 0.04, k=±3 about 0.012, before the
             // flicker factor.
             float a = 0.11f * (float) Math.exp(-(k * k) / 4.0) * flick;
-            int on = Draw.alpha(mix(IO, LABEL, 0.5f), a), z = Draw.alpha(LABEL, 0.0f);
+            int on = Draw.alpha(mix(AMBER, LABEL, 0.5f), a), z = Draw.alpha(LABEL, 0.0f);
             // A band is drawn on a side only while it lies inside that column's height, so a
             // shorter column ends its sweep early.
             if (sy > l.top - 4 && sy < l.top - 4 + hL) {
@@ -264,7 +264,7 @@ public final class CockpitHud {
                 // Below about 4% the fade is skipped entirely rather than drawn nearly invisible.
                 if (keysA > 0.04f) {
                     holo(b, n.shownKeys, ax - n.keysWidth, y,
-                            dim(soft(IO), keysA * flick));
+                            dim(soft(AMBER), keysA * flick));
                     holo(b, n.shown, ax - content.keyColumn - GAP - n.width, y,
                             dim(soft(n.color), keysA * flick));
                 }
@@ -361,12 +361,12 @@ public final class CockpitHud {
         float x0 = cx - w / 2, y0 = cy + 44;
         float flicker = 0.94f + 0.06f * (float) Math.sin(Util.getMillis() / 700.0);
 
-        int glow = Draw.alpha(IO, 0.07f * flicker), clear = Draw.alpha(IO, 0.0f);
+        int glow = Draw.alpha(AMBER, 0.07f * flicker), clear = Draw.alpha(AMBER, 0.0f);
         b.fade(x0, y0, cx, y0 + h, clear, glow);
         b.fade(cx, y0, x0 + w, y0 + h, glow, clear);
         // Raster lines: the hologram reads as light, not paint.
         for (float y = y0 + 1; y < y0 + h; y += 2) {
-            b.rect(x0 + 6, y, x0 + w - 6, y + 0.5f, Draw.alpha(IO, 0.04f * flicker));
+            b.rect(x0 + 6, y, x0 + w - 6, y + 0.5f, Draw.alpha(AMBER, 0.04f * flicker));
         }
 
         // Bar gauge: 22 segments, danger-coloured when limited, with the
@@ -375,8 +375,8 @@ public final class CockpitHud {
         float gx = cx - n * 2f, gy = y0 + h - 6;
         // 22 segments at a 4 px pitch make the bar 88 px wide, centred on cx.
         int lit = (int) Math.round(clamp(speed) * n);
-        int on = Draw.alpha(limited ? DANGER : IO, 0.85f * flicker);
-        int off = Draw.alpha(IO, 0.20f);
+        int on = Draw.alpha(limited ? DANGER : AMBER, 0.85f * flicker);
+        int off = Draw.alpha(AMBER, 0.20f);
         for (int i = 0; i < n; i++) {
             b.rect(gx + i * 4, gy, gx + i * 4 + 3, gy + 3, i < lit ? on : off);
         }
@@ -388,14 +388,14 @@ public final class CockpitHud {
         holo(b, value, cx - b.textWidth(value) / 2f, y0 + 3,
                 Draw.alpha(limited ? DANGER : LABEL, 0.92f * flicker));
         holo(b, throttle, cx - b.textWidth(throttle) / 2f, y0 + 12,
-                Draw.alpha(IO, 0.8f * flicker));
+                Draw.alpha(AMBER, 0.8f * flicker));
     }
 
     /* ---- reticle ---- */
 
     /* Palette. */
     private static final int SPEED = 0xFF8A4A14;
-    private static final int IO = 0xFFF0A43A;
+    private static final int AMBER = 0xFFF0A43A;
     private static final int BLUE = 0xFF86B6D8;
     private static final int BLUE_DIM = 0xFF8E95A1;
     private static final int STAR = 0xFFFFCB72;
@@ -424,14 +424,14 @@ public final class CockpitHud {
             float len = deg == 0 ? 5 : 3;
             float c = (float) Math.cos(a), s = (float) Math.sin(a);
             b.line(cx + c * (r + 3), cy + s * (r + 3), cx + c * (r + 3 + len),
-                    cy + s * (r + 3 + len), 1.0f, deg == 0 ? IO : C_RETICLE);
+                    cy + s * (r + 3 + len), 1.0f, deg == 0 ? AMBER : C_RETICLE);
         }
         // Bank caret inside the ring, limited to ±60°.
         double ib = Math.toRadians(-90) + Math.max(-1.0471975511965976, Math.min(1.0471975511965976, bank));
         float ix = cx + (float) Math.cos(ib) * (r - 1), iy = cy + (float) Math.sin(ib) * (r - 1);
         float ox = (float) Math.cos(ib), oy = (float) Math.sin(ib), tx = -oy, ty = ox;
         b.quad(ix + ox * 3, iy + oy * 3, ix - ox * 2 + tx * 3, iy - oy * 2 + ty * 3,
-                ix - ox * 2 - tx * 3, iy - oy * 2 - ty * 3, ix + ox * 3, iy + oy * 3, IO);
+                ix - ox * 2 - tx * 3, iy - oy * 2 - ty * 3, ix + ox * 3, iy + oy * 3, AMBER);
         // Fixed nose mark.
         final float[][] wp = {{-9, 0}, {-4, 0}, {-2, 3}, {0, 0}, {2, 3}, {4, 0}, {9, 0}};
         for (int i = 0; i + 1 < wp.length; i++) {
@@ -442,7 +442,7 @@ public final class CockpitHud {
         float hc = (float) Math.cos(bank), hs = (float) Math.sin(bank);
         for (int sgn = -1; sgn <= 1; sgn += 2) {
             b.line(cx + sgn * hc * (r + 5), cy + sgn * hs * (r + 5),
-                    cx + sgn * hc * (r + 13), cy + sgn * hs * (r + 13), 1.5f, IO);
+                    cx + sgn * hc * (r + 13), cy + sgn * hs * (r + 13), 1.5f, AMBER);
         }
         // Cursor: a small lit diamond riding the mouse, leashed to the center.
         float ux = cursorX * r, uy = cursorY * r, qx = cx + ux, qy = cy + uy;

@@ -455,8 +455,8 @@ public class CodexScreen extends Screen {
                 : p.hazards().contains("oxygen") ? "unbreathable" : "breathable";
         line(out, Component.translatable("codex.dratalio.stat.atmosphere", Component.translatable("codex.dratalio.atmo." + atmo)), C_TEXT);
         // Circumference times the surface scale, rounded to tens of blocks.
-        long tour = Math.round(2 * Math.PI * p.radius() * Config.SURFACE_SCALE.get() / 10) * 10;
-        line(out, Component.translatable("codex.dratalio.stat.size", String.format("%,d", tour)), C_TEXT);
+        long circumference = Math.round(2 * Math.PI * p.radius() * Config.SURFACE_SCALE.get() / 10) * 10;
+        line(out, Component.translatable("codex.dratalio.stat.size", String.format("%,d", circumference)), C_TEXT);
 
         out.add(new Gap(4));
         // A planet's own flavour text, falling back to the generic line of its type.

@@ -95,9 +95,9 @@ public class MatterPrinterRenderer implements BlockEntityRenderer<MatterPrinterB
         // At most one particle per game tick even though render runs every frame.
         if (printer.lastFx != now) {
             printer.lastFx = now;
-            BlockPos bp2 = printer.getBlockPos();
+            BlockPos pos = printer.getBlockPos();
             level.addParticle(ParticleTypes.ENCHANTED_HIT,
-                    bp2.getX() + headX, bp2.getY() + layer + 0.02, bp2.getZ() + 0.5, 0.0, 0.01, 0.0);
+                    pos.getX() + headX, pos.getY() + layer + 0.02, pos.getZ() + 0.5, 0.0, 0.01, 0.0);
         }
     }
 

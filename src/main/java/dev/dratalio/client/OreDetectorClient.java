@@ -53,12 +53,12 @@ public final class OreDetectorClient {
     public static void onClientTick(ClientTickEvent.Post event) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.level == null) return;
-        int now = OreDetectorItem.installed(mc.player);
+        int installed = OreDetectorItem.installed(mc.player);
         // A detector put in or a helmet taken off rescans at once.
-        if (now == grade && ++ticks < SCAN_TICKS) return;
-        grade = now;
+        if (installed == grade && ++ticks < SCAN_TICKS) return;
+        grade = installed;
         ticks = 0;
-        found = scan(mc.level, mc.player.blockPosition(), now);
+        found = scan(mc.level, mc.player.blockPosition(), installed);
     }
 
     /** The blocks of the ores of this grade or lower within its range of the player. */

@@ -99,12 +99,10 @@ public final class PlanetSkyRenderer {
         // length follows f's, so f is expected to be horizontal and unit for the matrix to stay a
         // pure rotation.
         Vec3 r = new Vec3(-f.z, 0.0, f.x);
-        // The names are swapped on purpose: c holds the sine and s the cosine, which the matrix
-        // below depends on.
-        float c = (float) Math.sin(ang), s = (float) Math.cos(ang);
+        float sin = (float) Math.sin(ang), cos = (float) Math.cos(ang);
         Matrix3f skyToZenith = new Matrix3f(
-                -c, s, 0f,
-                -s, -c, 0f,
+                -sin, cos, 0f,
+                -cos, -sin, 0f,
                 0f, 0f, -1f);
         Matrix3f zenithToSpace = new Matrix3f(
                 (float) f.x, (float) f.y, (float) f.z,
@@ -204,9 +202,9 @@ public final class PlanetSkyRenderer {
         // The modulo keeps the game time small enough that the float keeps fractional-tick
         // precision for animation.
         float time = (level.getGameTime() % 4_000_000L);
-        float partPos = level.getTimeOfDay(partialTick);
+        float timeOfDay = level.getTimeOfDay(partialTick);
         // The sky turns with the vanilla day clock: one full turn per day.
-        double ang = partPos * Math.PI * 2.0;
+        double ang = timeOfDay * Math.PI * 2.0;
         Matrix3f rot = skyRotation(planet, ang);
         // Under a shader pack, tilt the sky by the pack's sun path rotation.
         if (shaders) {
@@ -236,7 +234,7 @@ public final class PlanetSkyRenderer {
         // next line.
         FogRenderer.levelFogColor(); // Loads the level fog color into the shader fog color read below.
         float[] fog = RenderSystem.getShaderFogColor();
-        float[] sunrise = effects.getSunriseColor(partPos, partialTick);
+        float[] sunrise = effects.getSunriseColor(timeOfDay, partialTick);
         // The direction to the system's star, in the sky frame.
         Vec3 toStar = st.system().starPos().subtract(eye).normalize();
         Vector3f sunDir = rot.transform(new Vector3f((float) toStar.x, (float) toStar.y, (float) toStar.z));

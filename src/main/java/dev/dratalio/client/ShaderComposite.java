@@ -124,7 +124,7 @@ public final class ShaderComposite {
     private static final float TRANSMIT = 0.80f;
 
     /** Pass 2 onward: run the prep passes over the scene, then blend the sky target onto the main frame. */
-    private static void composite(TextureTarget planetDepth, RenderTarget main) {
+    private static void composite(TextureTarget skyTarget, RenderTarget main) {
         // Iris's depth without translucent geometry, if it offers one; otherwise the main depth.
         int worldDepth = dev.dratalio.compat.Iris.depthWithoutTranslucents();
         dev.dratalio.compat.DistantHorizons.LodDepth lod = dev.dratalio.compat.DistantHorizons.lodDepth();
@@ -170,7 +170,7 @@ public final class ShaderComposite {
 
         // Merge the offscreen sky over the main frame with premultiplied-alpha blending.
         main.bindWrite(true);
-        com.mojang.blaze3d.systems.RenderSystem.setShaderTexture(0, planetDepth.getColorTextureId());
+        com.mojang.blaze3d.systems.RenderSystem.setShaderTexture(0, skyTarget.getColorTextureId());
         com.mojang.blaze3d.systems.RenderSystem.setShaderTexture(4, copy.getColorTextureId());
         // Units 4 and 5 hold the two prep outputs, which the merge reads while the main target is
         // bound for writing.

@@ -76,12 +76,12 @@ public final class SkyEvents {
      *
      * @param planetSeed the planet's seed
      * @param ticks      sky time
-     * @param moonDay    day number; only some days have meteors, see {@link #METEOR_NIGHTS}
+     * @param day        day number; only some days have meteors, see {@link #METEOR_NIGHTS}
      * @param force      forced: meteors appear regardless of the day
      */
-    static float[] meteor(int planetSeed, double ticks, long moonDay, boolean force) {
+    static float[] meteor(int planetSeed, double ticks, long day, boolean force) {
         // Decides per day whether it is a meteor night; force skips this check.
-        if (!force && h(planetSeed ^ 0x5bd1e995, (int) moonDay) >= METEOR_NIGHTS) return null; // no meteors tonight
+        if (!force && h(planetSeed ^ 0x5bd1e995, (int) day) >= METEOR_NIGHTS) return null; // no meteors tonight
         // Sky time is split into 300-tick slots, each holding at most one meteor.
         long slot = (long) Math.floor(ticks / SLOT);
         int s = planetSeed * 31 + (int) slot;
@@ -98,8 +98,8 @@ public final class SkyEvents {
         Vec3 dir;
         if (shower) {
             // The radiant is fixed for the whole day; each streak starts at an angular offset from it.
-            double ra = 2 * Math.PI * h(planetSeed, (int) moonDay * 3 + 1);
-            double rh = 0.5 + 0.7 * h(planetSeed, (int) moonDay * 3 + 2);
+            double ra = 2 * Math.PI * h(planetSeed, (int) day * 3 + 1);
+            double rh = 0.5 + 0.7 * h(planetSeed, (int) day * 3 + 2);
             Vec3 radiant = sphere(ra, rh);
             double oa = 2 * Math.PI * h(s, 3);
             double od = 0.08 + 0.35 * h(s, 4);

@@ -177,12 +177,12 @@ public final class SpaceMusic {
             boolean jukebox = StellarJukeboxClient.audible();
             duck = jukebox ? Math.max(0f, duck - 1f / DUCK) : Math.min(1f, duck + 1f / DUCK);
             // When the space-music gate closes fully, stop.
-            float offline = EndCycle.spaceMusic();
+            float gate = EndCycle.spaceMusic();
             // Checked only while on, since while fading out a closed gate already drives volume to
             // zero.
-            if (offline <= 0f && on) { stop(); return; }
+            if (gate <= 0f && on) { stop(); return; }
             // At full fade, no duck, gate 1 and a dial of 0.5, volume is 0.35 * 0.5 = 0.175.
-            volume = Math.max(0f, fade) * duck * offline * setting();
+            volume = Math.max(0f, fade) * duck * gate * setting();
         }
     }
 }

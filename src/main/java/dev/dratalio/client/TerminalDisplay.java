@@ -212,7 +212,7 @@ public final class TerminalDisplay {
         int ship = Math.max(1, terminal.shipBlocks());
         // No heat cost without a distinct target or on a shuttle; the cost line further down shows
         // only when this is positive.
-        double add3 = shuttle || here == null || target == null || target == here ? 0
+        double heatCost = shuttle || here == null || target == null || target == here ? 0
                 : JumpDrive.heatCost(here, target, ship);
         boolean shipOk = terminal.shipState() != JumpTerminalBlockEntity.ShipState.TOO_MANY
                 && terminal.shipState() != JumpTerminalBlockEntity.ShipState.TOO_LARGE;
@@ -226,7 +226,7 @@ public final class TerminalDisplay {
                 // oversized ship.
                 boolean steady = pose == null || pose.state().mode() == 0;
                 if (!inSpace || !shipOk || !steady) { mode = tr("drive.locked"); modeColor = C_WARN; }
-                else if (heat + add3 > 100) { mode = tr("drive.overheat"); modeColor = C_WARN; }
+                else if (heat + heatCost > 100) { mode = tr("drive.overheat"); modeColor = C_WARN; }
                 else { mode = tr("drive.ready"); modeColor = C_OK; }
             }
         }
@@ -261,11 +261,11 @@ public final class TerminalDisplay {
         // A saved plan is named so, unless the ship readout already flags a problem.
         else if (terminal.hasPlan() && shipColor == C_TEXT) shipText = tr("drive.ship_saved", ship);
         drive.add(new Line(tr("drive.ship"), shipText, shipColor));
-        if (add3 > 0) {
+        if (heatCost > 0) {
             int cells = JumpDrive.cellCost(here, target, ship);
             drive.add(new Line(tr("drive.cost"), tr(
                     cells == 1 ? "drive.cost_value_one" : "drive.cost_value",
-                    cells, Math.round(add3)), C_DIM));
+                    cells, Math.round(heatCost)), C_DIM));
         }
 
         // --- Scan ----------------------------------------------------------------------

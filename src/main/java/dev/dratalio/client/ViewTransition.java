@@ -79,8 +79,8 @@ public final class ViewTransition {
         if (dt > 0) {
             // Slerp fraction 1 - exp(-dt/TAU): at 60 fps, dt = 0.0167, giving about 0.047 of the
             // way to identity each frame.
-            float keep = 1F - (float) Math.exp(-dt / TAU);
-            residual.slerp(new Quaternionf(), keep).normalize();
+            float decay = 1F - (float) Math.exp(-dt / TAU);
+            residual.slerp(new Quaternionf(), decay).normalize();
         }
         lastFrame = frame;
         lastPlayer = player;

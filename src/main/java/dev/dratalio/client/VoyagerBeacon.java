@@ -76,9 +76,9 @@ public final class VoyagerBeacon {
         double proxy = SpaceRenderer.farPlane(event.getProjectionMatrix()) * 0.8;
         // The slant range is taken to the beacon's midheight, half of HEIGHT above the foot, so
         // the clamp reacts to the middle rather than the base.
-        double far = Math.sqrt(d * d + (ry + 90) * (ry + 90));
+        double slant = Math.sqrt(d * d + (ry + 90) * (ry + 90));
         // k == 1 within range, so normal distances keep their exact geometry.
-        float k = far > proxy ? (float) (proxy / far) : 1f;
+        float k = slant > proxy ? (float) (proxy / slant) : 1f;
         // Width grows past the minimum once d exceeds about 417 blocks, since 417 × 0.006 ≈ 2.5.
         float half = (float) Math.max(HALF_WIDTH, d * 0.006) * k;
         // A unit vector perpendicular to the horizontal camera-to-site direction; d is at least

@@ -95,7 +95,6 @@ public final class WakeEffect {
     /** Fade-out tail after the scene ends (ticks). */
     private static final int END_TICKS = 24;
     /** Sound fade when the scene is cut short (ticks). */
-    private static final float VOYAGER_HOLD_UNUSED_GUARD = 0f;
     private static final int CUT_TICKS = 10;
     /** Extra seconds the scene lasts when it shows a Voyager line. */
     private static final float VOYAGER_HOLD = 2.6f;

@@ -130,15 +130,15 @@ public final class Fauna {
    * MONSTER with a tracking range of 8.
    */
   private static DeferredHolder<EntityType<?>, EntityType<AlienPredatorEntity>> predator(
-      String path, float width, float height, boolean startled) {
+      String path, float width, float height, boolean fireImmune) {
     return ENTITIES.register(path, () -> {
       EntityType.Builder<AlienPredatorEntity> builder =
           EntityType.Builder.<AlienPredatorEntity>of(AlienPredatorEntity::new,
                   MobCategory.MONSTER)
               .sized(width, height)
               .clientTrackingRange(8);
-      // A true startled flag makes the type fire immune; nothing else depends on it here.
-      if (startled) {
+      // Nothing else depends on fireImmune here.
+      if (fireImmune) {
         builder = builder.fireImmune();
       }
       return builder.build(path);

@@ -289,21 +289,21 @@ public class ObeliskFeature extends Feature<NoneFeatureConfiguration> {
         }
 
         // ----- a glyph arch over the shaft mouth, with a single light beside the shaft -----
-        int altarMouth = base + 5;
+        int mouthY = base + 5;
         // halfWidth(5..8) is 4, so the whole arch lies on the face at dv 4. It forms a pointed
         // outline: ±1 at base + 5, all three at base + 6, ±1 at base + 7 and the centre at base +
         // 8. du 0 is skipped at base + 5, which leaves the raised mouth open.
         for (int du = -1; du <= 1; du++) {
             if (du != 0) {
-                set(level, at(pos, cx, altarMouth, cz, side, front, du, halfWidth(5)), glyph);
+                set(level, at(pos, cx, mouthY, cz, side, front, du, halfWidth(5)), glyph);
             }
-            set(level, at(pos, cx, altarMouth + 1, cz, side, front, du, halfWidth(6)), glyph);
+            set(level, at(pos, cx, mouthY + 1, cz, side, front, du, halfWidth(6)), glyph);
             if (du != 0) {
-                set(level, at(pos, cx, altarMouth + 2, cz, side, front, du, halfWidth(7)), glyph);
+                set(level, at(pos, cx, mouthY + 2, cz, side, front, du, halfWidth(7)), glyph);
             }
         }
-        set(level, at(pos, cx, altarMouth + 3, cz, side, front, 0, halfWidth(8)), glyph);
-        set(level, at(pos, cx, altarMouth - 3, cz, side, front, 3, halfWidth(2)), light);
+        set(level, at(pos, cx, mouthY + 3, cz, side, front, 0, halfWidth(8)), glyph);
+        set(level, at(pos, cx, mouthY - 3, cz, side, front, 3, halfWidth(2)), light);
 
         // ----- a glyph strip in the plaza floor before the front face -----
         for (int du = -2; du <= 2; du++) {

@@ -67,7 +67,7 @@ public class SpireFeature extends Feature<SpireFeature.Config> {
 		float leanX = (float) Math.cos(leanAngle) * Math.min(config.lean(), 6F / height);
 		float leanZ = (float) Math.sin(leanAngle) * Math.min(config.lean(), 6F / height);
 		// Spires taller than ten layers get a two-layer tip, shorter ones a single layer.
-		int tipStart = height > 10 ? 2 : 1;
+		int tipLayers = height > 10 ? 2 : 1;
 		BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
 
 		// Starts two layers past the origin so the base is embedded.
@@ -81,7 +81,7 @@ public class SpireFeature extends Feature<SpireFeature.Config> {
 			float cx = origin.getX() + 0.5F + leanX * Math.max(0, y);
 			float cz = origin.getZ() + 0.5F + leanZ * Math.max(0, y);
 			int reach = Mth.ceil(r);
-			boolean isTip = y >= height - tipStart;
+			boolean isTip = y >= height - tipLayers;
 			for (int dx = -reach; dx <= reach; dx++) {
 				for (int dz = -reach; dz <= reach; dz++) {
 					int x = Mth.floor(cx) + dx, z = Mth.floor(cz) + dz;
