@@ -437,8 +437,7 @@ public final class WakeEffect {
         }
 
         Component line = Component.translatable("wake.dratalio.message." + message);
-        // Escala la línea para que quepa de lado a lado: las traducciones
-        // no miden lo mismo.
+        // The line is scaled to fit from side to side, since translations differ in length.
         int scale = mc.font.width(line) * 2 <= w - 40 ? 2 : 1;
 
         g.pose().pushPose();

@@ -42,7 +42,7 @@ public final class AtmoShip {
 
     public final int slot;
 
-    /** System + planet id and the space dimension it flies in. */
+    /** System + planet id and the planet's dimension it flies in. */
     public final String system;
     public final String planet;
     public final String dim;

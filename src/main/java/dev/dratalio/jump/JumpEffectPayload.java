@@ -11,7 +11,7 @@ public record JumpEffectPayload(int chargeTicks, int travelTicks, float lightYea
                                 String target, float hx, float hy, float hz,
                                 double cx, double cy, double cz, float radius,
                                 int dark,
-                                // Destination star-system name.
+                                // Destination star-system id.
                                 String system)
         implements CustomPacketPayload {
     /**
