@@ -128,10 +128,8 @@ public final class MatterPrinting {
         }
         boolean creative = player.getAbilities().instabuild;
         // The damaged item is left out of the count, since it cannot pay for its own repair.
-        inv.setItem(slot, ItemStack.EMPTY);
-        boolean lacking = !creative && Repairs.count(inv, cost.material()) < cost.count();
-        inv.setItem(slot, item);
-        if (lacking) {
+        int own = cost.material().test(item) ? item.getCount() : 0;
+        if (!creative && Repairs.count(inv, cost.material()) - own < cost.count()) {
             player.displayClientMessage(
                     Component.translatable("message.dratalio.printer.missing", cost.shown().getHoverName()).withStyle(ChatFormatting.RED), true);
             return;
