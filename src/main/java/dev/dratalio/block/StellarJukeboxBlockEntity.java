@@ -77,9 +77,9 @@ public class StellarJukeboxBlockEntity extends BlockEntity {
 
     public static void handle(ServerPlayer player, ActionPayload p) {
         // Actions come from clients, so the target must really be a jukebox within 8 blocks
-        // (squared distance 64).
-        if (!(player.level().getBlockEntity(p.pos()) instanceof StellarJukeboxBlockEntity box)) return;
+        // (squared distance 64). The distance comes first, so a far position never loads its chunk.
         if (player.distanceToSqr(p.pos().getX() + 0.5, p.pos().getY() + 0.5, p.pos().getZ() + 0.5) > 64) return;
+        if (!(player.level().getBlockEntity(p.pos()) instanceof StellarJukeboxBlockEntity box)) return;
         var now = player.level().getGameTime();
         switch (p.action()) {
             case "play" -> {

@@ -9,7 +9,7 @@ import net.minecraft.client.model.geom.builders.PartDefinition;
 /**
  * Box meshes of the fauna and the bone paths {@link CreatureModel} animates. Each path is a
  * slash-separated chain of child names from the root; its last name picks the animation. Model units
- * are pixels, y down, the feet at y 24. Textures are 64×64, the worms' 128×128.
+ * are pixels, y down, the feet at y 24. Textures are 64×64, the worms' 256×128.
  */
 public final class FaunaModels {
     private FaunaModels() {
@@ -52,7 +52,7 @@ public final class FaunaModels {
         seg.addOrReplaceChild("jaw_1", box(96, 40, -7, -10, -1, 14, 10, 2), PartPose.offset(0, -16, -8));
         seg.addOrReplaceChild("jaw_2", box(96, 56, -1, -10, -7, 2, 10, 14), PartPose.offset(8, -16, 0));
         seg.addOrReplaceChild("jaw_3", box(96, 56, -1, -10, -7, 2, 10, 14), PartPose.offset(-8, -16, 0));
-        return LayerDefinition.create(mesh, 128, 128);
+        return LayerDefinition.create(mesh, 256, 128);
     }
 
     /** Same mesh as the sandworm; the renderer scales it up. */
@@ -158,7 +158,7 @@ public final class FaunaModels {
         head.addOrReplaceChild("tongue", box(22, 20, -0.5f, -0.5f, -2, 1, 1, 2), PartPose.offset(0, 1, -5));
         root.addOrReplaceChild("wing_l", box(0, 30, 0, -0.5f, -5, 10, 1, 10), PartPose.offset(3, 19, 0));
         root.addOrReplaceChild("wing_r", box(0, 41, -10, -0.5f, -5, 10, 1, 10), PartPose.offset(-3, 19, 0));
-        root.addOrReplaceChild("tail", box(44, 0, -1, -1, 0, 2, 2, 10), PartPose.offset(0, 20, 8));
+        root.addOrReplaceChild("tail", box(0, 52, -1, -1, 0, 2, 2, 10), PartPose.offset(0, 20, 8));
         return LayerDefinition.create(mesh, 64, 64);
     }
 
